@@ -1,0 +1,38 @@
+package com.obmelia.walker.modules.home
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd
+import com.prinotec.cnframework.analytics.HBAnalytics
+
+/**
+ * Logs home news ad events and, on successful render, places the rendered view into the holder's
+ * container.
+ */
+class AdInteractionListener constructor(private val adapter: HomeFragment.HomeAdapter,
+                                        private val holder: RecyclerView.ViewHolder)
+    : TTNativeExpressAd.ExpressAdInteractionListener {
+    override fun onAdClicked(view: View, type: Int) {
+        HBAnalytics.logEvent(adapter.fragment.activity,
+                "ad", "news_home", "clicked")
+    }
+
+    override fun onAdShow(view: View, type: Int) {
+        HBAnalytics.logEvent(adapter.fragment.activity,
+                "ad", "news_home", "viewed")
+    }
+
+    override fun onRenderFail(view: View, msg: String, code: Int) {
+        val message = "news ad onRenderFail msg:$msg, code:$code"
+        HBAnalytics.logEvent(adapter.fragment.activity,
+                "ad", "news_home", "render_fail")
+    }
+
+    override fun onRenderSuccess(view: View, width: Float, height: Float) {
+        (holder as HomeFragment.HomeAdapter.HomeAdViewHolder).adContainer.removeAllViews()
+        holder.adContainer.addView(view)
+        val message = "news ad onRenderSuccess width:$width, height:$height"
+        HBAnalytics.logEvent(adapter.fragment.activity,
+                "ad", "news_home", "render_success")
+    }
+}

@@ -1,0 +1,30 @@
+package com.obmelia.walker.modules.home
+
+import android.view.View
+import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.modules.home.alert.DoubleCoinsModeAlert
+import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.ResultData
+import com.obmelia.walker.request.UserRequestHelper
+
+class DoubleCoinsModeClickListener constructor(private val adapter: HomeFragment.HomeAdapter) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        DoubleCoinsModeAlert(adapter.fragment.activity, false, {
+            // Runs only when the alert's callback fires; 1 is passed as the mode value.
+            UserRequestHelper.switchDoubleCoinsMode(1,
+                    object : BaseCallback() {
+                        override fun onResponseSucceed(resultData: ResultData) {
+                            // Only code 0 refreshes the interstitial config and user info; other
+                            // codes leave local state unchanged.
+                            if (resultData.code == 0) {
+                                adapter.fragment.activity.updateDisturbInterstitialAdsConfig()
+                                UserInfoManager.updateUserInfo()
+                            }
+                        }
+                    })
+        }).apply {
+            // apply hands the alert itself to showDialog.
+            adapter.fragment.activity.showDialog(this)
+        }
+    }
+}

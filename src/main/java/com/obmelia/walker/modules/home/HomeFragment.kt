@@ -1,0 +1,1057 @@
+package com.obmelia.walker.modules.home
+
+import android.animation.ValueAnimator
+import android.content.Context
+import android.content.Intent
+import android.database.ContentObserver
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Shader
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.net.Uri
+import android.os.Bundle
+import android.os.Handler
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.annotation.Keep
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.airbnb.lottie.RenderMode
+import com.obmelia.walker.Constants
+import com.obmelia.walker.MainActivity
+import com.obmelia.walker.R
+import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.common.AdEnableEvent
+import com.obmelia.walker.common.CoinsChangedEvent
+import com.obmelia.walker.common.CommonUtils
+import com.obmelia.walker.common.StepToCoinsRateChangedEvent
+import com.obmelia.walker.common.UserInfoChangedEvent
+import com.obmelia.walker.common.utils.AnimationUtil
+import com.obmelia.walker.common.view.GlideRoundTransform
+import com.obmelia.walker.modules.earn.TaskId
+import com.obmelia.walker.modules.earn.TaskType
+import com.obmelia.walker.modules.home.alert.GetCoinsLimitAlert
+import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.MatchRequestHelper
+import com.obmelia.walker.request.NewsRequestHelper
+import com.obmelia.walker.request.ResultData
+import com.obmelia.walker.request.TaskRequestHelper
+import com.obmelia.walker.walk.WalkManager
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.request.RequestOptions
+import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
+import com.bytedance.sdk.openadsdk.TTAdDislike
+import com.bytedance.sdk.openadsdk.TTAdNative
+import com.bytedance.sdk.openadsdk.TTAdSdk
+import com.bytedance.sdk.openadsdk.TTNativeExpressAd
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import com.gyf.barlibrary.ImmersionBar
+import com.prinotec.cnadunion.HBAdConfigManager
+import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAdManager
+import com.prinotec.cnframework.HBApplication
+import com.prinotec.cnframework.analytics.HBAnalytics
+import com.prinotec.cnframework.analytics.reportException
+import com.prinotec.cnframework.mmkv.HBMMKV
+import com.prinotec.cnframework.utils.HBDeviceUtil
+import com.prinotec.cnframework.utils.HBDisplayUtil
+
+import kotlinx.android.synthetic.main.fragment_home.*
+import kotlinx.android.synthetic.main.item_home_header.view.*
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
+import org.json.JSONArray
+import org.json.JSONObject
+
+import java.io.IOException
+
+import kotlin.math.floor
+import kotlin.random.Random
+
+class HomeFragment : Fragment() {
+    private lateinit var activity: MainActivity
+
+    private var totalNewsPageCount = 0
+    private var ttAdNative: TTAdNative? = null
+    private var isLoadingMore = false
+    private val standbyAdsList = mutableListOf<TTNativeExpressAd>()
+    private val newsList = mutableListOf<Any>()
+    private var currentNewsPageIndex = 1
+    private var stepObserver: ContentObserver? = null
+
+    companion object {
+        const val TAG = "HomeFragment"
+        const val DOUBLE_COINS_ENABLE = 1
+        const val INC_STEP_COINS = 100
+
+        const val MMKV_LAST_CLICKED_GAME_OR_READ_BUBBLE_TIME = "MMKV_LAST_CLICKED_GAME_OR_READ_BUBBLE_TIME"
+    }
+
+    class RandomGame {
+
+    }
+
+    private val homeAdapter = HomeAdapter()
+    private val handler = Handler()
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        // The host must be MainActivity. Any other activity throws here, and every later use of
+        // activity relies on this cast.
+        activity = context as MainActivity
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        // Registered here and unregistered in onDestroyView, so the pair follows the view
+        // lifecycle. EventBus throws if the same subscriber registers twice.
+        EventBus.getDefault().register(this)
+        // Handler() binds to the looper of the thread that built the fragment, which is where
+        // onChange runs.
+        stepObserver = object : ContentObserver(handler){
+            override fun onChange(selfChange: Boolean) {
+                homeAdapter.refreshStepInfo()
+            }
+        }
+        stepObserver?.let {
+            // Any change under "MMKV_TODAY_STEP" redraws the header's step info.
+            HBMMKV.registerObserver(activity, it, "MMKV_TODAY_STEP")
+        }
+        return inflater.inflate(R.layout.fragment_home, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // recycler view
+        val linearLayoutManager = object : LinearLayoutManager(activity) {
+            override fun getExtraLayoutSpace(state: RecyclerView.State?): Int {
+                // A full screen of extra layout space makes rows up to one screen below the fold
+                // get laid out and bound before they scroll in.
+                return HBDisplayUtil.screenWithOutNavigationBarHeight(activity)
+            }
+        }
+        // The prefetch count and the view cache of 20 keep recently bound rows around without
+        // rebinding.
+        linearLayoutManager.initialPrefetchItemCount = 20
+        homeRecyclerView?.layoutManager = linearLayoutManager
+        homeRecyclerView?.adapter = homeAdapter
+        homeRecyclerView?.setItemViewCacheSize(20)
+        homeRecyclerView?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                super.onScrolled(recyclerView, dx, dy)
+                val layoutManager = homeRecyclerView?.layoutManager as LinearLayoutManager
+                // Paging starts once the last visible position is within 5 of the end. itemCount
+                // includes the header, so with header plus 20 rows (21 items) it fires at position
+                // 16 or later.
+                if (layoutManager.findLastVisibleItemPosition() >= layoutManager.itemCount - 5) {
+                    // Only downward scrolls load more. isLoadingMore blocks repeat requests until
+                    // the callback clears it, on both success and failure.
+                    if (dy > 0 && !isLoadingMore) {
+                        isLoadingMore = true
+                        requestNews(false)
+                    }
+                }
+            }
+        })
+        // swipeRefreshLayout
+        swipeRefreshLayout?.setColorSchemeResources(R.color.colorPrimary)
+        // Pull-to-refresh reloads page 1 and posts UserInfoChangedEvent, which this fragment also
+        // receives.
+        swipeRefreshLayout?.setOnRefreshListener {
+            requestNews(true)
+            EventBus.getDefault().post(UserInfoChangedEvent())
+        }
+        // request data
+        requestNews(true)
+        // ad
+        loadExpressAd()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        ImmersionBar.with(this).statusBarDarkFont(false).init()
+        activity.requestCoinsInfo()
+        homeAdapter.refreshDoubleCoinsView()
+        // report today's steps
+        MatchRequestHelper.reportSteps(WalkManager.todayStep, object : BaseCallback() {
+            override fun onResponseFailed() {
+            }
+
+            override fun onResponseSucceed(resultData: ResultData) {
+            }
+        })
+        HBAnalytics.logEvent(activity, "home_fragment", "viewed")
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        homeAdapter.release()
+        // Each ad's listener is cleared before it is destroyed, in both lists, so the ad no longer
+        // points at recycled holders.
+        newsList.forEach {
+            if (it is TTNativeExpressAd) {
+                it.setExpressInteractionListener(null)
+                it.destroy()
+            }
+        }
+        newsList.clear()
+        standbyAdsList.forEach {
+            it.setExpressInteractionListener(null)
+            it.destroy()
+        }
+        standbyAdsList.clear()
+        EventBus.getDefault().unregister(this)
+        stepObserver?.let {
+            // This mirrors the registration in onCreateView.
+            HBMMKV.unregisterObserver(activity, it)
+        }
+    }
+
+    fun scrollToHomePageTop() {
+        homeRecyclerView?.smoothScrollToPosition(0)
+    }
+
+    fun isHomePageTopVisible(): Boolean {
+        // If the list cannot scroll up, it is at the top. With no view at all it also counts as
+        // the top.
+        return homeRecyclerView?.canScrollVertically(-1) != true
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: AdEnableEvent) {
+        loadExpressAd()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: UserInfoChangedEvent) {
+        homeAdapter.refreshDoubleCoinsView()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: CoinsChangedEvent) {
+        homeAdapter.refreshCoinsInfo()
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(event: StepToCoinsRateChangedEvent) {
+        homeAdapter.refreshStepInfo()
+    }
+
+    /**
+     * Pages are 1-based. A refresh restarts at page 1, and load-more moves to the next page.
+     * Example: with totalPage 3 and page 3 loaded, the toast shows and no request is made.
+     */
+    private fun requestNews(isRefresh: Boolean) {
+        if (isRefresh) {
+            currentNewsPageIndex = 1
+        } else {
+            // already get all data
+            if (currentNewsPageIndex >= totalNewsPageCount) {
+                swipeRefreshLayout?.isRefreshing = false
+                isLoadingMore = false
+                Toast.makeText(activity, "没有更多了哦~", Toast.LENGTH_LONG).show()
+                return
+            }
+            currentNewsPageIndex += 1
+        }
+        NewsRequestHelper.getNewsList(currentNewsPageIndex, object : BaseCallback() {
+            override fun onResponseFailed() {
+                swipeRefreshLayout?.isRefreshing = false
+                isLoadingMore = false
+            }
+
+            override fun onResponseSucceed(resultData: ResultData) {
+                val data = resultData.data as JSONObject
+                // optInt gives 0 for a missing field, and 0 stops every later load-more.
+                totalNewsPageCount = data.optInt("totalPage")
+                val adList = mutableListOf<Any>()
+                adList.add(newsList)
+                // On refresh, ads already placed in newsList are destroyed before clearing. Ads in
+                // standbyAdsList are kept for the new page.
+                if (isRefresh) {
+                    newsList.forEach {
+                        if (it is TTNativeExpressAd) {
+                            it.setExpressInteractionListener(null)
+                            it.destroy()
+                        }
+                    }
+                    newsList.clear()
+                }
+                val listString = data.optString("list")
+                val temp: MutableList<NewsData> = Gson().fromJson(listString, object : TypeToken<List<NewsData>>() {}.type)
+                newsList.addAll(temp)
+                // insert ad
+                for (i in 0 until newsList.size) {
+                    if (i % 5 == 0) {
+                        if (newsList[i] is NewsData) {
+                            if (standbyAdsList.isNotEmpty()) {
+                                newsList.add(i, standbyAdsList.removeAt(0))
+                            } else {
+                                // With no standby ad left, a new batch is requested instead. Each
+                                // remaining matching slot in this pass asks again.
+                                loadExpressAd()
+                            }
+                        }
+                    }
+                }
+                // A full refresh is used because the inserts are scattered across the list.
+                homeAdapter.notifyDataSetChanged()
+                // news cache
+                temp.forEach {
+                    Glide.with(activity)
+                            .load(it.coverImgUrl)
+                            .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE))
+                            .preload(HBDisplayUtil.dp2Px(activity, 120f).toInt(), HBDisplayUtil.dp2Px(activity, 80f).toInt())
+                }
+                swipeRefreshLayout?.isRefreshing = false
+                isLoadingMore = false
+            }
+        })
+    }
+
+    private fun loadExpressAd() {
+        // Nothing is loaded while ads are disabled. AdEnableEvent calls this again once they are
+        // enabled.
+        if (!HBAdConfigManager.adEnable) {
+            return
+        }
+        try {
+            // createAdNative can throw when the SDK is not ready. Loading is then skipped,
+            // ttAdNative stays null, and the next call tries again.
+            if (ttAdNative == null) {
+                ttAdNative = TTAdSdk.getAdManager().createAdNative(HBApplication.context)
+            }
+        } catch (exception: Exception) {
+            return
+        }
+        HBAnalytics.logEvent(activity, "ad", "news_home", "preload")
+        val adNum = 3
+        // Ad width is the screen width minus 10 dp on each side, in dp. Example: 1080 px at
+        // density 3 is 1080 − 60 = 1020 px, which is 340 dp.
+        val adWidth: Float = HBDisplayUtil.screenWidth(activity) - 2 * HBDisplayUtil.dp2Px(activity, 10F)
+        val expressWidth = HBDisplayUtil.px2Dp(activity, adWidth)
+        val expressHeight = 0f
+        val builder: AdSlot.Builder = AdSlot.Builder()
+                .setCodeId("945455517")
+                .setSupportDeepLink(true)
+                .setAdCount(adNum)
+                .setOrientation(TTAdConstant.VERTICAL)
+                .setExpressViewAcceptedSize(expressWidth, expressHeight)
+                .setUserID(HBDeviceUtil.deviceId)
+                .setImageAcceptedSize(expressWidth.toInt(), 320)
+        val adSlot: AdSlot = builder.build()
+        ttAdNative?.loadNativeExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
+            override fun onError(code: Int, message: String) {
+                val logContent = "新闻广告 onError, code:${code}, message:${message}"
+                HBAnalytics.logEvent(activity, "ad", "news_home", "error")
+            }
+
+            // A new batch fills the multiple-of-5 news slots of the current list first. Whatever
+            // is left goes to standbyAdsList for later pages.
+            override fun onNativeExpressAdLoad(ttNativeExpressAds: MutableList<TTNativeExpressAd>?) {
+                if (ttNativeExpressAds == null || ttNativeExpressAds.isEmpty()) {
+                    return
+                }
+                // The range is fixed before inserting, so inserted ads push items past it without
+                // extending the loop.
+                val start = newsList.size
+                val adList = mutableListOf<TTNativeExpressAd>()
+                adList.addAll(ttNativeExpressAds)
+                for (i in 0 until start) {
+                    if (i % 5 == 0) {
+                        if (newsList[i] is NewsData) {
+                            if (adList.isNotEmpty()) {
+                                newsList.add(i, adList.removeAt(0))
+                            } else {
+                                // If this batch runs out mid-list, another batch is requested.
+                                loadExpressAd()
+                            }
+                        }
+                    }
+                }
+                standbyAdsList.addAll(adList)
+                homeAdapter.notifyDataSetChanged()
+                HBAnalytics.logEvent(activity, "ad", "news_home", "loaded")
+            }
+
+        })
+    }
+
+    /**
+     * Position 0 is the header, and position n shows newsList[n − 1]. View types are 0 for the
+     * header, 1 for news and 2 for anything else, which means ads.
+     */
+    inner class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        private var headerView: View? = null
+
+        private var getCoinButtonScaleAnimator: ValueAnimator? = null
+        private val randomCoinsBubbleMap = mutableMapOf<Int, TextView?>()  // <position, View>
+        private val randomCoinBubbleAnimators = mutableListOf<ValueAnimator>()
+        private var hasShowNetworkErrorAlert = false
+
+        private val breakthroughList = mutableListOf<BreakthroughInfo>()
+
+        private val breakthroughAdapter = BreakthroughAdapter(breakthroughList)
+
+        override fun getItemCount(): Int {
+            // The extra item is the header, so an empty news list still shows the header.
+            return newsList.size + 1
+        }
+
+        override fun getItemViewType(position: Int): Int {
+            when {
+                position == 0 -> return 0
+                newsList[position - 1] is NewsData -> return 1
+                else -> return 2
+            }
+        }
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (position == 0) {
+                // The header has no per-bind data. It is set up once in initHomeHeaderView when
+                // its holder is created.
+                return
+            }
+            val data = newsList[position - 1]
+            val logContent = "onBindViewHolder data:$data, position:${position}"
+            when (holder) {
+                is HomeAdViewHolder -> {
+                    if (data is TTNativeExpressAd) {
+                        // The listeners are set again on every bind because holders are recycled.
+                        // onAdShow replaces whatever the container held with the ad's own view.
+                        data.setExpressInteractionListener(object : TTNativeExpressAd.ExpressAdInteractionListener {
+                            override fun onAdClicked(view: View?, type: Int) {
+                                HBAnalytics.logEvent(activity, "ad", "news_home", "clicked")
+                            }
+
+                            override fun onAdShow(view: View?, type: Int) {
+                                val logContent = "新闻广告 onAdShow"
+                                holder.adContainer.removeAllViews()
+                                holder.adContainer.addView(view)
+                                HBAnalytics.logEvent(activity, "ad", "news_home", "viewed")
+                            }
+
+                            override fun onRenderSuccess(p0: View?, p1: Float, p2: Float) {
+                                HBAnalytics.logEvent(activity, "ad", "news_homee", "onRenderSuccess")
+                            }
+
+                            override fun onRenderFail(p0: View?, p1: String?, p2: Int) {
+                                HBAnalytics.logEvent(activity, "ad", "news_home", "onRenderFail")
+                            }
+
+                        })
+                        // Picking a dislike reason only empties the container. The ad stays in
+                        // newsList, so it keeps its row.
+                        data.setDislikeCallback(activity, object : TTAdDislike.DislikeInteractionCallback {
+                            override fun onRefuse() {
+                            }
+
+                            override fun onSelected(p0: Int, p1: String?) {
+                                holder.adContainer.removeAllViews()
+                            }
+
+                            override fun onCancel() {
+                            }
+
+                            override fun onShow() {
+                            }
+
+                        })
+                        // render() is what leads to the render and show callbacks above.
+                        data.render()
+                    }
+                }
+
+                is HomeNewsViewHolder -> {
+                    if (data is NewsData) {
+                        holder.watchCountTextView.text = data.views
+                        holder.titleTextView.text = data.title
+                        holder.dateTextView.text = data.time
+                        holder.newTitle.text = data.src
+                        Glide.with(activity)
+                                .load(data.coverImgUrl)
+                                .transform(GlideRoundTransform(HBDisplayUtil.dp2Px(activity, 6F).toInt()))
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .into(holder.descImageView)
+                        holder.itemView.setOnClickListener {
+                            // The browser opens only when the news task is available. Otherwise
+                            // the tap does nothing.
+                            if (!activity.checkTaskAvailable(TaskId.NEWS)) {
+                                return@setOnClickListener
+                            }
+                            // The extras mark this visit as the NEWS task, so the browser can
+                            // request coins for it.
+                            val intent = Intent(activity, BrowserActivity::class.java)
+                            intent.putExtra(BrowserActivity.KEY_BROWSER_URL, data.url)
+                            intent.putExtra(BrowserActivity.KEY_REQUEST_COINS, true)
+                            intent.putExtra(BrowserActivity.KEY_TASK_NAME, data.title)
+                            intent.putExtra(BrowserActivity.KEY_TASK_ID, TaskId.NEWS)
+                            intent.putExtra(BrowserActivity.KEY_TASK_TYPE, TaskType.NEWS)
+                            startActivity(intent)
+                            HBAnalytics.logEvent(activity, "news_home", "clicked")
+                        }
+                    }
+                }
+            }
+
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            when (viewType) {
+                0 -> {
+                    // headerView is replaced each time a header holder is created. All header
+                    // methods act on the newest one, and listeners are wired here rather than in
+                    // onBindViewHolder.
+                    headerView = LayoutInflater.from(parent.context).inflate(R.layout.item_home_header, parent, false)
+                    initHomeHeaderView()
+                    return HomeHeaderViewHolder(headerView!!)
+                }
+                1 -> {
+                    val view = LayoutInflater.from(parent.context).inflate(R.layout.item_news, parent, false)
+                    return HomeNewsViewHolder(view)
+                }
+                else -> {
+                    val view = LayoutInflater.from(parent.context).inflate(R.layout.item_news_ad, parent, false)
+                    return HomeAdViewHolder(view)
+                }
+            }
+        }
+
+        private fun initHomeHeaderView() {
+            headerView?.coinsInfoBg?.setOnClickListener {
+                val alert = CoinsChangeAlert(activity)
+                val todayIncomeCoins = calculateTodayIncomeCoins(activity)
+                alert.setCoinsInfo(UserInfoManager.coins, todayIncomeCoins[0] ?: 0)
+                activity.showDialog(alert)
+                HBAnalytics.logEvent(activity, "top_money", "clicked", "home")
+            }
+            headerView?.walkerAnimationView?.let {
+                it.setRenderMode(RenderMode.HARDWARE)
+                it.playAnimation()
+            }
+            headerView?.homeTopBackgroundAnimationView?.let {
+                it.setRenderMode(RenderMode.HARDWARE)
+                it.playAnimation()
+            }
+            headerView?.doubleCoinsBg?.setOnClickListener {
+                DoubleCoinsManager.startAnimation(activity, TaskId.DOUBLE, DoubleCoinsEnum.TASK)
+                HBAnalytics.logEvent(activity, "home_double_coins", "clicked")
+            }
+            headerView?.matchImageView?.setOnClickListener {
+                MatchWebActivity.start(activity, Constants.matchUrl + "?id=${UserInfoManager.uid}", TaskId.MATCH, TaskType.MATCH)
+                HBAnalytics.logEvent(activity, "top_contest", "clicked")
+            }
+            refreshStepInfo()
+            // preload steps withdraw ad
+            if (HBInterstitialAdManager.isAdPlacementEnable(Constants.adPlacementInterstitialStepWithdraw)) {
+                HBInterstitialAdManager.preloadAd(activity, Constants.adPlacementInterstitialStepWithdraw)
+            }
+            headerView?.sportChart?.isEnabled = false
+            // expandSportCardInfo toggles, so with ads off the chart opens only if the layout
+            // starts with it GONE.
+            if (!HBAdConfigManager.adEnable) {
+                expandSportCardInfo()
+            }
+            // Each tap flips the chart and stores the new state under
+            // MMKV_KEY_IS_STEP_INFO_EXPANDED. The chart is redrawn only when it is being shown.
+            headerView?.todayDataClickAreaView?.setOnClickListener {
+                var isExpand = true
+                if (headerView?.sportChart?.visibility == View.GONE) {
+                    isExpand = true
+                } else {
+                    isExpand = false
+                }
+                if (isExpand) {
+                    HBMMKV.putBoolean(MMKV_KEY_IS_STEP_INFO_EXPANDED, true)
+                    headerView?.sportChart?.visibility = View.VISIBLE
+                    headerView?.sportChart?.updateSportChart()
+                    headerView?.moreImageView?.rotation = 180f
+                    headerView?.moreTextView?.text = "收起"
+                } else {
+                    HBMMKV.putBoolean(MMKV_KEY_IS_STEP_INFO_EXPANDED, false)
+                    headerView?.sportChart?.visibility = View.GONE
+                    headerView?.moreImageView?.rotation = 0f
+                    headerView?.moreTextView?.text = "更多"
+                }
+                HBAnalytics.logEvent(activity, "today_data", "clicked")
+            }
+        }
+
+        private fun expandSportCardInfo() {
+            if (headerView?.sportChart?.visibility == View.GONE) {
+                headerView?.sportChart?.visibility = View.VISIBLE
+                headerView?.sportChart?.updateSportChart()
+                headerView?.moreImageView?.rotation = 180f
+                headerView?.moreTextView?.text = "收起"
+            } else {
+                headerView?.sportChart?.visibility = View.GONE
+                headerView?.moreImageView?.rotation = 0f
+                headerView?.moreTextView?.text = "更多"
+            }
+        }
+
+        fun refreshCoinsInfo() {
+            // These views are found through the fragment's view, not through headerView.
+            this@HomeFragment.view?.findViewById<TextView>(R.id.coinsNumTextView)?.text = UserInfoManager.coins.toString()
+            this@HomeFragment.view?.findViewById<TextView>(R.id.moneyTextView)?.text = "(≈${UserInfoManager.money}元)"
+        }
+
+        fun refreshStepInfo() {
+            headerView?.todayStepCount?.text = WalkManager.todayStep.toString()
+            // The withdraw button appears only when today's increment is above INC_STEP_COINS
+            // (100). Otherwise the button switches to the walk screen.
+            if (WalkManager.todayStepInc > INC_STEP_COINS) {
+                // This is floor(increment / rate). Example: 1250 new steps at a rate of 10 gives
+                // 125 coins.
+                val withdrawCoins = floor((WalkManager.todayStepInc / UserInfoManager.stepToCoinsRate)).toInt().toString()
+                val string = "领取 ${withdrawCoins} 金币"
+                val spannableString = SpannableString(string)
+                val colorSpan = ForegroundColorSpan(Color.parseColor("#FFE234"))
+                // The span starts at index 3 because "领取 " is three characters. For "领取 125 金币" it
+                // colours characters 3 to 5, which is exactly the number.
+                spannableString.setSpan(colorSpan, 3, 3 + withdrawCoins.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                headerView?.mainButton?.text = spannableString
+                headerView?.mainButton?.setOnClickListener { view ->
+                    getStepCoins()
+                }
+                startMainButtonAnimation()
+                HBAnalytics.logEvent(activity, "main_button", "clicked", "withdraw")
+            } else {
+                headerView?.mainButton?.text = "继续运动"
+                headerView?.mainButton?.setOnClickListener { view ->
+                    activity.transformHomeToWalk()
+                }
+                cancelMainButtonAnimation()
+                HBAnalytics.logEvent(activity, "main_button", "clicked", "keep_going")
+            }
+            headerView?.kilometreTextView?.text = String.format("%.1f", CommonUtils.getDistanceByStep(WalkManager.todayStep))
+            // The text reads as hours’minutes’’, for example 1’25’’.
+            headerView?.hourTextView?.text = "${CommonUtils.getTimeByStep(WalkManager.todayStep).hour}’${CommonUtils.getTimeByStep(WalkManager.todayStep).min}’’"
+            headerView?.calorieTextView?.text = String.format("%.1f", CommonUtils.getCalorieByStep(WalkManager.todayStep))
+            // gradient
+            val textView = headerView?.kilometreTextView
+            // A vertical gradient over the kilometre text height, shared by all three value views.
+            // The unit views get their own gradient from the unit text size.
+            val shader = LinearGradient(0f, 0f, 0f, textView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
+            headerView?.kilometreTextView?.paint?.shader = shader
+            headerView?.hourTextView?.paint?.shader = shader
+            headerView?.calorieTextView?.paint?.shader = shader
+            val unitTextView = headerView?.kilometreUnit
+            val unitShader = LinearGradient(0f, 0f, 0f, unitTextView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
+            headerView?.kilometreUnit?.paint?.shader = unitShader
+            headerView?.calorieUnit?.paint?.shader = unitShader
+            // chart
+            val chartView = headerView?.sportChart
+            // The chart is redrawn only while it is visible.
+            if (chartView?.visibility == View.VISIBLE) {
+                headerView?.sportChart?.updateSportChart()
+            }
+        }
+
+        fun refreshDoubleCoinsView() {
+
+        }
+
+        private fun cancelMainButtonAnimation() {
+            getCoinButtonScaleAnimator?.cancel()
+        }
+
+        /**
+         * Any running animator is cancelled first, so one animator drives the button. It pulses
+         * from 1 to 1.1 and back every 800 ms until cancelMainButtonAnimation is called.
+         */
+        private fun startMainButtonAnimation() {
+            getCoinButtonScaleAnimator?.cancel()
+            getCoinButtonScaleAnimator = ValueAnimator.ofFloat(1f, 1.1f)
+            getCoinButtonScaleAnimator?.repeatCount = ValueAnimator.INFINITE
+            getCoinButtonScaleAnimator?.repeatMode = ValueAnimator.REVERSE
+            getCoinButtonScaleAnimator?.duration = 800
+            getCoinButtonScaleAnimator?.addUpdateListener { animation ->
+                val n = animation.animatedValue as Float
+                headerView?.mainButton?.scaleX = n
+                headerView?.mainButton?.scaleY = n
+            }
+            getCoinButtonScaleAnimator?.start()
+        }
+
+        private fun cancelRandomCoinBubbleAnimation() {
+            randomCoinBubbleAnimators.forEach {
+                it.cancel()
+            }
+        }
+
+        /**
+         * Each bubble gets its own endless bob of up to 4 dp.
+         */
+        private fun startRandomCoinBubbleAnimation() {
+            randomCoinBubbleAnimators.forEach {
+                it.cancel()
+            }
+            randomCoinsBubbleMap.values.forEach { bubble ->
+                val animator = ValueAnimator.ofFloat(1f, HBDisplayUtil.dp2Px(activity, 4f))
+                animator.repeatCount = ValueAnimator.INFINITE
+                animator.repeatMode = ValueAnimator.REVERSE
+                // random delay so the bubbles don't move in sync
+                animator.startDelay = Random.nextLong(800)
+                animator.duration = 800
+                animator.addUpdateListener { animation ->
+                    val n = animation.animatedValue as Float
+                    bubble?.translationY = n
+                }
+                animator.start()
+                randomCoinBubbleAnimators.add(animator)
+            }
+        }
+
+        /**
+         * Keys 0 to 3 are left-top, left-bottom, right-top and right-bottom. They match
+         * RandomCoins.position and the ":0" to ":3" suffixes of the auto-withdraw keys.
+         */
+        fun requestRandomCoins() {
+            randomCoinsBubbleMap[0] = headerView?.coinLeftTop
+            randomCoinsBubbleMap[1] = headerView?.coinLeftBottom
+            randomCoinsBubbleMap[2] = headerView?.coinRightTop
+            randomCoinsBubbleMap[3] = headerView?.coinRightBottom
+            randomCoinsBubbleMap.forEach {
+                // This throws if the header has not been created yet or a bubble view is missing.
+                it.value!!.let { coinsBubble ->
+                    val textShader = LinearGradient(0f, 0f, 0f, coinsBubble.textSize,
+                            activity.resources.getColor(R.color.text_color_gold1),
+                            activity.resources.getColor(R.color.text_color_gold2), Shader.TileMode.CLAMP)
+                    coinsBubble.paint.shader = textShader
+                    coinsBubble.setOnClickListener {
+                        getRandomCoins(it, coinsBubble.tag as RandomCoins)
+                    }
+                }
+            }
+            TaskRequestHelper.getRandomCoinsInfo(object : BaseCallback() {
+                override fun onResponseFailed() {
+                    // The network error alert is shown at most once per adapter instance.
+                    if (hasShowNetworkErrorAlert) {
+                        return
+                    }
+                    hasShowNetworkErrorAlert = true
+                    val alert = ErrorAlert(activity, ErrorAlert.NETWORK_CONNECTED_FAILED)
+                    alert.show()
+                }
+
+                override fun onResponseSucceed(resultData: ResultData) {
+                    val obj = resultData.data as JSONObject
+                    val list = obj.optJSONArray("list") ?: return
+                    val config = obj.optJSONObject("config") ?: return
+                    val leftTimes = config.optInt("leftTimes")
+                    // A missing or non-positive leftTimes hides all bubbles and stops their
+                    // animation.
+                    if (leftTimes <= 0) {
+                        headerView?.coinsGroup?.visibility = View.GONE
+                        cancelRandomCoinBubbleAnimation()
+                        return
+                    }
+                    headerView?.coinsGroup?.visibility = View.VISIBLE
+                    startRandomCoinBubbleAnimation()
+                    for (i in 0 until list.length()) {
+                        val info = list.optJSONObject(i) ?: continue
+                        val taskId = info.optInt("taskId")
+                        val taskType = info.optInt("taskType")
+                        val coins = info.optInt("coins")
+                        val status = info.optInt("status")
+                        val doubleCoinsEnable = info.optInt("doubleCoinsEnable")
+                        var randomCoins: RandomCoins? = null
+                        when (taskId) {
+                            TaskId.RANDOM_COINS_LEFT_TOP -> {
+                                randomCoins = RandomCoins(taskId, taskType, coins, 0, status, doubleCoinsEnable)
+                                headerView?.coinLeftTop?.text = if (status == 2) "0" else "$coins"
+                                randomCoinsBubbleMap[0]?.tag = randomCoins
+                                randomCoinsBubbleMap[0]?.alpha = 1f
+                                // An auto-withdraw flag for this slot claims it at once, but only
+                                // while status is 0. The flag is cleared before claiming, so it
+                                // fires once. Status 2 shows "0".
+                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":0", false)) {
+                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":0", false)
+                                    getRandomCoins(headerView?.coinLeftTop!!, randomCoins)
+                                }
+                            }
+                            TaskId.RANDOM_COINS_LEFT_BOTTOM -> {
+                                randomCoins = RandomCoins(taskId, taskType, coins, 1, status, doubleCoinsEnable)
+                                headerView?.coinLeftBottom?.text = if (status == 2) "0" else "$coins"
+                                randomCoinsBubbleMap[1]?.tag = randomCoins
+                                randomCoinsBubbleMap[1]?.alpha = 1f
+                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":1", false)) {
+                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":1", false)
+                                    getRandomCoins(headerView?.coinLeftBottom!!, randomCoins)
+                                }
+                            }
+                            TaskId.RANDOM_COINS_RIGHT_TOP -> {
+                                randomCoins = RandomCoins(taskId, taskType, coins, 2, status, doubleCoinsEnable)
+                                headerView?.coinRightTop?.text = if (status == 2) "0" else "$coins"
+                                randomCoinsBubbleMap[2]?.tag = randomCoins
+                                randomCoinsBubbleMap[2]?.alpha = 1f
+                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":2", false)) {
+                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":2", false)
+                                    getRandomCoins(headerView?.coinRightTop!!, randomCoins)
+                                }
+                            }
+                            TaskId.RANDOM_COINS_RIGHT_BOTTOM -> {
+                                randomCoins = RandomCoins(taskId, taskType, coins, 3, status, doubleCoinsEnable)
+                                headerView?.coinRightBottom?.text = if (status == 2) "0" else "$coins"
+                                randomCoinsBubbleMap[3]?.tag = randomCoins
+                                randomCoinsBubbleMap[3]?.alpha = 1f
+                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":3", false)) {
+                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":3", false)
+                                    getRandomCoins(headerView?.coinRightBottom!!, randomCoins)
+                                }
+                            }
+                        }
+                    }
+                }
+            })
+        }
+
+        private fun requestBreakthroughList() {
+            TaskRequestHelper.getBreakthroughList(object : BaseCallback() {
+
+                override fun onResponseFailed() {
+
+                }
+
+                override fun onResponseSucceed(resultData: ResultData) {
+                    val data = resultData.data as JSONArray
+                    breakthroughList.clear()
+                    for (i in 0 until data.length()) {
+                        // Only the first 6 entries are kept, then sorted by hour.
+                        val obj = data.optJSONObject(i) ?: return
+                        val hour = obj.optInt("hour")
+                        val breakthroughSteps = obj.optInt("steps")
+                        val users = obj.optInt("users")
+                        val title = obj.optString("title")
+                        val content = obj.optString("content")
+                        val state = obj.optInt("state")
+                        val reward = obj.optInt("reward")
+                        val taskId = obj.optInt("taskId")
+                        val enabled = obj.optInt("enabled")
+                        val imgUrl = obj.optString("imgUrl")
+                        val item = BreakthroughInfo(hour, breakthroughSteps, users, imgUrl, title, content, enabled, state, reward, taskId)
+                        if (breakthroughList.size >= 6) {
+                            break
+                        }
+                        breakthroughList.add(item)
+                    }
+                    breakthroughList.sortBy { it.breakthroughHour }
+                    breakthroughAdapter.notifyDataWithAnimation()
+                }
+            })
+        }
+
+        /**
+         * Over the single-withdraw step limit, an alert appears first. Confirming it calls back
+         * here with checkLimit false, which goes straight to the request.
+         */
+        private fun getStepCoins(checkLimit: Boolean = true) {
+            val incStep = WalkManager.todayStepInc
+            if (incStep > GetCoinsLimitHelper.getOnceStepsWithdrawLimit() && checkLimit) {
+                val alert = GetCoinsLimitAlert(activity, GetCoinsLimitAlert.LimitType.STEPS_LIMIT, floor((incStep / UserInfoManager.stepToCoinsRate)).toInt())
+                alert.setConfirmButtonClickedListener(object : GetCoinsLimitAlert.ConfirmButtonClickedListener {
+
+                    override fun onConfirmButtonClicked(alert: GetCoinsLimitAlert) {
+                        getStepCoins(false)
+                        alert.dismiss()
+                    }
+
+                    override fun onCloseButtonClicked(alert: GetCoinsLimitAlert) {
+
+                    }
+                })
+                activity.showDialog(alert)
+                return
+            }
+            // The result is handled in order: update the daily counters, then limit errors (alert
+            // plus the stored day), then the double-coins reward screen, and otherwise the
+            // activity's generic handler.
+            activity.getCoins(TaskType.STEP_WITHDRAW_COINS, TaskId.STEP_WITHDRAW_COINS, false, null, null, incStep, null, false) { resultData ->
+                if (HBInterstitialAdManager.isAdPlacementEnable(Constants.adPlacementInterstitialStepWithdraw)) {
+                    HBInterstitialAdManager.preloadAd(activity, Constants.adPlacementInterstitialStepWithdraw)
+                }
+                if (resultData.code == ResultCode.SUCCESS || resultData.code == ResultCode.SUCCESS_DOUBLE_COINS_OUT_OF_SPECIAL_TIMES) {
+                    GetCoinsLimitHelper.updateStepsWithdrawTodayCount()
+                }
+                if (resultData.code == ResultCode.SUCCESS_DOUBLE_COINS_OUT_OF_SPECIAL_TIMES) {
+                    GetCoinsLimitHelper.updateDoubleCoinsTodayCount()
+                }
+                if (resultData.code == ResultCode.ERROR_OUT_OF_SPECIAL_TIMES || resultData.code == ResultCode.ERROR_OUT_OF_DAY_TIMES) {
+                    val limitType = if (resultData.code == ResultCode.ERROR_OUT_OF_SPECIAL_TIMES)
+                        GetCoinsLimitAlert.LimitType.STEPS_TASK_AMOUNT_LIMIT
+                    else GetCoinsLimitAlert.LimitType.STEPS_TASK_DAY_LIMIT
+                    val alert = GetCoinsLimitAlert(activity, limitType,
+                            floor((WalkManager.todayStepInc / UserInfoManager.stepToCoinsRate)).toInt())
+                    alert.setConfirmButtonClickedListener(object : GetCoinsLimitAlert.ConfirmButtonClickedListener {
+
+                        override fun onConfirmButtonClicked(alert: GetCoinsLimitAlert) {
+                            getStepCoins(false)
+                            alert.dismiss()
+                        }
+
+                        override fun onCloseButtonClicked(alert: GetCoinsLimitAlert) {
+
+                        }
+                    })
+                    activity.showDialog(alert)
+                    HBMMKV.putInt(MMKV_KEY_OUT_OF_LIMIT_DATE, getTodayPassedDays())
+                    return@getCoins
+                }
+                if (resultData.code == ResultCode.SUCCESS_DOUBLE_COINS_ENABLE) {
+                    // The step count is saved before the reward screen opens.
+                    WalkManager.todayStepBeforeWithdraw = WalkManager.todayStep
+                    val taskIntent = Intent(activity, TaskRewardAlert::class.java)
+                    taskIntent.putExtra(BaseAlert.PARAM_COINS, (resultData.data as JSONObject).optInt("coins"))
+                    taskIntent.putExtra(BaseAlert.PARAM_TASK_TYPE, TaskType.STEP_WITHDRAW_COINS)
+                    taskIntent.putExtra(BaseAlert.PARAM_TASK_ID, TaskId.STEP_WITHDRAW_COINS)
+                    taskIntent.putExtra(BaseAlert.PARAM_DOUBLE_ENABLE, DOUBLE_COINS_ENABLE)
+                    startActivity(taskIntent)
+                    activity.overridePendingTransition(R.anim.anim_fade_in_100ms, R.anim.anim_null)
+                    return@getCoins
+                }
+                resultData.traceId = (resultData.data as JSONObject).optInt("traceId")
+                activity.handleGetCoinsActivityCallback(resultData)
+            }
+            // This runs as soon as the request is sent, not when its result arrives.
+            WalkManager.lastGetCoinsStep = WalkManager.todayStep
+        }
+
+        private fun getRandomCoins(it: View, info: RandomCoins, checkLimit: Boolean = true) {
+            // checkLimit false skips the limit prompt; it is passed when the user confirms the
+            // alert.
+            if (GetCoinsLimitHelper.isLimitToGetRandomCoins(info.coins) && checkLimit) {
+                val alert = GetCoinsLimitAlert(activity, GetCoinsLimitAlert.LimitType.RANDOM_COINS_LIMIT, info.coins)
+                alert.setConfirmButtonClickedListener(object : GetCoinsLimitAlert.ConfirmButtonClickedListener {
+
+                    override fun onConfirmButtonClicked(alert: GetCoinsLimitAlert) {
+                        getRandomCoins(it, info, false)
+                        alert.dismiss()
+                    }
+
+                    override fun onCloseButtonClicked(alert: GetCoinsLimitAlert) {
+
+                    }
+                })
+                alert.show()
+                return
+            }
+            // The sound plays before the claim is sent. An IOException is only reported and the
+            // claim still goes ahead, and the player releases itself when playback ends.
+            try {
+                val mediaPlayer = MediaPlayer()
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
+                mediaPlayer.setDataSource(activity, Uri.parse("android.resource://${activity.packageName}/${R.raw.sound_coins_get_short}"))
+                mediaPlayer.prepare()
+                mediaPlayer.setOnCompletionListener {
+                    mediaPlayer.release()
+                }
+                val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                val volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
+                mediaPlayer.setVolume(volume, volume)
+                mediaPlayer.start()
+            } catch (e: IOException) {
+                reportException(e)
+            }
+            AnimationUtil.fadeOutAnim(it)
+            // A null tag marks the bubble as claimed until the next response sets a new
+            // RandomCoins.
+            it.tag = null
+            activity.getCoins(TaskType.RANDOM_COINS, TaskId.RANDOM_COINS, false, info.position, null, null, null, false) {}
+            HBAnalytics.logEvent(activity, "random_coins", "clicked", "position_${info.position}")
+        }
+
+        inner class HomeHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
+
+        inner class HomeNewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val watchCountTextView: TextView = itemView.findViewById(R.id.watchCountTextView)
+            val descImageView: ImageView = itemView.findViewById(R.id.descImageView)
+            val titleTextView: TextView = itemView.findViewById(R.id.titleTextView)
+            val dateTextView: TextView = itemView.findViewById(R.id.dateTextView)
+            val newTitle: TextView = itemView.findViewById(R.id.newTitle)
+        }
+
+        inner class HomeAdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+            val adContainer: FrameLayout = itemView.findViewById(R.id.adContainer)
+        }
+
+        /**
+         * The breakthrough section shows only while ads are enabled, and is fetched each time it
+         * is shown.
+         */
+        fun refreshBreakthroughList() {
+            if (HBAdConfigManager.adEnable) {
+                headerView?.breakthroughLayout?.visibility = View.VISIBLE
+                headerView?.breakthroughRecyclerView?.post {
+                    // post() defers until the list is laid out, so the visible positions are valid
+                    // when the rows are rebound.
+                    if (!BreakthroughAdHelper.canLoadAd()) {
+                        val firstVisibleFullyItemPos = (headerView?.breakthroughRecyclerView?.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
+                        val lastVisibleFullyItemPos = (headerView?.breakthroughRecyclerView?.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastVisibleItemPosition()
+                        for (i in firstVisibleFullyItemPos..lastVisibleFullyItemPos) {
+                            headerView?.breakthroughRecyclerView?.adapter?.notifyItemChanged(i)
+                        }
+                    }
+                }
+                requestBreakthroughList()
+            } else {
+                headerView?.breakthroughLayout?.visibility = View.GONE
+            }
+        }
+
+        /**
+         * This stops every animator and animation the header started, so none keeps running after
+         * the view is destroyed.
+         */
+        fun release() {
+            BreakthroughAdHelper.destroy()
+            cancelRandomCoinBubbleAnimation()
+            cancelMainButtonAnimation()
+            headerView?.walkerAnimationView?.cancelAnimation()
+            headerView?.homeTopBackgroundAnimationView?.cancelAnimation()
+            breakthroughAdapter.cancelAnimation()
+        }
+    }
+
+
+    /**
+     * position is 0 to 3, the key into randomCoinsBubbleMap.
+     */
+    data class RandomCoins(
+            val taskId: Int,
+            val taskType: Int,
+            val coins: Int,
+            val position: Int,
+            val status: Int,
+            val doubleCoinsEnable: Int
+    )
+
+    /**
+     * Gson fills these fields by name from each entry of the news "list", so they must match its
+     * JSON keys.
+     */
+    @Keep
+    data class NewsData (
+            val title: String,
+            val time: String,
+            val src: String,
+            val views: String,
+            val coverImgUrl: String,
+            val url: String
+    )
+}

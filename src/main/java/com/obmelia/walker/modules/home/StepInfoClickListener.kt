@@ -1,0 +1,21 @@
+package com.obmelia.walker.modules.home
+
+import android.view.View
+import com.obmelia.walker.Constants
+import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAdManager
+
+class StepInfoClickListener constructor(private val adapter: HomeFragment.HomeAdapter) : View.OnClickListener {
+    override fun onClick(view: View?) {
+        // Step coins are claimed in every path: after the interstitial closes, when it fails, or
+        // directly when its placement is disabled.
+        if (HBInterstitialAdManager.isAdPlacementEnable(Constants.adPlacementInterstitialStepWithdraw)) {
+            adapter.fragment.activity.showInterstitialAd(Constants.adPlacementInterstitialStepWithdraw, {
+                adapter.getStepCoins()
+            }, {
+                adapter.getStepCoins()
+            })
+        } else {
+            adapter.getStepCoins()
+        }
+    }
+}

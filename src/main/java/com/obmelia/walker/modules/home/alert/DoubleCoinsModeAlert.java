@@ -1,0 +1,87 @@
+package com.obmelia.walker.modules.home.alert;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obmelia.walker.R;
+import com.prinotec.cnframework.HBAlertDialog;
+
+import e.o;
+import e.u.c.a;
+import e.u.d.g_2;
+
+/**
+ * Shows a confirm button and, only in close mode, a cancel button. Either listener may be null.
+ */
+public final class DoubleCoinsModeAlert
+extends HBAlertDialog {
+
+    public final boolean closeMode;
+    public final a<o> confirmListener;
+    public final a<o> cancelListener;
+
+    public DoubleCoinsModeAlert(
+            Context context,
+            boolean closeMode,
+            a<o> confirmListener,
+            a<o> cancelListener) {
+        super(context);
+        this.closeMode = closeMode;
+        this.confirmListener = confirmListener;
+        this.cancelListener = cancelListener;
+    }
+
+    /**
+     * Default-argument constructor: bit 4 of the mask drops the confirm listener,
+     * bit 8 drops the cancel listener.
+     */
+    public DoubleCoinsModeAlert(Context context, boolean closeMode, a<o> confirmListener, a<o> cancelListener,
+                                int defaultsMask, g_2 marker) {
+        // Example: a mask of 12 (4 and 8) drops both listeners, and a mask of 4 keeps only the
+        // cancel listener. The marker is never read.
+        this(context, closeMode,
+                (defaultsMask & 4) != 0 ? null : confirmListener,
+                (defaultsMask & 8) != 0 ? null : cancelListener);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.alert_double_coins_mode);
+
+        // The close button dismisses without calling either listener.
+        findViewById(R.id.closeButton).setOnClickListener(view -> {
+            dismiss();
+        });
+
+        // The cancel button is made visible and wired only in close mode. Otherwise it keeps the
+        // visibility set in the layout.
+        if (closeMode) {
+            findViewById(R.id.confirmButton).setOnClickListener(view -> {
+                // Each button runs its listener before dismissing. A null listener just dismisses.
+                if (confirmListener != null) {
+                    o invoke = confirmListener.invoke();
+                }
+                dismiss();
+            });
+            TextView cancelButton = findViewById(R.id.cancelButton);
+            cancelButton.setVisibility(View.VISIBLE);
+            findViewById(R.id.cancelButton).setOnClickListener(view -> {
+                if (cancelListener != null) {
+                    o invoke = cancelListener.invoke();
+                }
+                dismiss();
+            });
+        } else {
+            TextView confirmButton = findViewById(R.id.confirmButton);
+            confirmButton.setOnClickListener(view -> {
+                if (confirmListener != null) {
+                    o invoke = confirmListener.invoke();
+                }
+                dismiss();
+            });
+        }
+    }
+}

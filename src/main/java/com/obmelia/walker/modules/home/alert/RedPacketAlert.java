@@ -1,0 +1,64 @@
+package com.obmelia.walker.modules.home.alert;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import com.obmelia.walker.R;
+import com.prinotec.cnframework.HBAlertDialog;
+import com.prinotec.cnframework.utils.HBDisplayUtil;
+
+import e.o;
+import e.u.c.l;
+
+public final class RedPacketAlert extends HBAlertDialog {
+
+    public RedPacketAlert(Context context) {
+        super(context);
+    }
+
+    public l<? super Boolean, o> listener;
+
+    /**
+     * Has the same effect as setOnClickListener on the given alert: it replaces any earlier
+     * listener.
+     */
+    public static final void access$setListener$p(RedPacketAlert alert, l<? super Boolean, o> listener) {
+        alert.listener = listener;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Window window = getWindow();
+        // Widens the dialog to the full screen width. Without a window the params stay null and
+        // nothing is applied.
+        WindowManager.LayoutParams params = window != null ? window.getAttributes() : null;
+        if (params != null) {
+            params.width = HBDisplayUtil.INSTANCE.screenWidth(getContext());
+        }
+
+        Window window1 = getWindow();
+        if (window1 != null) {
+            window1.setAttributes(params);
+        }
+
+        setContentView(R.layout.alert_red_packet);
+
+        ImageView alertBg = findViewById(R.id.alertBg);
+        // Tapping the background dismisses first and then reports true to the listener, if one is
+        // set. Nothing in this class ever reports false.
+        alertBg.setOnClickListener(view -> {
+            dismiss();
+            if (listener != null) {
+                o invoke = listener.invoke(true);
+            }
+        });
+    }
+
+    public final void setOnClickListener(l<? super Boolean, o> listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,73 @@
+package com.obmelia.walker.modules.me;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.obmelia.walker.BaseActivity;
+import com.obmelia.walker.R;
+import com.obmelia.walker.request.BaseCallback;
+import com.obmelia.walker.request.RequestManager;
+import com.obmelia.walker.request.ResultData;
+import com.obmelia.walker.request.UserRequest;
+
+import e.u.d.j;
+
+public final class FeedbackActivity extends BaseActivity {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_feedback);
+        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                FeedbackActivity.this.finish();
+            }
+        });
+        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
+        j.b(textView, "toolbarTitle");
+        textView.setText("用户反馈");
+        ((TextView) findViewById(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                EditText editText = (EditText) FeedbackActivity.this.findViewById(R.id.feedbackEditText);
+                j.b(editText, "feedbackEditText");
+                String feedback = editText.getText().toString();
+                // Empty input is rejected before any request. TextUtils.isEmpty checks length
+                // only, so whitespace-only text is sent.
+                if (TextUtils.isEmpty(feedback)) {
+                    // Duration 1 is Toast.LENGTH_LONG.
+                    Toast.makeText(FeedbackActivity.this, "反馈内容不能为空哦~", 1).show();
+                } else {
+                    // Nothing here blocks taps while a request is pending; each tap sends its own
+                    // request.
+                    RequestManager.INSTANCE.getRetrofit().b(UserRequest.class).feedback(feedback).a(new BaseCallback() {
+                        @Override
+                        public void onResponseFailed() {
+                            Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), 1).show();
+                        }
+
+                        @Override
+                        public void onResponseSucceed(ResultData resultData) {
+                            j.c(resultData, "resultData");
+                            // Only code 0 counts as success. Any other code shows the same error
+                            // as a failed request and keeps the screen open with the text still
+                            // entered.
+                            if (resultData.getCode() == 0) {
+                                Toast.makeText(FeedbackActivity.this, "提交成功，感谢您的宝贵建议~", 1).show();
+                                FeedbackActivity.this.finish();
+                            } else {
+                                Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), 1).show();
+                            }
+                        }
+                    });
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,160 @@
+package com.obmelia.walker.modules.me;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obmelia.walker.R;
+import com.obmelia.walker.common.OnItemClickListener;
+
+import e.u.d.j;
+
+import java.util.List;
+
+/**
+ * The list is held by reference, not copied, so callers that change it must notify the adapter
+ * themselves.
+ */
+public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> {
+    public final List<MeData> data;
+    /**
+     * This is optional; taps are ignored while it is null.
+     */
+    public OnItemClickListener listener;
+
+    public MeAdapter(List<MeData> data) {
+        j.c(data, "data");
+        this.data = data;
+    }
+
+    public final List<MeData> getData() {
+        return this.data;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.data.size();
+    }
+
+    public final void setOnItemClickListener(OnItemClickListener listener) {
+        j.c(listener, "listener");
+        this.listener = listener;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        j.c(parent, "parent");
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_me, parent, false);
+        j.b(view, "LayoutInflater.from(pare\u2026t.item_me, parent, false)");
+        return new ViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, final int position) {
+        j.c(holder, "holder");
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                // -1 is RecyclerView.NO_POSITION.
+                if (position != -1) {
+                    OnItemClickListener itemClickListener = MeAdapter.this.listener;
+                    if (itemClickListener != null) {
+                        itemClickListener.onClick(view, position);
+                    }
+                }
+            }
+        });
+        holder.getIcon().setImageResource(this.data.get(position).getImageResource());
+        // Visibility 0 is VISIBLE and 8 is GONE.
+        holder.getLine().setVisibility(this.data.get(position).getShowDivider() ? 0 : 8);
+        holder.getTitle().setText(this.data.get(position).getTitle());
+        CharSequence desc = this.data.get(position).getDesc();
+        // A row without a description shows the arrow; a row with one shows the text and hides the
+        // arrow.
+        if (desc == null || desc.length() == 0) {
+            holder.getDesc().setVisibility(8);
+            holder.getArrow().setVisibility(0);
+        } else {
+            holder.getArrow().setVisibility(8);
+            holder.getDesc().setVisibility(0);
+            holder.getDesc().setText(this.data.get(position).getDesc());
+        }
+        // The switch overrides the arrow, which stays hidden even when the description is empty.
+        // Each branch sets visibility explicitly because a recycled holder keeps the state of its
+        // previous row.
+        if (this.data.get(position).getShowSwitchCheck()) {
+            holder.getArrow().setVisibility(8);
+            holder.getSwitchCheck().setVisibility(0);
+            if (this.data.get(position).getChecked()) {
+                holder.getSwitchCheck().setImageResource(R.drawable.ic_switch_on);
+            } else {
+                holder.getSwitchCheck().setImageResource(R.drawable.ic_switch_off);
+            }
+        } else {
+            holder.getSwitchCheck().setVisibility(8);
+        }
+    }
+
+    /**
+     * Looks up the row's child views once, so binding does not search for them again.
+     */
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
+        public final View arrow;
+        public final TextView desc;
+        public final ImageView icon;
+        public final View line;
+        public final ImageView switchCheck;
+        public final TextView title;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            j.c(itemView, "itemView");
+            View findViewById = itemView.findViewById(R.id.icon);
+            j.b(findViewById, "itemView.findViewById(R.id.icon)");
+            this.icon = (ImageView) findViewById;
+            View findViewById2 = itemView.findViewById(R.id.titleTextView);
+            j.b(findViewById2, "itemView.findViewById(R.id.titleTextView)");
+            this.title = (TextView) findViewById2;
+            View findViewById3 = itemView.findViewById(R.id.descTextView);
+            j.b(findViewById3, "itemView.findViewById(R.id.descTextView)");
+            this.desc = (TextView) findViewById3;
+            View findViewById4 = itemView.findViewById(R.id.arrow);
+            j.b(findViewById4, "itemView.findViewById(R.id.arrow)");
+            this.arrow = findViewById4;
+            View findViewById5 = itemView.findViewById(R.id.line);
+            j.b(findViewById5, "itemView.findViewById(R.id.line)");
+            this.line = findViewById5;
+            View findViewById6 = itemView.findViewById(R.id.switchCheck);
+            j.b(findViewById6, "itemView.findViewById(R.id.switchCheck)");
+            this.switchCheck = (ImageView) findViewById6;
+        }
+
+        public final View getArrow() {
+            return this.arrow;
+        }
+
+        public final TextView getDesc() {
+            return this.desc;
+        }
+
+        public final ImageView getIcon() {
+            return this.icon;
+        }
+
+        public final View getLine() {
+            return this.line;
+        }
+
+        public final ImageView getSwitchCheck() {
+            return this.switchCheck;
+        }
+
+        public final TextView getTitle() {
+            return this.title;
+        }
+    }
+}

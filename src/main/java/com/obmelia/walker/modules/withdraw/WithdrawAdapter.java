@@ -1,0 +1,137 @@
+package com.obmelia.walker.modules.withdraw;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obmelia.walker.R;
+import com.obmelia.walker.common.OnItemClickListener;
+import com.prinotec.cnframework.HBApplication;
+
+import e.u.d.j;
+
+import java.util.List;
+
+public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.ViewHolder> {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
+        public final View contentView;
+        public final TextView newerOnlyLabel;
+        public final TextView coins;
+        public final TextView money;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            j.c(itemView, "itemView");
+            View view = itemView.findViewById(R.id.contentView);
+            j.b(view, "itemView.findViewById(R.id.contentView)");
+            contentView = view;
+            View view2 = itemView.findViewById(R.id.newerOnlyLabel);
+            j.b(view2, "itemView.findViewById(R.id.newerOnlyLabel)");
+            newerOnlyLabel = (TextView) view2;
+            View view3 = itemView.findViewById(R.id.coins);
+            j.b(view3, "itemView.findViewById(R.id.coins)");
+            coins = (TextView) view3;
+            View view4 = itemView.findViewById(R.id.currentMoneyTextView);
+            j.b(view4, "itemView.findViewById(R.id.currentMoneyTextView)");
+            money = (TextView) view4;
+        }
+
+        public final TextView getCoins() {
+            return coins;
+        }
+
+        public final View getContentView() {
+            return contentView;
+        }
+
+        public final TextView getMoney() {
+            return money;
+        }
+
+        public final TextView getNewerOnlyLabel() {
+            return newerOnlyLabel;
+        }
+    }
+
+    public final List<WithdrawData> data;
+    public final int recyclerViewWidth;
+    public OnItemClickListener listener;
+
+    public WithdrawAdapter(List<WithdrawData> list, int i) {
+        j.c(list, "data");
+        this.data = list;
+        this.recyclerViewWidth = i;
+    }
+
+    public final List<WithdrawData> getData() {
+        return this.data;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.data.size();
+    }
+
+    public final void setOnItemClickListener(OnItemClickListener onItemClickListener) {
+        j.c(onItemClickListener, "listener");
+        this.listener = onItemClickListener;
+    }
+
+    @Override
+    public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int i) {
+        j.c(viewHolder, "holder");
+        final WithdrawData withdrawData = this.data.get(i);
+        StringBuilder sb = new StringBuilder();
+        sb.append(withdrawData.getMoney());
+        sb.append("元");
+        viewHolder.getMoney().setText(sb.toString());
+        boolean isEmpty = withdrawData.getCoins().length() == 0;
+        if (isEmpty) {
+            viewHolder.getCoins().setVisibility(8);
+        } else {
+            viewHolder.getCoins().setVisibility(0);
+            viewHolder.getCoins().setText("售价：" + withdrawData.getCoins() + "金币");
+        }
+        Context context = HBApplication.Companion.getContext();
+        viewHolder.getMoney().setTextColor(context.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
+        Context context2 = HBApplication.Companion.getContext();
+        viewHolder.getCoins().setTextColor(context2.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
+        if (withdrawData.isSelected()) {
+            viewHolder.getContentView().setBackgroundResource(R.drawable.shape_arc_rect_gray);
+        } else {
+            viewHolder.getContentView().setBackgroundResource(R.drawable.withdraw_bg_unselected);
+            if (withdrawData.getNewerOnly()) {
+                viewHolder.getNewerOnlyLabel().setBackgroundResource(R.drawable.withdraw_newer_only_unselected);
+                viewHolder.getNewerOnlyLabel().setVisibility(0);
+            } else {
+                viewHolder.getNewerOnlyLabel().setVisibility(8);
+            }
+        }
+        viewHolder.getContentView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+                if (i != -1) {
+                    OnItemClickListener listener = WithdrawAdapter.this.listener;
+                    if (listener != null) {
+                        j.b(view, "it");
+                        listener.onClick(view, i);
+                    }
+                }
+            }
+        });
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        j.c(viewGroup, "parent");
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withdraw, viewGroup, false);
+        j.b(inflate, "view");
+        inflate.setLayoutParams(new ViewGroup.LayoutParams(this.recyclerViewWidth / 3, (int) (this.recyclerViewWidth / 3 * 0.77)));
+        return new ViewHolder(inflate);
+    }
+}

@@ -1,0 +1,90 @@
+package com.obmelia.walker.modules.withdraw;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obmelia.walker.R;
+
+import e.u.d.j;
+
+import java.util.List;
+
+public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRecordAdapter.ViewHolder> {
+    public static final class ViewHolder extends RecyclerView.ViewHolder {
+        public final TextView date;
+        public final TextView money;
+        public final TextView operation;
+        public final TextView title;
+
+        public ViewHolder(View itemView) {
+            super(itemView);
+            j.c(itemView, "itemView");
+            View view = itemView.findViewById(R.id.withdrawTitle);
+            j.b(view, "itemView.findViewById(R.id.withdrawTitle)");
+            title = (TextView) view;
+            View view2 = itemView.findViewById(R.id.date);
+            j.b(view2, "itemView.findViewById(R.id.date)");
+            date = (TextView) view2;
+            View view3 = itemView.findViewById(R.id.withdrawMoney);
+            j.b(view3, "itemView.findViewById(R.id.withdrawMoney)");
+            money = (TextView) view3;
+            View view4 = itemView.findViewById(R.id.operation);
+            j.b(view4, "itemView.findViewById(R.id.operation)");
+            operation = (TextView) view4;
+        }
+
+        public final TextView getDate() {
+            return date;
+        }
+
+        public final TextView getMoney() {
+            return money;
+        }
+
+        public final TextView getOperation() {
+            return operation;
+        }
+
+        public final TextView getTitle() {
+            return title;
+        }
+    }
+
+    public final List<WithdrawRecordData> data;
+
+    public WithdrawRecordAdapter(List<WithdrawRecordData> list) {
+        j.c(list, "data");
+        this.data = list;
+    }
+
+    public final List<WithdrawRecordData> getData() {
+        return this.data;
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.data.size();
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder viewHolder, int i) {
+        j.c(viewHolder, "holder");
+        WithdrawRecordData withdrawRecordData = this.data.get(i);
+        viewHolder.getTitle().setText(withdrawRecordData.getTitle());
+        viewHolder.getDate().setText(withdrawRecordData.getDate());
+        viewHolder.getMoney().setText(withdrawRecordData.getMoney());
+        viewHolder.getOperation().setText(withdrawRecordData.getOperation());
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        j.c(viewGroup, "parent");
+        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withrecord_record, viewGroup, false);
+        j.b(inflate, "view");
+        return new ViewHolder(inflate);
+    }
+}
