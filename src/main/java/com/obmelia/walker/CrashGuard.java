@@ -4,8 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import e.a0.o;
-import e.u.d.j;
+import kotlin.collections.ArraysKt;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,10 +60,10 @@ public final class CrashGuard {
         }
         String message = e.getMessage();
         if (message != null) {
-            if (j.a(e.getClass().getSimpleName(), "RuntimeException") && o.D(message, "Package not found: com.google.android.webview", false, 2, null)) {
+            if (Intrinsics.areEqual(e.getClass().getSimpleName(), "RuntimeException") && StringsKt.contains(message, "Package not found: com.google.android.webview", false)) {
                 return true;
             }
-            if (j.a(e.getClass().getSimpleName(), "RuntimeException") && o.D(message, "Package not found: com.huawei.webview", false, 2, null)) {
+            if (Intrinsics.areEqual(e.getClass().getSimpleName(), "RuntimeException") && StringsKt.contains(message, "Package not found: com.huawei.webview", false)) {
                 return true;
             }
         }
@@ -78,8 +79,8 @@ public final class CrashGuard {
             removeCrashGuardElement(throwable.getCause(), from);
         }
         StackTraceElement[] stackTrace = throwable.getStackTrace();
-        j.b(stackTrace, "e.stackTrace");
-        List mutableStackTrace = e.p.j.h((StackTraceElement[]) Arrays.copyOf(stackTrace, stackTrace.length));
+        Intrinsics.checkNotNullExpressionValue(stackTrace, "e.stackTrace");
+        List mutableStackTrace = ArraysKt.toMutableList((StackTraceElement[]) Arrays.copyOf(stackTrace, stackTrace.length));
         ArrayList stackTraceList = new ArrayList(mutableStackTrace);
         Iterator<StackTraceElement> it = stackTraceList.iterator();
         while (it.hasNext()) {

@@ -7,7 +7,7 @@ import com.prinotec.cnframework.HBApplication;
 import com.prinotec.cnframework.analytics.HBAnalytics;
 import com.prinotec.cnframework.mmkv.HBMMKV;
 
-import e.u.d.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Splash页，记录打开来源和首次启动，然后跳转 MainActivity
@@ -54,7 +54,7 @@ public final class SplashActivity extends BaseActivity {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

@@ -9,10 +9,10 @@ import com.obmelia.walker.request.UserRequestHelper;
 import com.google.gson.Gson;
 import com.prinotec.cnframework.mmkv.HBMMKV;
 
-import e.u.d.j;
-import e.u.d.t;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
-import f.a.a.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public final class UserInfoManager {
     public static final UserInfoManager INSTANCE = new UserInfoManager();
@@ -47,7 +47,7 @@ public final class UserInfoManager {
      * Updates memory and storage together. An empty value makes isLogin return false.
      */
     public final void setToken(String value) {
-        j.c(value, "value");
+        Intrinsics.checkNotNullParameter(value, "value");
         token = value;
         HBMMKV.INSTANCE.putString(MMKV_USER_LOGIN_TOKEN, value);
     }
@@ -58,7 +58,7 @@ public final class UserInfoManager {
 
     public final void setStepToCoinsRate(double stepToCoinsRate) {
         UserInfoManager.stepToCoinsRate = stepToCoinsRate;
-        c_2.c().k(new StepToCoinsRateChangedEvent());
+        EventBus.getDefault().post(new StepToCoinsRateChangedEvent());
     }
 
     public final boolean isLogin() {
@@ -83,9 +83,9 @@ public final class UserInfoManager {
         if (coins == 0 || rate == 0) {
             return "0";
         }
-        t stringCompanion = t.a;
+        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
         String format = String.format("%.2f", (float) coins / rate);
-        j.b(format, "java.lang.String.format(format, *args)");
+        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
         return format;
     }
 
@@ -95,7 +95,7 @@ public final class UserInfoManager {
 
     public final void setCoins(int coins) {
         UserInfoManager.coins = coins;
-        c_2.c().k(new CoinsChangedEvent());
+        EventBus.getDefault().post(new CoinsChangedEvent());
     }
 
     /**
@@ -109,7 +109,7 @@ public final class UserInfoManager {
         UserRequestHelper.INSTANCE.getUserInfo(new BaseCallback() {
             @Override
             public void onResponseSucceed(ResultData resultData) {
-                j.c(resultData, "resultData");
+                Intrinsics.checkNotNullParameter(resultData, "resultData");
                 // The data is turned back into text and parsed into UserInfo, and setUserInfo then
                 // posts the change event.
                 UserInfoManager.INSTANCE.setUserInfo(new Gson().fromJson(resultData.getData().toString(), UserInfo.class));
@@ -119,6 +119,6 @@ public final class UserInfoManager {
 
     public final void setUserInfo(UserInfo userInfo) {
         UserInfoManager.userInfo = userInfo;
-        c_2.c().k(new UserInfoChangedEvent());
+        EventBus.getDefault().post(new UserInfoChangedEvent());
     }
 }

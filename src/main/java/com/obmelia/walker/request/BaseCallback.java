@@ -1,11 +1,11 @@
 package com.obmelia.walker.request;
 
-import e.a0.n;
-import e.u.d.j;
+import kotlin.text.StringsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.d;
-import g.f_2;
-import g.t;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -15,26 +15,26 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public abstract class BaseCallback implements f_2<ResponseBody> {
+public abstract class BaseCallback implements Callback<ResponseBody> {
 
     public void onResponseFailed() {
 
     }
 
     @Override
-    public final void onFailure(d<ResponseBody> dVar, Throwable th) {
-        j.c(dVar, "call");
-        j.c(th, "throwable");
+    public final void onFailure(Call<ResponseBody> dVar, Throwable th) {
+        Intrinsics.checkNotNullParameter(dVar, "call");
+        Intrinsics.checkNotNullParameter(th, "throwable");
         onResponseFailed();
     }
 
     public abstract void onResponseSucceed(ResultData resultData) throws IOException, JSONException;
 
     @Override
-    public final void onResponse(d<ResponseBody> dVar, t<ResponseBody> tVar) {
-        j.c(dVar, "call");
-        j.c(tVar, "response");
-        ResponseBody a = tVar.a();
+    public final void onResponse(Call<ResponseBody> dVar, Response<ResponseBody> tVar) {
+        Intrinsics.checkNotNullParameter(dVar, "call");
+        Intrinsics.checkNotNullParameter(tVar, "response");
+        ResponseBody a = tVar.body();
         String str = null;
         if (a != null) {
             try {
@@ -43,7 +43,7 @@ public abstract class BaseCallback implements f_2<ResponseBody> {
                 throw sneakyThrow(e);
             }
         }
-        if (!tVar.d() | (str == null || str.length() == 0)) {
+        if (!tVar.isSuccessful() | (str == null || str.length() == 0)) {
             onResponseFailed();
             return;
         }
@@ -53,15 +53,15 @@ public abstract class BaseCallback implements f_2<ResponseBody> {
             int optInt = jSONObject.optInt("code", -1);
             String optString = jSONObject.optString("msg", "出错了（＞﹏＜）");
             if (optInt != 0) {
-                j.b(optString, "msg");
+                Intrinsics.checkNotNullExpressionValue(optString, "msg");
                 onResponseSucceed(new ResultData(optInt, optString, new JSONObject()));
                 return;
             }
 
             String decrypt = EncryptUtil.decrypt(jSONObject.optString("data"));
             String str2 = dVar.request().url() + " decryptString:" + decrypt;
-            j.b(decrypt, "decryptString");
-            onResponseSucceed(n.y(decrypt, "{", false, 2, null) ? new ResultData(optInt, optString, new JSONObject(decrypt)) : new ResultData(optInt, optString, new JSONArray(decrypt)));
+            Intrinsics.checkNotNullExpressionValue(decrypt, "decryptString");
+            onResponseSucceed(StringsKt.startsWith(decrypt, "{", false) ? new ResultData(optInt, optString, new JSONObject(decrypt)) : new ResultData(optInt, optString, new JSONArray(decrypt)));
 
         } catch (Exception e) {
             onResponseFailed();

@@ -1,11 +1,11 @@
 package com.obmelia.walker.request;
 
-import g.d;
-import g.z.e_2;
+import retrofit2.Call;
+import retrofit2.http.GET;
 
 import okhttp3.ResponseBody;
 
 public interface ConfigRequest {
-    @e_2("/api/isShowShortVideo")
-    d<ResponseBody> shouldShowShortVideo();
+    @GET("/api/isShowShortVideo")
+    Call<ResponseBody> shouldShowShortVideo();
 }

@@ -1,17 +1,17 @@
 package com.obmelia.walker.request;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.f_2;
+import retrofit2.Callback;
 
 import okhttp3.ResponseBody;
 
 public final class ConfigRequestHelper {
     public static final ConfigRequestHelper INSTANCE = new ConfigRequestHelper();
-    public static final ConfigRequest request = RequestManager.INSTANCE.getRetrofit().b(ConfigRequest.class);
+    public static final ConfigRequest request = RequestManager.INSTANCE.getRetrofit().create(ConfigRequest.class);
 
-    public final void shouldShowShortVideo(f_2<ResponseBody> callback) {
-        j.c(callback, "callback");
-        request.shouldShowShortVideo().a(callback);
+    public final void shouldShowShortVideo(Callback<ResponseBody> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        request.shouldShowShortVideo().enqueue(callback);
     }
 }

@@ -1,34 +1,35 @@
 package com.obmelia.walker.request;
 
-import g.z.b;
-import g.z.d;
-import g.z.e_2;
-import g.z.l;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 public interface MusicRequest {
 
-    @e_2("/api/music/queryOne")
+    @GET("/api/music/queryOne")
     //获取当前答的题目
-    g.d<ResponseBody> getCurrentMusicInfo();
+    Call<ResponseBody> getCurrentMusicInfo();
 
-    @l("/api/music/commitByAuth")
+    @POST("/api/music/commitByAuth")
     //提交答案
-    @d
-    g.d<ResponseBody> commitMusicAnswer(@b("id") int musicId, @b("answer") String answer,
-                                      @b("task_id") int task_id, @b("task_type") int task_type);
+    @FormUrlEncoded
+    Call<ResponseBody> commitMusicAnswer(@Field("id") int musicId, @Field("answer") String answer,
+                                      @Field("task_id") int task_id, @Field("task_type") int task_type);
 
-    @l("/api/music/commit")
+    @POST("/api/music/commit")
     //游客提交答案
-    @d
-    g.d<ResponseBody> commitVisitorMusicAnswer(@b("id") int musicId, @b("answer") String answer,
-                                             @b("task_id") int task_id, @b("task_type") int task_type);
+    @FormUrlEncoded
+    Call<ResponseBody> commitVisitorMusicAnswer(@Field("id") int musicId, @Field("answer") String answer,
+                                             @Field("task_id") int task_id, @Field("task_type") int task_type);
 
-    @l("/api/music/revive")
+    @POST("/api/music/revive")
     //重置当前错误的题
-    @d
-    g.d<ResponseBody> resetErrorMusic(@b("id") int musicId);
+    @FormUrlEncoded
+    Call<ResponseBody> resetErrorMusic(@Field("id") int musicId);
 
 
 }

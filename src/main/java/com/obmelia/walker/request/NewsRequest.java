@@ -1,13 +1,13 @@
 package com.obmelia.walker.request;
 
-import g.d;
-import g.z.e_2;
-import g.z.q;
+import retrofit2.Call;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 import okhttp3.ResponseBody;
 
 public interface NewsRequest {
-    @e_2("/api/news/list")
+    @GET("/api/news/list")
         //分页获取新闻列表
-    d<ResponseBody> getNewsList(@q("page") int page);
+    Call<ResponseBody> getNewsList(@Query("page") int page);
 }

@@ -1,18 +1,18 @@
 package com.obmelia.walker.request;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
-import g.f_2;
+import retrofit2.Callback;
 
 import okhttp3.ResponseBody;
 
 public final class NewsRequestHelper {
 
     public static final NewsRequestHelper INSTANCE = new NewsRequestHelper();
-    public static final NewsRequest request = RequestManager.INSTANCE.getRetrofit().b(NewsRequest.class);
+    public static final NewsRequest request = RequestManager.INSTANCE.getRetrofit().create(NewsRequest.class);
 
-    public final void getNewsList(int i, f_2<ResponseBody> callback) {
-        j.c(callback, "callback");
-        request.getNewsList(i).a(callback);
+    public final void getNewsList(int i, Callback<ResponseBody> callback) {
+        Intrinsics.checkNotNullParameter(callback, "callback");
+        request.getNewsList(i).enqueue(callback);
     }
 }

@@ -1,13 +1,14 @@
 package com.obmelia.walker.request;
 
-import g.z.b;
-import g.z.d;
-import g.z.l;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.POST;
 
 import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 public interface PushRequest {
-    @l("/api/reportPushToken")
-    @d
-    g.d<ResponseBody> reportPushToken(@b("brandType") int brandType, @b("pushToken") String pushToken);
+    @POST("/api/reportPushToken")
+    @FormUrlEncoded
+    Call<ResponseBody> reportPushToken(@Field("brandType") int brandType, @Field("pushToken") String pushToken);
 }

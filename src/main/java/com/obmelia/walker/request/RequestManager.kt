@@ -191,7 +191,7 @@ object RequestManager {
 
         val retrofitBuilder = Retrofit.Builder()
 
-        retrofitBuilder.baseUrl("https://api.example")
+        retrofitBuilder.baseUrl(System.getProperty("walker.api.url") ?: "https://api.example")
 
         retrofitBuilder.client(builder.build())
 

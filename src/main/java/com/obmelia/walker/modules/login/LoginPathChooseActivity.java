@@ -12,10 +12,10 @@ import com.obmelia.walker.common.LoginEvent;
 import com.obmelia.walker.common.SingleTopIntent;
 import com.obmelia.walker.wxapi.WXManager;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
-import f.a.a.c_2;
-import f.a.a.m;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -26,7 +26,7 @@ public final class LoginPathChooseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_choose);
         TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        j.b(textView, "toolbarTitle");
+        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
         textView.setText("登录");
         ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -34,22 +34,22 @@ public final class LoginPathChooseActivity extends BaseActivity {
                 LoginPathChooseActivity.this.finish();
             }
         });
-        c_2.c().o(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().q(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
      * Runs on the main thread. After a login by either path, it opens MainActivity and finishes
      * this chooser so Back does not return here.
      */
-    @m(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onLoginEvent(LoginEvent event) {
-        j.c(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         startActivity(new SingleTopIntent(this, MainActivity.class));
         finish();
     }
@@ -58,12 +58,12 @@ public final class LoginPathChooseActivity extends BaseActivity {
      * Opens the phone-number screen without finishing this one, so Back returns to the chooser.
      */
     public final void onPhoneNumLoginButtonClicked(View view) {
-        j.c(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         startActivity(new SingleTopIntent(this, PhoneNumOperationActivity.class));
     }
 
     public final void onWeixinLoginButtonClicked(View view) {
-        j.c(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         WXManager.INSTANCE.tryToLogin(this);
     }
 }

@@ -34,7 +34,7 @@ class PhoneNumOperationActivity : BaseActivity() {
         const val EXTRA_BIND_PHONE_NUM = "EXTRA_BIND_PHONE_NUM"
     }
 
-    private val request = RequestManager.retrofit.create(LoginRequest::class.java)
+    private val request = RequestManager.getRetrofit().create(LoginRequest::class.java)
     /**
      * Filled from the verify-code response and sent with the login or bind call; stays empty until
      * a code has been requested.

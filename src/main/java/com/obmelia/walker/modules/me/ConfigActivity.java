@@ -9,7 +9,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.prinotec.cnadunion.HBAdConfigManager;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ConfigActivity extends BaseActivity {
     private final String jsonFormatter(String json) {
@@ -26,7 +26,7 @@ public final class ConfigActivity extends BaseActivity {
         // A null or empty config leaves the text view as the layout defines it.
         if (downloadConfigString != null && downloadConfigString.length() != 0) {
             TextView textView = (TextView) findViewById(R.id.configText);
-            j.b(textView, "configText");
+            Intrinsics.checkNotNullExpressionValue(textView, "configText");
             textView.setText(jsonFormatter(downloadConfigString));
         }
     }

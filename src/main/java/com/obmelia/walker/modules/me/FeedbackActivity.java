@@ -15,7 +15,7 @@ import com.obmelia.walker.request.RequestManager;
 import com.obmelia.walker.request.ResultData;
 import com.obmelia.walker.request.UserRequest;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FeedbackActivity extends BaseActivity {
 
@@ -30,13 +30,13 @@ public final class FeedbackActivity extends BaseActivity {
             }
         });
         TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        j.b(textView, "toolbarTitle");
+        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
         textView.setText("用户反馈");
         ((TextView) findViewById(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 EditText editText = (EditText) FeedbackActivity.this.findViewById(R.id.feedbackEditText);
-                j.b(editText, "feedbackEditText");
+                Intrinsics.checkNotNullExpressionValue(editText, "feedbackEditText");
                 String feedback = editText.getText().toString();
                 // Empty input is rejected before any request. TextUtils.isEmpty checks length
                 // only, so whitespace-only text is sent.
@@ -46,7 +46,7 @@ public final class FeedbackActivity extends BaseActivity {
                 } else {
                     // Nothing here blocks taps while a request is pending; each tap sends its own
                     // request.
-                    RequestManager.INSTANCE.getRetrofit().b(UserRequest.class).feedback(feedback).a(new BaseCallback() {
+                    RequestManager.INSTANCE.getRetrofit().create(UserRequest.class).feedback(feedback).enqueue(new BaseCallback() {
                         @Override
                         public void onResponseFailed() {
                             Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), 1).show();
@@ -54,7 +54,7 @@ public final class FeedbackActivity extends BaseActivity {
 
                         @Override
                         public void onResponseSucceed(ResultData resultData) {
-                            j.c(resultData, "resultData");
+                            Intrinsics.checkNotNullParameter(resultData, "resultData");
                             // Only code 0 counts as success. Any other code shows the same error
                             // as a failed request and keeps the screen open with the text still
                             // entered.

@@ -37,7 +37,7 @@ class InviteCodeActivity: BaseActivity() {
             Toast.makeText(this, "邀请码不能为空哦~", Toast.LENGTH_LONG).show()
             return
         }
-        val userRequest = RequestManager.retrofit.create(UserRequest::class.java)
+        val userRequest = RequestManager.getRetrofit().create(UserRequest::class.java)
         userRequest.sendInviteCode(TaskId.INPUT_INVITE_CODE.value,
                 TaskType.LIFE_CYCLE.value, inviteCode).enqueue(object : BaseCallback() {
             // A failed request shows the generic error alert and keeps the screen open so the code

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obmelia.walker.R;
 import com.obmelia.walker.common.OnItemClickListener;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -27,7 +27,7 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
     public OnItemClickListener listener;
 
     public MeAdapter(List<MeData> data) {
-        j.c(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         this.data = data;
     }
 
@@ -41,21 +41,21 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
     }
 
     public final void setOnItemClickListener(OnItemClickListener listener) {
-        j.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        j.c(parent, "parent");
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_me, parent, false);
-        j.b(view, "LayoutInflater.from(pare\u2026t.item_me, parent, false)");
+        Intrinsics.checkNotNullExpressionValue(view, "LayoutInflater.from(pare\u2026t.item_me, parent, false)");
         return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        j.c(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -112,24 +112,24 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            j.c(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View findViewById = itemView.findViewById(R.id.icon);
-            j.b(findViewById, "itemView.findViewById(R.id.icon)");
+            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.icon)");
             this.icon = (ImageView) findViewById;
             View findViewById2 = itemView.findViewById(R.id.titleTextView);
-            j.b(findViewById2, "itemView.findViewById(R.id.titleTextView)");
+            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.titleTextView)");
             this.title = (TextView) findViewById2;
             View findViewById3 = itemView.findViewById(R.id.descTextView);
-            j.b(findViewById3, "itemView.findViewById(R.id.descTextView)");
+            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.descTextView)");
             this.desc = (TextView) findViewById3;
             View findViewById4 = itemView.findViewById(R.id.arrow);
-            j.b(findViewById4, "itemView.findViewById(R.id.arrow)");
+            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.arrow)");
             this.arrow = findViewById4;
             View findViewById5 = itemView.findViewById(R.id.line);
-            j.b(findViewById5, "itemView.findViewById(R.id.line)");
+            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.line)");
             this.line = findViewById5;
             View findViewById6 = itemView.findViewById(R.id.switchCheck);
-            j.b(findViewById6, "itemView.findViewById(R.id.switchCheck)");
+            Intrinsics.checkNotNullExpressionValue(findViewById6, "itemView.findViewById(R.id.switchCheck)");
             this.switchCheck = (ImageView) findViewById6;
         }
 

@@ -9,7 +9,7 @@ import androidx.core.content.PermissionChecker;
 
 import com.prinotec.cnframework.mmkv.HBMMKV;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PermissionManager {
     public static final int PERMISSION_REQUEST_CODE = 1000;
@@ -20,7 +20,7 @@ public final class PermissionManager {
     public static final PermissionManager INSTANCE = new PermissionManager();
 
     public final boolean tryToRequestPermission(Activity activity) {
-        j.c(activity, "activity");
+        Intrinsics.checkNotNullParameter(activity, "activity");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }

@@ -350,7 +350,7 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
         changeWithdrawButtonStatues(false)
 
         // Sends the tier name (money), not its coin cost.
-        RequestManager.retrofit.create(WithdrawRequest::class.java).withdraw(data.money).enqueue(object : BaseCallback() {
+        RequestManager.getRetrofit().create(WithdrawRequest::class.java).withdraw(data.money).enqueue(object : BaseCallback() {
             override fun onResponseFailed() {
                 Toast.makeText(this@WithdrawActivity, getString(R.string.request_error), Toast.LENGTH_LONG).show()
                 changeWithdrawButtonStatues(true)

@@ -13,7 +13,7 @@ import com.obmelia.walker.R;
 import com.obmelia.walker.common.OnItemClickListener;
 import com.prinotec.cnframework.HBApplication;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -26,18 +26,18 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            j.c(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(R.id.contentView);
-            j.b(view, "itemView.findViewById(R.id.contentView)");
+            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.contentView)");
             contentView = view;
             View view2 = itemView.findViewById(R.id.newerOnlyLabel);
-            j.b(view2, "itemView.findViewById(R.id.newerOnlyLabel)");
+            Intrinsics.checkNotNullExpressionValue(view2, "itemView.findViewById(R.id.newerOnlyLabel)");
             newerOnlyLabel = (TextView) view2;
             View view3 = itemView.findViewById(R.id.coins);
-            j.b(view3, "itemView.findViewById(R.id.coins)");
+            Intrinsics.checkNotNullExpressionValue(view3, "itemView.findViewById(R.id.coins)");
             coins = (TextView) view3;
             View view4 = itemView.findViewById(R.id.currentMoneyTextView);
-            j.b(view4, "itemView.findViewById(R.id.currentMoneyTextView)");
+            Intrinsics.checkNotNullExpressionValue(view4, "itemView.findViewById(R.id.currentMoneyTextView)");
             money = (TextView) view4;
         }
 
@@ -63,7 +63,7 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     public OnItemClickListener listener;
 
     public WithdrawAdapter(List<WithdrawData> list, int i) {
-        j.c(list, "data");
+        Intrinsics.checkNotNullParameter(list, "data");
         this.data = list;
         this.recyclerViewWidth = i;
     }
@@ -78,13 +78,13 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     }
 
     public final void setOnItemClickListener(OnItemClickListener onItemClickListener) {
-        j.c(onItemClickListener, "listener");
+        Intrinsics.checkNotNullParameter(onItemClickListener, "listener");
         this.listener = onItemClickListener;
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int i) {
-        j.c(viewHolder, "holder");
+        Intrinsics.checkNotNullParameter(viewHolder, "holder");
         final WithdrawData withdrawData = this.data.get(i);
         StringBuilder sb = new StringBuilder();
         sb.append(withdrawData.getMoney());
@@ -118,7 +118,7 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
                 if (i != -1) {
                     OnItemClickListener listener = WithdrawAdapter.this.listener;
                     if (listener != null) {
-                        j.b(view, "it");
+                        Intrinsics.checkNotNullExpressionValue(view, "it");
                         listener.onClick(view, i);
                     }
                 }
@@ -128,9 +128,9 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        j.c(viewGroup, "parent");
+        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withdraw, viewGroup, false);
-        j.b(inflate, "view");
+        Intrinsics.checkNotNullExpressionValue(inflate, "view");
         inflate.setLayoutParams(new ViewGroup.LayoutParams(this.recyclerViewWidth / 3, (int) (this.recyclerViewWidth / 3 * 0.77)));
         return new ViewHolder(inflate);
     }

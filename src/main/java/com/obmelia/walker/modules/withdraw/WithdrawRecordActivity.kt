@@ -39,7 +39,7 @@ class WithdrawRecordActivity : BaseActivity() {
             adapter = WithdrawRecordAdapter(withdrawData)
         }
 
-        val request = RequestManager.retrofit.create(WithdrawRequest::class.java)
+        val request = RequestManager.getRetrofit().create(WithdrawRequest::class.java)
         val call = request.getWithdrawHistory()
         call.enqueue(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {

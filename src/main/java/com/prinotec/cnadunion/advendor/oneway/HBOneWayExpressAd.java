@@ -15,9 +15,9 @@ import com.prinotec.cnadunion.R;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 import com.prinotec.cnadunion.adtype.express.HBExpressAdListener;
 
-import e.p.r;
-import e.u.d.g_2;
-import e.u.d.j;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import mobi.oneway.export.AdListener.feed.OWFeedAdEventListener;
 import mobi.oneway.export.feed.IFeedAd;
@@ -42,24 +42,24 @@ public final class HBOneWayExpressAd extends HBExpressAd {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public HBOneWayExpressAd(String adPlacement, AdInfo adInfo, long loadTimeStamp, IFeedAd expressAd) {
         super(adPlacement, adInfo, loadTimeStamp);
-        j.c(adPlacement, "adPlacement");
-        j.c(adInfo, "adInfo");
-        j.c(expressAd, "expressAd");
+        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
+        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
+        Intrinsics.checkNotNullParameter(expressAd, "expressAd");
 
         this.expressAd = expressAd;
     }
 
     @Override
     public void show(ViewGroup container, HBExpressAdListener listener, Activity activity) {
-        j.c(container, "container");
-        j.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(container, "container");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         String showMessage = getAdPlacement() + " try to show";
 
         // The container is cleared first, so the inflated view becomes its only child.
@@ -85,8 +85,8 @@ public final class HBOneWayExpressAd extends HBExpressAd {
 
         // The image is loaded only when the list is non-empty and the selected URL is non-empty.
         // Otherwise descImageView keeps its layout default.
-        if (!expressAd.getImages().isEmpty() && r.x(expressAd.getImages()).length() > 0) {
-            Glide.with(container.getContext()).load(r.x(expressAd.getImages())).diskCacheStrategy(DiskCacheStrategy.ALL).into(descImageView);
+        if (!expressAd.getImages().isEmpty() && CollectionsKt.first(expressAd.getImages()).length() > 0) {
+            Glide.with(container.getContext()).load(CollectionsKt.first(expressAd.getImages())).diskCacheStrategy(DiskCacheStrategy.ALL).into(descImageView);
         }
 
         /** expressAd获取到标题，显示到titleTextView中 */

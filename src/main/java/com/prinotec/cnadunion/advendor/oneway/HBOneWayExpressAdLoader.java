@@ -8,9 +8,9 @@ import com.prinotec.cnadunion.adtype.HBAdParams;
 import com.prinotec.cnadunion.adtype.HBBaseAdLoader;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 
-import e.p.r;
-import e.u.d.g_2;
-import e.u.d.j;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -31,21 +31,21 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public HBOneWayExpressAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        j.c(context, "context");
-        j.c(adPlacement, "adPlacement");
-        j.c(adInfo, "adInfo");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
+        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     public void loadAd(HBAdLoadListener<HBExpressAd> listener, HBAdParams hbAdParams) {
-        j.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         String startMessage = getAdPlacement() + " start loading ad";
         // If the OneWay helper has not been initialised, this fails through the listener before
         // any SDK object is created.
@@ -72,7 +72,7 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
 
                 // A single IFeedAd from the list is wrapped and the other entries are not kept.
                 // The load timestamp is taken here, when the ad is wrapped.
-                HBOneWayExpressAd expressAd = new HBOneWayExpressAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), r.x(feedAds));
+                HBOneWayExpressAd expressAd = new HBOneWayExpressAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), CollectionsKt.first(feedAds));
                 listener.onSucceed(expressAd);
             }
 

@@ -12,8 +12,8 @@ import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAd;
 import com.lechuan.midunovel.nativead.Ad;
 import com.lechuan.midunovel.nativead.AdCallBack;
 
-import e.u.d.g_2;
-import e.u.d.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
@@ -36,22 +36,22 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public HBTuiYaInterstitialAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        j.c(context, "context");
-        j.c(adPlacement, "adPlacement");
-        j.c(adInfo, "adInfo");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
+        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     @SuppressLint({"LongLogTag"})
     public void loadAd(HBAdLoadListener<HBInterstitialAd> listener, HBAdParams hbAdParams) {
-        j.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         String startMessage = getAdPlacement() + " start loading ad";
         // If the helper has not been initialised, this fails before any SDK object is made.
         if (!HBTuiYaAdHelper.INSTANCE.getInited()) {

@@ -13,8 +13,8 @@ import com.lechuan.midunovel.view.holder.FoxNativeAdHelper;
 import com.lechuan.midunovel.view.holder.FoxNativeSplashHolder;
 import com.lechuan.midunovel.view.holder.FoxSplashAd;
 
-import e.u.d.g_2;
-import e.u.d.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Loads a TuiYa splash ad through FoxNativeSplashHolder and maps its callbacks onto
@@ -29,21 +29,21 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
         public Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }
 
     public HBTuiYaSplashAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        j.c(context, "context");
-        j.c(adPlacement, "adPlacement");
-        j.c(adInfo, "adInfo");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
+        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     public void loadAd(HBAdLoadListener<HBSplashAd> listener, HBAdParams hbAdParams) {
-        j.c(listener, "listener");
+        Intrinsics.checkNotNullParameter(listener, "listener");
 
         // The ad id must parse as an int. "12345" works, while "abc" or "2147483648" throws, which
         // is reported and fails the load before the SDK is called.

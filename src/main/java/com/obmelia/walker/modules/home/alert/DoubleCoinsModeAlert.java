@@ -8,9 +8,9 @@ import android.widget.TextView;
 import com.obmelia.walker.R;
 import com.prinotec.cnframework.HBAlertDialog;
 
-import e.o;
-import e.u.c.a;
-import e.u.d.g_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shows a confirm button and, only in close mode, a cancel button. Either listener may be null.
@@ -19,14 +19,14 @@ public final class DoubleCoinsModeAlert
 extends HBAlertDialog {
 
     public final boolean closeMode;
-    public final a<o> confirmListener;
-    public final a<o> cancelListener;
+    public final Function0<Unit> confirmListener;
+    public final Function0<Unit> cancelListener;
 
     public DoubleCoinsModeAlert(
             Context context,
             boolean closeMode,
-            a<o> confirmListener,
-            a<o> cancelListener) {
+            Function0<Unit> confirmListener,
+            Function0<Unit> cancelListener) {
         super(context);
         this.closeMode = closeMode;
         this.confirmListener = confirmListener;
@@ -37,8 +37,8 @@ extends HBAlertDialog {
      * Default-argument constructor: bit 4 of the mask drops the confirm listener,
      * bit 8 drops the cancel listener.
      */
-    public DoubleCoinsModeAlert(Context context, boolean closeMode, a<o> confirmListener, a<o> cancelListener,
-                                int defaultsMask, g_2 marker) {
+    public DoubleCoinsModeAlert(Context context, boolean closeMode, Function0<Unit> confirmListener, Function0<Unit> cancelListener,
+                                int defaultsMask, DefaultConstructorMarker marker) {
         // Example: a mask of 12 (4 and 8) drops both listeners, and a mask of 4 keeps only the
         // cancel listener. The marker is never read.
         this(context, closeMode,
@@ -62,7 +62,7 @@ extends HBAlertDialog {
             findViewById(R.id.confirmButton).setOnClickListener(view -> {
                 // Each button runs its listener before dismissing. A null listener just dismisses.
                 if (confirmListener != null) {
-                    o invoke = confirmListener.invoke();
+                    Unit invoke = confirmListener.invoke();
                 }
                 dismiss();
             });
@@ -70,7 +70,7 @@ extends HBAlertDialog {
             cancelButton.setVisibility(View.VISIBLE);
             findViewById(R.id.cancelButton).setOnClickListener(view -> {
                 if (cancelListener != null) {
-                    o invoke = cancelListener.invoke();
+                    Unit invoke = cancelListener.invoke();
                 }
                 dismiss();
             });
@@ -78,7 +78,7 @@ extends HBAlertDialog {
             TextView confirmButton = findViewById(R.id.confirmButton);
             confirmButton.setOnClickListener(view -> {
                 if (confirmListener != null) {
-                    o invoke = confirmListener.invoke();
+                    Unit invoke = confirmListener.invoke();
                 }
                 dismiss();
             });

@@ -15,8 +15,8 @@ import com.prinotec.cnframework.HBAlertDialog;
 import com.prinotec.cnframework.analytics.HBAnalytics;
 import com.prinotec.cnframework.mmkv.HBMMKV;
 
-import e.o;
-import e.u.c.a;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Consent dialog for the terms of service and privacy policy. It cannot be cancelled, and it only
@@ -26,7 +26,7 @@ public final class PolicyAlert
 extends HBAlertDialog {
 
     public final HBActivity activity;
-    public a<o> agreeListener = null;
+    public Function0<Unit> agreeListener = null;
 
     public PolicyAlert(HBActivity activity) {
         super(activity);
@@ -36,14 +36,14 @@ extends HBAlertDialog {
     /**
      * @return agreeListener
      */
-    public final a<o> getAgreeListener() {
+    public final Function0<Unit> getAgreeListener() {
         return agreeListener;
     }
 
     /**
      * @param agreeListener called when the user agrees to the policy
      */
-    public final void setAgreeListener(a<o> agreeListener) {
+    public final void setAgreeListener(Function0<Unit> agreeListener) {
         this.agreeListener = agreeListener;
     }
 
@@ -98,9 +98,9 @@ extends HBAlertDialog {
         findViewById(R.id.agreeButton).setOnClickListener(view -> {
             // The caller's listener runs first, before consent is stored and permissions are
             // requested. The listener may be null.
-            a<o> l = getAgreeListener();
+            Function0<Unit> l = getAgreeListener();
             if (l != null) {
-                o invoke = l.invoke();
+                Unit invoke = l.invoke();
             }
 
             // Consent is stored before the permission request starts.

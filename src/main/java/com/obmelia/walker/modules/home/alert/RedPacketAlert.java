@@ -10,8 +10,8 @@ import com.obmelia.walker.R;
 import com.prinotec.cnframework.HBAlertDialog;
 import com.prinotec.cnframework.utils.HBDisplayUtil;
 
-import e.o;
-import e.u.c.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public final class RedPacketAlert extends HBAlertDialog {
 
@@ -19,13 +19,13 @@ public final class RedPacketAlert extends HBAlertDialog {
         super(context);
     }
 
-    public l<? super Boolean, o> listener;
+    public Function1<? super Boolean, Unit> listener;
 
     /**
      * Has the same effect as setOnClickListener on the given alert: it replaces any earlier
      * listener.
      */
-    public static final void access$setListener$p(RedPacketAlert alert, l<? super Boolean, o> listener) {
+    public static final void access$setListener$p(RedPacketAlert alert, Function1<? super Boolean, Unit> listener) {
         alert.listener = listener;
     }
 
@@ -53,12 +53,12 @@ public final class RedPacketAlert extends HBAlertDialog {
         alertBg.setOnClickListener(view -> {
             dismiss();
             if (listener != null) {
-                o invoke = listener.invoke(true);
+                Unit invoke = listener.invoke(true);
             }
         });
     }
 
-    public final void setOnClickListener(l<? super Boolean, o> listener) {
+    public final void setOnClickListener(Function1<? super Boolean, Unit> listener) {
         this.listener = listener;
     }
 }

@@ -13,7 +13,7 @@ import com.obmelia.walker.R;
 import com.obmelia.walker.UserInfoManager;
 import com.prinotec.cnframework.HBAlertDialog;
 
-import e.u.d.t;
+import kotlin.jvm.internal.StringCompanionObject;
 
 public final class RedPacketGotAlert extends HBAlertDialog {
 
@@ -47,7 +47,7 @@ public final class RedPacketGotAlert extends HBAlertDialog {
                 Shader.TileMode.CLAMP);
         TextPaint paint = getMoney.getPaint();
         paint.setShader(mLinearGradient);
-        t stringCompanionObject = t.a;
+        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         // Coins divided by the rate and shown to one decimal place. Example: 2,500 coins at a rate
         // of 1,000 shows 2.5.
         String format = String.format("%.1f", new Object[]{((float) coins / UserInfoManager.INSTANCE.getRate())});

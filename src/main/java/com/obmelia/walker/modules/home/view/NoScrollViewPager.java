@@ -6,19 +6,19 @@ import android.view.MotionEvent;
 
 import androidx.viewpager.widget.ViewPager;
 
-import e.u.d.g_2;
-import e.u.d.j;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NoScrollViewPager extends ViewPager {
     public NoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        j.c(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**
      * When bit 2 of mask is set, attributeSet is replaced by null; marker is ignored.
      */
-    public NoScrollViewPager(Context context, AttributeSet attributeSet, int mask, g_2 marker) {
+    public NoScrollViewPager(Context context, AttributeSet attributeSet, int mask, DefaultConstructorMarker marker) {
         this(context, (mask & 2) != 0 ? null : attributeSet);
     }
 
@@ -30,7 +30,7 @@ public final class NoScrollViewPager extends ViewPager {
     // Paging by swipe is disabled: touch events are never intercepted or consumed.
     @Override // androidx.viewpager.widget.ViewPager
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        j.c(ev, "ev");
+        Intrinsics.checkNotNullParameter(ev, "ev");
         return false;
     }
 

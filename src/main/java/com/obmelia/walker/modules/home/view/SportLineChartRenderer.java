@@ -5,7 +5,7 @@ import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.renderer.LineChartRenderer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import e.u.d.j;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adds no drawing of its own; every rendering step is inherited unchanged from LineChartRenderer.
@@ -13,8 +13,8 @@ import e.u.d.j;
 public final class SportLineChartRenderer extends LineChartRenderer {
     public SportLineChartRenderer(LineDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
         super(chart, animator, viewPortHandler);
-        j.c(chart, "chart");
-        j.c(animator, "animator");
-        j.c(viewPortHandler, "viewPortHandler");
+        Intrinsics.checkNotNullParameter(chart, "chart");
+        Intrinsics.checkNotNullParameter(animator, "animator");
+        Intrinsics.checkNotNullParameter(viewPortHandler, "viewPortHandler");
     }
 }
