@@ -92,7 +92,7 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
                     } else {
                         // The context is held weakly so the wrapper does not keep the Activity
                         // alive.
-                        interstitialAd = new HBTuiYaInterstitialAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), tuiyaInterstitialAd, new WeakReference<Context>(getContext()));
+                        interstitialAd = new HBTuiYaInterstitialAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), tuiyaInterstitialAd, new WeakReference<Activity>((Activity) getContext()));
                         listener.onSucceed(interstitialAd);
                     }
                 }

@@ -1,0 +1,45 @@
+// Stand-in for the Fox (TuiA) ad SDK (not the real library): splash ads; the placeholder is
+// delivered at once, reported shown once on screen, and closed when its count time is over.
+package com.lechuan.midunovel.view.holder
+
+import android.view.View
+import android.widget.ImageView
+import com.lechuan.midunovel.view.FoxSDK
+import com.prinotec.cnadunion.utils.adPlaceholder
+
+object FoxNativeAdHelper {
+    @JvmStatic
+    fun getNativeSplashHolder() = FoxNativeSplashHolder()
+}
+
+class FoxNativeSplashHolder {
+    interface LoadSplashAdListener {
+        fun splashAdSuccess(foxSplashAd: FoxSplashAd?)
+        fun onTimeOut()
+        fun onAdExposure()
+        fun onAdActivityClose(data: String?)
+        fun onAdClick()
+        fun onFailedToReceiveAd()
+        fun onLoadFailed()
+        fun onReceiveAd()
+        fun onError(errorBody: String?)
+        fun onCloseClick()
+    }
+
+    fun loadSplashAd(slotId: Int, listener: LoadSplashAdListener) {
+        listener.onReceiveAd()
+        listener.splashAdSuccess(FoxSplashAd(listener))
+    }
+}
+
+class FoxSplashAd internal constructor(private val listener: FoxNativeSplashHolder.LoadSplashAdListener) {
+    val view: View = adPlaceholder(FoxSDK.application).apply {
+        setOnClickListener { listener.onAdClick() }
+        post { listener.onAdExposure() }
+    }
+    var scaleType: ImageView.ScaleType? = null
+
+    fun setCountTtime(seconds: Int) {
+        view.postDelayed({ listener.onCloseClick() }, seconds * 1000L)
+    }
+}
