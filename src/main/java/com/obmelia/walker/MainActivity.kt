@@ -36,8 +36,8 @@ import com.obmelia.walker.modules.luckdraw.GetFragmentSucceedAlert
 import com.obmelia.walker.modules.luckdraw.LuckDrawFragment
 import com.obmelia.walker.modules.me.MeFragment
 import com.obmelia.walker.modules.music.MusicFragment
-import com.obmelia.walker.modules.music.MusicToastHelper
-import com.obmelia.walker.modules.permission.PermissionManager
+import com.obmelia.walker.modules.music.MusicToastHelper.INSTANCE as MusicToastHelper
+import com.obmelia.walker.modules.permission.PermissionManager.INSTANCE as PermissionManager
 import com.obmelia.walker.modules.upgrade.UpgradeManager
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.ResultData
@@ -68,6 +68,8 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONObject
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
+import com.obmelia.walker.Constants.INSTANCE as Constants
 
 class MainActivity : BaseActivity(), HBHandler.IHandler {
     companion object {

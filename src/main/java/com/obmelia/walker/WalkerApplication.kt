@@ -10,7 +10,7 @@ import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.LoginRequest
 import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
-import com.obmelia.walker.walk.WalkManager
+import com.obmelia.walker.walk.WalkManager.INSTANCE as WalkManager
 import com.prinotec.cnadunion.adtype.splash.HBSplashAdManager
 import com.prinotec.cnframework.HBApplication
 import com.prinotec.cnframework.analytics.HBAnalytics
@@ -20,6 +20,9 @@ import com.prinotec.keepalive.HBPermanentUtils
 import com.prinotec.keepalive.PermanentService
 import com.prinotec.keepalive.account.HBAccountsKeepAliveUtils
 import com.prinotec.nativeutils.HBNativeUtils
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
+import com.obmelia.walker.CrashGuard.INSTANCE as CrashGuard
+import com.obmelia.walker.Constants.INSTANCE as Constants
 
 class WalkerApplication : HBApplication() {
 

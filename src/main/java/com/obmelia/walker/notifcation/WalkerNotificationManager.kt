@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import com.obmelia.walker.R
 import com.obmelia.walker.SplashActivity
 import com.obmelia.walker.common.CommonUtils
-import com.obmelia.walker.walk.WalkManager
+import com.obmelia.walker.walk.WalkManager.INSTANCE as WalkManager
 import com.prinotec.cnframework.analytics.HBAnalytics
 import com.prinotec.cnframework.mmkv.HBMMKV
 import com.prinotec.keepalive.HBPermanentUtils

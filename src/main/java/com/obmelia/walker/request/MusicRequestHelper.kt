@@ -1,6 +1,6 @@
 package com.obmelia.walker.request
 
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import okhttp3.ResponseBody
 import retrofit2.Callback
 import java.security.MessageDigest

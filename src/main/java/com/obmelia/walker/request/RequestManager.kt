@@ -1,7 +1,7 @@
 package com.obmelia.walker.request
 
 import android.os.Build
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.utils.DeviceIdUtil
 import com.prinotec.cnframework.HBApplication
 import com.prinotec.nativeutils.HBNativeUtils

@@ -5,7 +5,7 @@ import android.graphics.Bitmap
 import android.widget.Toast
 
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.view.SimpleAlert
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.ResultData

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.R
 import com.obmelia.walker.common.OnItemClickListener
 import com.prinotec.cnadunion.adtype.rewardvideo.HBRewardVideoAdManager

@@ -9,9 +9,9 @@ import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.view.RainbowFrameView
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams

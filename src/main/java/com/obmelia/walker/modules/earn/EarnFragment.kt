@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.AdEnableEvent
 import com.obmelia.walker.common.CoinsChangedEvent
 import com.obmelia.walker.common.OnItemClickListener
@@ -36,7 +36,7 @@ import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.TaskRequestHelper
 import com.obmelia.walker.wxapi.WXManager
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.prinotec.cnadunion.HBAdConfigManager
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams

@@ -1,7 +1,7 @@
 package com.obmelia.walker.modules.home
 
 import android.view.View
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.modules.home.alert.DoubleCoinsModeAlert
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.ResultData

@@ -29,10 +29,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.RenderMode
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.AdEnableEvent
 import com.obmelia.walker.common.CoinsChangedEvent
 import com.obmelia.walker.common.CommonUtils
@@ -45,10 +45,10 @@ import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.home.alert.GetCoinsLimitAlert
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.MatchRequestHelper
-import com.obmelia.walker.request.NewsRequestHelper
+import com.obmelia.walker.request.NewsRequestHelper.INSTANCE as NewsRequestHelper
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.TaskRequestHelper
-import com.obmelia.walker.walk.WalkManager
+import com.obmelia.walker.walk.WalkManager.INSTANCE as WalkManager
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
@@ -60,7 +60,7 @@ import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.prinotec.cnadunion.HBAdConfigManager
 import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAdManager
 import com.prinotec.cnframework.HBApplication
@@ -83,6 +83,7 @@ import java.io.IOException
 
 import kotlin.math.floor
 import kotlin.random.Random
+import com.obmelia.walker.modules.home.GetCoinsLimitHelper.INSTANCE as GetCoinsLimitHelper
 
 class HomeFragment : Fragment() {
     private lateinit var activity: MainActivity

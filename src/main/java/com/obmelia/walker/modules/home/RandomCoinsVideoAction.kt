@@ -2,6 +2,7 @@ package com.obmelia.walker.modules.home
 
 import android.view.View
 import com.obmelia.walker.modules.earn.TaskId
+import com.obmelia.walker.modules.home.GetCoinsLimitHelper.INSTANCE as GetCoinsLimitHelper
 
 class RandomCoinsVideoAction constructor(private val adapter: HomeFragment.HomeAdapter,
                                          private val randomCoinsBubble: View, private val randomCoins: HomeFragment.RandomCoins) : Function0<Unit> {

@@ -1,7 +1,7 @@
 package com.obmelia.walker.modules.home
 
 import android.view.View
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAdManager
 
 class StepInfoClickListener constructor(private val adapter: HomeFragment.HomeAdapter) : View.OnClickListener {

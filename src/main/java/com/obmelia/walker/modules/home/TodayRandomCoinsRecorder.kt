@@ -1,4 +1,5 @@
 package com.obmelia.walker.modules.home
+import com.obmelia.walker.modules.home.GetCoinsLimitHelper.INSTANCE as GetCoinsLimitHelper
 
 /**
  * Stateless callback that adds each coin amount to today's random-coins total.

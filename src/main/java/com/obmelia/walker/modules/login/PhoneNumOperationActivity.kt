@@ -13,7 +13,7 @@ import android.widget.Toast
 import com.obmelia.walker.BaseActivity
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.LoginEvent
 import com.obmelia.walker.common.SingleTopIntent
 import com.obmelia.walker.common.UserInfoChangedEvent

@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.R
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams

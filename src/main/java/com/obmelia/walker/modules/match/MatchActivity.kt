@@ -10,9 +10,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.obmelia.walker.BaseActivity
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.DebugLog
 import com.obmelia.walker.common.SingleTopIntent
 import com.obmelia.walker.common.UserInfoChangedEvent
@@ -23,8 +23,8 @@ import com.obmelia.walker.modules.login.LoginPathChooseActivity
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.MatchRequestHelper
 import com.obmelia.walker.request.ResultData
-import com.obmelia.walker.walk.WalkManager
-import com.gyf.barlibrary.ImmersionBar
+import com.obmelia.walker.walk.WalkManager.INSTANCE as WalkManager
+import com.gyf.immersionbar.ImmersionBar
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams
 import com.prinotec.cnadunion.adtype.express.HBExpressAd

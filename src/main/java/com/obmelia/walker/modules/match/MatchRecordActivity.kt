@@ -20,7 +20,7 @@ import com.obmelia.walker.request.ResultData
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import com.google.gson.reflect.TypeToken
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import org.json.JSONObject
 
 /**

@@ -22,10 +22,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.airbnb.lottie.LottieAnimationView
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.CoinsChangedEvent
 import com.obmelia.walker.common.SingleTopIntent
 import com.obmelia.walker.common.UserInfoChangedEvent
@@ -35,7 +35,7 @@ import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.MusicRequestHelper
 import com.obmelia.walker.request.ResultData
-import com.gyf.barlibrary.ImmersionBar
+import com.gyf.immersionbar.ImmersionBar
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams
 import com.prinotec.cnadunion.adtype.express.HBExpressAd

@@ -30,7 +30,7 @@ import com.obmelia.walker.common.view.CustomWebView
 import com.obmelia.walker.common.view.GlideRoundTransform
 import com.obmelia.walker.modules.home.HomeFragment.NewsData
 import com.obmelia.walker.request.BaseCallback
-import com.obmelia.walker.request.NewsRequestHelper
+import com.obmelia.walker.request.NewsRequestHelper.INSTANCE as NewsRequestHelper
 import com.obmelia.walker.request.ResultData
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 
 import com.obmelia.walker.BaseActivity
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.common.OnItemClickListener
 import com.obmelia.walker.common.RefreshTaskEvent
 import com.obmelia.walker.common.SingleTopIntent

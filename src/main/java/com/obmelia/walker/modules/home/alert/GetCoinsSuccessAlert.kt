@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.animation.LinearInterpolator
 import androidx.core.view.isVisible
-import com.obmelia.walker.Constants
+import com.obmelia.walker.Constants.INSTANCE as Constants
 import com.obmelia.walker.R
-import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams
 import com.prinotec.cnadunion.adtype.express.HBExpressAd

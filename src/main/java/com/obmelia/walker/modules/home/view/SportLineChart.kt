@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 
 import com.obmelia.walker.R
-import com.obmelia.walker.walk.WalkManager
+import com.obmelia.walker.walk.WalkManager.INSTANCE as WalkManager
 import com.github.mikephil.charting.charts.BarLineChartBase
 import com.github.mikephil.charting.components.AxisBase
 import com.github.mikephil.charting.components.XAxis

@@ -1,0 +1,36 @@
+package com.obmelia.walker
+
+import android.os.Looper
+import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
+
+/**
+ * What a device gives the app and the JVM doesn't: Retrofit finds the Android platform (by the VM's name)
+ * and so delivers callbacks on the main thread, as the app's screens expect. The API base URL points at
+ * one port on 127.0.0.1 for the whole run (RequestManager keeps its first Retrofit): each test binds its
+ * server to that port and stops it afterwards.
+ */
+object TestHost {
+    val port: Int = ServerSocket(0).use { it.localPort }
+
+    init {
+        System.setProperty("walker.api.url", "http://127.0.0.1:$port")
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try {
+            Class.forName("retrofit2.Platform")
+        } finally {
+            System.setProperty("java.vm.name", vm)
+        }
+    }
+
+    /** Runs the main looper until [done] holds. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+    }
+}
