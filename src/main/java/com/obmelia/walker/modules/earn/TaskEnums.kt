@@ -32,6 +32,8 @@ enum class TaskId(val value: Int, val idName: String, @DrawableRes val drawableI
     SPORT_DRINK(23, "sport_drink", R.drawable.ic_task_sport_drink),
     SPORT_SETUP_PUSHUP(24, "sport_setup_pushup", R.drawable.ic_task_sport_setup_pushup),
     SPORT_SWIM(25, "sport_swim", R.drawable.ic_task_sport_swim),
+    BREAKTHROUGH(26, "breakthrough", R.drawable.ic_task_unknown),
+    LUCK_DRAW(27, "luck_draw", R.drawable.ic_task_unknown),
     UNKNOWN(-1, "unknown", R.drawable.ic_task_unknown)
 }
 
