@@ -119,6 +119,11 @@ public class WalkerServer {
         clockOffset += seconds * 1000;
     }
 
+    /** Offers a newer app version (the seed offers the app's own). */
+    public synchronized void publishVersion(int code) {
+        seed.versionCode = code;
+    }
+
     /** Feedback received, as "userId: content". */
     public synchronized List<String> feedback() {
         return new ArrayList<>(feedback);
@@ -230,6 +235,8 @@ public class WalkerServer {
             case "/api/news/list": return news(i(p, "page"));
             case "/api/reportPushToken": who(p, auth).push = i(p, "brandType") + ":" + s(p, "pushToken"); return map();
             case "/api/isShowShortVideo": return map("isShow", seed.showShortVideo);
+            case "/api/newestVersion": return map("version_code", seed.versionCode,
+                    "download_url", "http://" + http.getAddress().getHostString() + ":" + getPort() + "/download/walker.apk");
             // UserRequest
             case "/api/user/info": return userInfo(who(p, auth), p);
             case "/api/user/disturbAdsConfig": {
@@ -924,7 +931,7 @@ public class WalkerServer {
 
     // seed.json
     private static class Seed {
-        int rate, stepDailyLimit, redPacket, showShortVideo;
+        int rate, stepDailyLimit, redPacket, showShortVideo, versionCode;
         String stepToCoinsRate;
         int[] checkIn;
         RandomCoins randomCoins;

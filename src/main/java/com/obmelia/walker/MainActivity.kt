@@ -615,14 +615,14 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
         isMusicRedPackage: Boolean = false,
         listener: ((Int) -> Unit)? = null) {
         TaskRequestHelper.getCustomTaskDoneCoins(
-            task_type = taskType.value,
-            task_id = taskId.value,
-            isRandomAction = if (isDoubleCoinsRequest) 1 else 0,
+            taskType = taskType.value,
+            taskId = taskId.value,
+            isDouble = if (isDoubleCoinsRequest) 1 else 0,
             position = position,
-            day = day,
+            signDay = day,
             steps = steps,
-            extra = extra,
-            isRedPaper = if (isMusicRedPackage) 1 else 0,
+            packageName = extra,
+            isMusicRedPackage = if (isMusicRedPackage) 1 else 0,
             callback = object : BaseCallback() {
                 override fun onResponseSucceed(resultData: ResultData) {
                     // Any nonzero code shows the server message and stops. The listener never
@@ -665,13 +665,13 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                         TaskId.MUSIC -> {
                             if (isMusicRedPackage) {
                                 MusicToastHelper.showMusicWatchVideoSuccessText(
-                                    text = "获得红包奖励${incrCoins}金币",
-                                    activity = this@MainActivity
+                                    "获得红包奖励${incrCoins}金币",
+                                    this@MainActivity
                                 )
                             } else {
                                 MusicToastHelper.showMusicWatchVideoSuccessText(
-                                    text = "获得翻倍奖励${incrCoins}金币",
-                                    activity = this@MainActivity
+                                    "获得翻倍奖励${incrCoins}金币",
+                                    this@MainActivity
                                 )
                             }
                         }
@@ -997,9 +997,9 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
             PermissionManager.tryToRequestPermission(this)
         } else {
             val alert = PolicyAlert(this)
-            alert.setAgreeListener(agreeListener = {
+            alert.setAgreeListener {
                 tryToFetchRedPackage()
-            })
+            }
             showDialog(alert)
             // The container is hidden with no action here. The red packet is tried only from the
             // agree listener.

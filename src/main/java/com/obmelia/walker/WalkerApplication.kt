@@ -78,7 +78,7 @@ class WalkerApplication : HBApplication() {
     }
 
     private fun runOnMainProcess() {
-        HBAnalytics.init("YOUR_ANALYTICS_APP_KEY", RequestManager.getChannelId(), false)
+        HBAnalytics.init("YOUR_ANALYTICS_APP_KEY", RequestManager.channelId, false)
         HBNativeUtils.getSignature(this)
         // The default of true marks a fresh install. The flag is cleared before logging, so the
         // event fires once.

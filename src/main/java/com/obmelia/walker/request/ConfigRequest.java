@@ -8,4 +8,10 @@ import okhttp3.ResponseBody;
 public interface ConfigRequest {
     @GET("/api/isShowShortVideo")
     Call<ResponseBody> shouldShowShortVideo();
+
+    /**
+     * The newest version of the app: version_code and download_url.
+     */
+    @GET("/api/newestVersion")
+    Call<ResponseBody> getNewestVersion();
 }
