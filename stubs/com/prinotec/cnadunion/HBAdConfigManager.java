@@ -1,19 +1,47 @@
-// Stand-in for the ad union (not the real library): there is no downloaded ad configuration; ads
-// are enabled, and every placement with them (see the managers in adtype/*).
+// Stand-in for the ad union (not the real library). The union's configuration "download": the first
+// placement check of a process uses the configuration an earlier run stored, or else receives it a second
+// later; ads then turn on and the status listeners hear of it. Every placement is enabled with ads (see the
+// managers in adtype/*).
 package com.prinotec.cnadunion;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.prinotec.cnframework.HBApplication;
 
 import java.util.Collection;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class HBAdConfigManager {
     public static final HBAdConfigManager INSTANCE = new HBAdConfigManager();
-    public static boolean adEnable = true;
+    public static boolean adEnable = false;
     public static final Collection<AdStatusListener> adStatusListeners = new CopyOnWriteArraySet<>();
+    private static Context configuredFor;
 
     public static boolean getAdEnable() {
         return adEnable;
+    }
+
+    /** Loads the configuration once per application (process). */
+    public static void loadConfig() {
+        Context context = HBApplication.context;
+        if (context == null || context == configuredFor) {
+            return;
+        }
+        configuredFor = context;
+        SharedPreferences prefs = context.getSharedPreferences("hb_ad_union", Context.MODE_PRIVATE);
+        adEnable = prefs.getBoolean("adEnable", false);
+        if (!adEnable) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                prefs.edit().putBoolean("adEnable", true).apply();
+                adEnable = true;
+                for (AdStatusListener listener : adStatusListeners) {
+                    listener.onAdEnabled();
+                }
+            }, 1000);
+        }
     }
 
     /** The configuration this stand-in follows, as JSON. */

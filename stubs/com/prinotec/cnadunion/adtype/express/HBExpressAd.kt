@@ -28,7 +28,10 @@ interface HBExpressAdListener {
 }
 
 object HBExpressAdManager {
-    fun isAdPlacementEnable(adPlacement: String) = HBAdConfigManager.adEnable
+    fun isAdPlacementEnable(adPlacement: String): Boolean {
+        HBAdConfigManager.loadConfig()
+        return HBAdConfigManager.adEnable
+    }
 
     /** Nothing to do: the stand-in loads at once. */
     fun preloadAd(activity: Activity, adPlacement: String, params: HBAdParams) {}

@@ -26,7 +26,10 @@ object HBInterstitialAdManager {
     /** Placements preloaded and not loaded since; the stand-in SDK delivers at once, so no ad is held. */
     private val preloaded = mutableSetOf<String>()
 
-    fun isAdPlacementEnable(adPlacement: String) = HBAdConfigManager.adEnable
+    fun isAdPlacementEnable(adPlacement: String): Boolean {
+        HBAdConfigManager.loadConfig()
+        return HBAdConfigManager.adEnable
+    }
 
     fun preloadAd(activity: Activity, adPlacement: String, params: HBAdParams? = null) {
         preloaded.add(adPlacement)

@@ -25,7 +25,10 @@ interface HBSplashAdListener {
 }
 
 object HBSplashAdManager {
-    fun isAdPlacementEnable(adPlacement: String) = HBAdConfigManager.adEnable
+    fun isAdPlacementEnable(adPlacement: String): Boolean {
+        HBAdConfigManager.loadConfig()
+        return HBAdConfigManager.adEnable
+    }
 
     /** Nothing to do: the stand-in loads at once. */
     fun preloadAd(context: Context, adPlacement: String) {}
