@@ -22,8 +22,8 @@ class BreakthroughListRunnable constructor(private val adapter: HomeFragment.Hom
                     }
         }
         // The width is passed before the adapter is attached; a missing header or list gives 0.
-        adapter.breakthroughAdapter.setRecyclerViewWidth(
-                adapter.headerView?.findViewById<RecyclerView>(R.id.breakthroughRecyclerView)?.width ?: 0)
+        adapter.breakthroughAdapter.recyclerViewWidth =
+                adapter.headerView?.findViewById<RecyclerView>(R.id.breakthroughRecyclerView)?.width ?: 0
         adapter.headerView?.findViewById<RecyclerView>(R.id.breakthroughRecyclerView)?.adapter =
                 adapter.breakthroughAdapter
         adapter.breakthroughAdapter.setOnItemClickListener(object : OnItemClickListener {
@@ -41,7 +41,7 @@ class BreakthroughListRunnable constructor(private val adapter: HomeFragment.Hom
                     adapter.fragment.activity.getCoins(
                             getTaskType(breakthroughInfo.taskType),
                             getTaskId(breakthroughInfo.taskId),
-                            onSucceed = {
+                            listener = {
                                 adapter.requestBreakthroughList()
                             })
                 }, {

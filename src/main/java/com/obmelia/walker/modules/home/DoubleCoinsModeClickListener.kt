@@ -22,7 +22,7 @@ class DoubleCoinsModeClickListener constructor(private val adapter: HomeFragment
                             }
                         }
                     })
-        }).apply {
+        }, null).apply {
             // apply hands the alert itself to showDialog.
             adapter.fragment.activity.showDialog(this)
         }

@@ -86,14 +86,14 @@ import kotlin.random.Random
 import com.obmelia.walker.modules.home.GetCoinsLimitHelper.INSTANCE as GetCoinsLimitHelper
 
 class HomeFragment : Fragment() {
-    private lateinit var activity: MainActivity
+    lateinit var activity: MainActivity
 
     private var totalNewsPageCount = 0
     private var ttAdNative: TTAdNative? = null
     private var isLoadingMore = false
     private val standbyAdsList = mutableListOf<TTNativeExpressAd>()
     private val newsList = mutableListOf<Any>()
-    private var currentNewsPageIndex = 1
+    var currentNewsPageIndex = 1
     private var stepObserver: ContentObserver? = null
 
     companion object {
@@ -108,7 +108,7 @@ class HomeFragment : Fragment() {
 
     }
 
-    private val homeAdapter = HomeAdapter()
+    val homeAdapter = HomeAdapter()
     private val handler = Handler()
 
     override fun onAttach(context: Context) {
@@ -189,13 +189,7 @@ class HomeFragment : Fragment() {
         activity.requestCoinsInfo()
         homeAdapter.refreshDoubleCoinsView()
         // report today's steps
-        MatchRequestHelper.reportSteps(WalkManager.todayStep, object : BaseCallback() {
-            override fun onResponseFailed() {
-            }
-
-            override fun onResponseSucceed(resultData: ResultData) {
-            }
-        })
+        MatchRequestHelper.reportSteps(WalkManager.todayStep, OnResumeCallback())
         HBAnalytics.logEvent(activity, "home_fragment", "viewed")
     }
 
@@ -236,11 +230,17 @@ class HomeFragment : Fragment() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: AdEnableEvent) {
         loadExpressAd()
+        homeAdapter.headerView ?: return
+        homeAdapter.requestRandomCoins()
+        homeAdapter.refreshBreakthroughList()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: UserInfoChangedEvent) {
         homeAdapter.refreshDoubleCoinsView()
+        homeAdapter.headerView ?: return
+        homeAdapter.requestRandomCoins()
+        homeAdapter.refreshBreakthroughList()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -294,7 +294,7 @@ class HomeFragment : Fragment() {
                     newsList.clear()
                 }
                 val listString = data.optString("list")
-                val temp: MutableList<NewsData> = Gson().fromJson(listString, object : TypeToken<List<NewsData>>() {}.type)
+                val temp: MutableList<NewsData> = Gson().fromJson(listString, NewsListTypeToken().type)
                 newsList.addAll(temp)
                 // insert ad
                 for (i in 0 until newsList.size) {
@@ -398,16 +398,17 @@ class HomeFragment : Fragment() {
      * header, 1 for news and 2 for anything else, which means ads.
      */
     inner class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-        private var headerView: View? = null
+        val fragment get() = this@HomeFragment
+        var headerView: View? = null
 
         private var getCoinButtonScaleAnimator: ValueAnimator? = null
-        private val randomCoinsBubbleMap = mutableMapOf<Int, TextView?>()  // <position, View>
+        val randomCoinsBubbleMap = mutableMapOf<Int, TextView?>()  // <position, View>
         private val randomCoinBubbleAnimators = mutableListOf<ValueAnimator>()
-        private var hasShowNetworkErrorAlert = false
+        var hasShowNetworkErrorAlert = false
 
-        private val breakthroughList = mutableListOf<BreakthroughInfo>()
+        val breakthroughList = mutableListOf<BreakthroughInfo>()
 
-        private val breakthroughAdapter = BreakthroughAdapter(breakthroughList)
+        val breakthroughAdapter = BreakthroughAdapter(breakthroughList)
 
         override fun getItemCount(): Int {
             // The extra item is the header, so an empty news list still shows the header.
@@ -434,46 +435,12 @@ class HomeFragment : Fragment() {
                 is HomeAdViewHolder -> {
                     if (data is TTNativeExpressAd) {
                         // The listeners are set again on every bind because holders are recycled.
-                        // onAdShow replaces whatever the container held with the ad's own view.
-                        data.setExpressInteractionListener(object : TTNativeExpressAd.ExpressAdInteractionListener {
-                            override fun onAdClicked(view: View?, type: Int) {
-                                HBAnalytics.logEvent(activity, "ad", "news_home", "clicked")
-                            }
-
-                            override fun onAdShow(view: View?, type: Int) {
-                                val logContent = "新闻广告 onAdShow"
-                                holder.adContainer.removeAllViews()
-                                holder.adContainer.addView(view)
-                                HBAnalytics.logEvent(activity, "ad", "news_home", "viewed")
-                            }
-
-                            override fun onRenderSuccess(p0: View?, p1: Float, p2: Float) {
-                                HBAnalytics.logEvent(activity, "ad", "news_homee", "onRenderSuccess")
-                            }
-
-                            override fun onRenderFail(p0: View?, p1: String?, p2: Int) {
-                                HBAnalytics.logEvent(activity, "ad", "news_home", "onRenderFail")
-                            }
-
-                        })
+                        // onRenderSuccess replaces whatever the container held with the ad's own view.
+                        data.setExpressInteractionListener(AdInteractionListener(this, holder))
                         // Picking a dislike reason only empties the container. The ad stays in
                         // newsList, so it keeps its row.
-                        data.setDislikeCallback(activity, object : TTAdDislike.DislikeInteractionCallback {
-                            override fun onRefuse() {
-                            }
-
-                            override fun onSelected(p0: Int, p1: String?) {
-                                holder.adContainer.removeAllViews()
-                            }
-
-                            override fun onCancel() {
-                            }
-
-                            override fun onShow() {
-                            }
-
-                        })
-                        // render() is what leads to the render and show callbacks above.
+                        data.setDislikeCallback(activity, AdDislikeCallback(holder))
+                        // render() is what leads to the listener's render and show callbacks.
                         data.render()
                     }
                 }
@@ -489,23 +456,7 @@ class HomeFragment : Fragment() {
                                 .transform(GlideRoundTransform(HBDisplayUtil.dp2Px(activity, 6F).toInt()))
                                 .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                                 .into(holder.descImageView)
-                        holder.itemView.setOnClickListener {
-                            // The browser opens only when the news task is available. Otherwise
-                            // the tap does nothing.
-                            if (!activity.checkTaskAvailable(TaskId.NEWS)) {
-                                return@setOnClickListener
-                            }
-                            // The extras mark this visit as the NEWS task, so the browser can
-                            // request coins for it.
-                            val intent = Intent(activity, BrowserActivity::class.java)
-                            intent.putExtra(BrowserActivity.KEY_BROWSER_URL, data.url)
-                            intent.putExtra(BrowserActivity.KEY_REQUEST_COINS, true)
-                            intent.putExtra(BrowserActivity.KEY_TASK_NAME, data.title)
-                            intent.putExtra(BrowserActivity.KEY_TASK_ID, TaskId.NEWS)
-                            intent.putExtra(BrowserActivity.KEY_TASK_TYPE, TaskType.NEWS)
-                            startActivity(intent)
-                            HBAnalytics.logEvent(activity, "news_home", "clicked")
-                        }
+                        holder.itemView.setOnClickListener(NewsItemClickListener(this, data))
                     }
                 }
             }
@@ -535,10 +486,7 @@ class HomeFragment : Fragment() {
 
         private fun initHomeHeaderView() {
             headerView?.coinsInfoBg?.setOnClickListener {
-                val alert = CoinsChangeAlert(activity)
-                val todayIncomeCoins = calculateTodayIncomeCoins(activity)
-                alert.setCoinsInfo(UserInfoManager.coins, todayIncomeCoins[0] ?: 0)
-                activity.showDialog(alert)
+                WithdrawClickListener(this).onClick(it)
                 HBAnalytics.logEvent(activity, "top_money", "clicked", "home")
             }
             headerView?.walkerAnimationView?.let {
@@ -550,11 +498,11 @@ class HomeFragment : Fragment() {
                 it.playAnimation()
             }
             headerView?.doubleCoinsBg?.setOnClickListener {
-                DoubleCoinsManager.startAnimation(activity, TaskId.DOUBLE, DoubleCoinsEnum.TASK)
+                DoubleCoinsModeClickListener(this).onClick(it)
                 HBAnalytics.logEvent(activity, "home_double_coins", "clicked")
             }
             headerView?.matchImageView?.setOnClickListener {
-                MatchWebActivity.start(activity, Constants.matchUrl + "?id=${UserInfoManager.uid}", TaskId.MATCH, TaskType.MATCH)
+                MatchClickListener(this).onClick(it)
                 HBAnalytics.logEvent(activity, "top_contest", "clicked")
             }
             refreshStepInfo()
@@ -568,32 +516,16 @@ class HomeFragment : Fragment() {
             if (!HBAdConfigManager.adEnable) {
                 expandSportCardInfo()
             }
-            // Each tap flips the chart and stores the new state under
-            // MMKV_KEY_IS_STEP_INFO_EXPANDED. The chart is redrawn only when it is being shown.
+            // Each tap flips the chart. The chart is redrawn only when it is being shown.
             headerView?.todayDataClickAreaView?.setOnClickListener {
-                var isExpand = true
-                if (headerView?.sportChart?.visibility == View.GONE) {
-                    isExpand = true
-                } else {
-                    isExpand = false
-                }
-                if (isExpand) {
-                    HBMMKV.putBoolean(MMKV_KEY_IS_STEP_INFO_EXPANDED, true)
-                    headerView?.sportChart?.visibility = View.VISIBLE
-                    headerView?.sportChart?.updateSportChart()
-                    headerView?.moreImageView?.rotation = 180f
-                    headerView?.moreTextView?.text = "收起"
-                } else {
-                    HBMMKV.putBoolean(MMKV_KEY_IS_STEP_INFO_EXPANDED, false)
-                    headerView?.sportChart?.visibility = View.GONE
-                    headerView?.moreImageView?.rotation = 0f
-                    headerView?.moreTextView?.text = "更多"
-                }
+                ExpandSportCardClickListener(this).onClick(it)
                 HBAnalytics.logEvent(activity, "today_data", "clicked")
             }
+            requestRandomCoins()
+            refreshBreakthroughList()
         }
 
-        private fun expandSportCardInfo() {
+        fun expandSportCardInfo() {
             if (headerView?.sportChart?.visibility == View.GONE) {
                 headerView?.sportChart?.visibility = View.VISIBLE
                 headerView?.sportChart?.updateSportChart()
@@ -615,7 +547,7 @@ class HomeFragment : Fragment() {
         fun refreshStepInfo() {
             headerView?.todayStepCount?.text = WalkManager.todayStep.toString()
             // The withdraw button appears only when today's increment is above INC_STEP_COINS
-            // (100). Otherwise the button switches to the walk screen.
+            // (100). Otherwise a tap only asks the user to walk on.
             if (WalkManager.todayStepInc > INC_STEP_COINS) {
                 // This is floor(increment / rate). Example: 1250 new steps at a rate of 10 gives
                 // 125 coins.
@@ -627,16 +559,12 @@ class HomeFragment : Fragment() {
                 // colours characters 3 to 5, which is exactly the number.
                 spannableString.setSpan(colorSpan, 3, 3 + withdrawCoins.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 headerView?.mainButton?.text = spannableString
-                headerView?.mainButton?.setOnClickListener { view ->
-                    getStepCoins()
-                }
+                headerView?.mainButton?.setOnClickListener(StepInfoClickListener(this))
                 startMainButtonAnimation()
                 HBAnalytics.logEvent(activity, "main_button", "clicked", "withdraw")
             } else {
                 headerView?.mainButton?.text = "继续运动"
-                headerView?.mainButton?.setOnClickListener { view ->
-                    activity.transformHomeToWalk()
-                }
+                headerView?.mainButton?.setOnClickListener(RefreshStepInfoClickListener(this))
                 cancelMainButtonAnimation()
                 HBAnalytics.logEvent(activity, "main_button", "clicked", "keep_going")
             }
@@ -682,15 +610,11 @@ class HomeFragment : Fragment() {
             getCoinButtonScaleAnimator?.repeatCount = ValueAnimator.INFINITE
             getCoinButtonScaleAnimator?.repeatMode = ValueAnimator.REVERSE
             getCoinButtonScaleAnimator?.duration = 800
-            getCoinButtonScaleAnimator?.addUpdateListener { animation ->
-                val n = animation.animatedValue as Float
-                headerView?.mainButton?.scaleX = n
-                headerView?.mainButton?.scaleY = n
-            }
+            getCoinButtonScaleAnimator?.addUpdateListener(MainButtonScaleListener(this))
             getCoinButtonScaleAnimator?.start()
         }
 
-        private fun cancelRandomCoinBubbleAnimation() {
+        fun cancelRandomCoinBubbleAnimation() {
             randomCoinBubbleAnimators.forEach {
                 it.cancel()
             }
@@ -699,7 +623,7 @@ class HomeFragment : Fragment() {
         /**
          * Each bubble gets its own endless bob of up to 4 dp.
          */
-        private fun startRandomCoinBubbleAnimation() {
+        fun startRandomCoinBubbleAnimation() {
             randomCoinBubbleAnimators.forEach {
                 it.cancel()
             }
@@ -710,10 +634,7 @@ class HomeFragment : Fragment() {
                 // random delay so the bubbles don't move in sync
                 animator.startDelay = Random.nextLong(800)
                 animator.duration = 800
-                animator.addUpdateListener { animation ->
-                    val n = animation.animatedValue as Float
-                    bubble?.translationY = n
-                }
+                animator.addUpdateListener(BubbleTranslationListener(bubble))
                 animator.start()
                 randomCoinBubbleAnimators.add(animator)
             }
@@ -721,7 +642,7 @@ class HomeFragment : Fragment() {
 
         /**
          * Keys 0 to 3 are left-top, left-bottom, right-top and right-bottom. They match
-         * RandomCoins.position and the ":0" to ":3" suffixes of the auto-withdraw keys.
+         * RandomCoins.position.
          */
         fun requestRandomCoins() {
             randomCoinsBubbleMap[0] = headerView?.coinLeftTop
@@ -735,220 +656,40 @@ class HomeFragment : Fragment() {
                             activity.resources.getColor(R.color.text_color_gold1),
                             activity.resources.getColor(R.color.text_color_gold2), Shader.TileMode.CLAMP)
                     coinsBubble.paint.shader = textShader
-                    coinsBubble.setOnClickListener {
-                        getRandomCoins(it, coinsBubble.tag as RandomCoins)
-                    }
+                    coinsBubble.setOnClickListener(RandomCoinsClickListener(this, coinsBubble))
                 }
             }
-            TaskRequestHelper.getRandomCoinsInfo(object : BaseCallback() {
-                override fun onResponseFailed() {
-                    // The network error alert is shown at most once per adapter instance.
-                    if (hasShowNetworkErrorAlert) {
-                        return
-                    }
-                    hasShowNetworkErrorAlert = true
-                    val alert = ErrorAlert(activity, ErrorAlert.NETWORK_CONNECTED_FAILED)
-                    alert.show()
-                }
-
-                override fun onResponseSucceed(resultData: ResultData) {
-                    val obj = resultData.data as JSONObject
-                    val list = obj.optJSONArray("list") ?: return
-                    val config = obj.optJSONObject("config") ?: return
-                    val leftTimes = config.optInt("leftTimes")
-                    // A missing or non-positive leftTimes hides all bubbles and stops their
-                    // animation.
-                    if (leftTimes <= 0) {
-                        headerView?.coinsGroup?.visibility = View.GONE
-                        cancelRandomCoinBubbleAnimation()
-                        return
-                    }
-                    headerView?.coinsGroup?.visibility = View.VISIBLE
-                    startRandomCoinBubbleAnimation()
-                    for (i in 0 until list.length()) {
-                        val info = list.optJSONObject(i) ?: continue
-                        val taskId = info.optInt("taskId")
-                        val taskType = info.optInt("taskType")
-                        val coins = info.optInt("coins")
-                        val status = info.optInt("status")
-                        val doubleCoinsEnable = info.optInt("doubleCoinsEnable")
-                        var randomCoins: RandomCoins? = null
-                        when (taskId) {
-                            TaskId.RANDOM_COINS_LEFT_TOP -> {
-                                randomCoins = RandomCoins(taskId, taskType, coins, 0, status, doubleCoinsEnable)
-                                headerView?.coinLeftTop?.text = if (status == 2) "0" else "$coins"
-                                randomCoinsBubbleMap[0]?.tag = randomCoins
-                                randomCoinsBubbleMap[0]?.alpha = 1f
-                                // An auto-withdraw flag for this slot claims it at once, but only
-                                // while status is 0. The flag is cleared before claiming, so it
-                                // fires once. Status 2 shows "0".
-                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":0", false)) {
-                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":0", false)
-                                    getRandomCoins(headerView?.coinLeftTop!!, randomCoins)
-                                }
-                            }
-                            TaskId.RANDOM_COINS_LEFT_BOTTOM -> {
-                                randomCoins = RandomCoins(taskId, taskType, coins, 1, status, doubleCoinsEnable)
-                                headerView?.coinLeftBottom?.text = if (status == 2) "0" else "$coins"
-                                randomCoinsBubbleMap[1]?.tag = randomCoins
-                                randomCoinsBubbleMap[1]?.alpha = 1f
-                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":1", false)) {
-                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":1", false)
-                                    getRandomCoins(headerView?.coinLeftBottom!!, randomCoins)
-                                }
-                            }
-                            TaskId.RANDOM_COINS_RIGHT_TOP -> {
-                                randomCoins = RandomCoins(taskId, taskType, coins, 2, status, doubleCoinsEnable)
-                                headerView?.coinRightTop?.text = if (status == 2) "0" else "$coins"
-                                randomCoinsBubbleMap[2]?.tag = randomCoins
-                                randomCoinsBubbleMap[2]?.alpha = 1f
-                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":2", false)) {
-                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":2", false)
-                                    getRandomCoins(headerView?.coinRightTop!!, randomCoins)
-                                }
-                            }
-                            TaskId.RANDOM_COINS_RIGHT_BOTTOM -> {
-                                randomCoins = RandomCoins(taskId, taskType, coins, 3, status, doubleCoinsEnable)
-                                headerView?.coinRightBottom?.text = if (status == 2) "0" else "$coins"
-                                randomCoinsBubbleMap[3]?.tag = randomCoins
-                                randomCoinsBubbleMap[3]?.alpha = 1f
-                                if (status == 0 && HBMMKV.getBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":3", false)) {
-                                    HBMMKV.putBoolean(MMKV_KEY_IS_RANDOM_COINS_AUTO_WITHDRAW + ":3", false)
-                                    getRandomCoins(headerView?.coinRightBottom!!, randomCoins)
-                                }
-                            }
-                        }
-                    }
-                }
-            })
+            TaskRequestHelper.getRandomCoinsInfo(RandomCoinsCallback(this))
         }
 
-        private fun requestBreakthroughList() {
-            TaskRequestHelper.getBreakthroughList(object : BaseCallback() {
-
-                override fun onResponseFailed() {
-
-                }
-
-                override fun onResponseSucceed(resultData: ResultData) {
-                    val data = resultData.data as JSONArray
-                    breakthroughList.clear()
-                    for (i in 0 until data.length()) {
-                        // Only the first 6 entries are kept, then sorted by hour.
-                        val obj = data.optJSONObject(i) ?: return
-                        val hour = obj.optInt("hour")
-                        val breakthroughSteps = obj.optInt("steps")
-                        val users = obj.optInt("users")
-                        val title = obj.optString("title")
-                        val content = obj.optString("content")
-                        val state = obj.optInt("state")
-                        val reward = obj.optInt("reward")
-                        val taskId = obj.optInt("taskId")
-                        val enabled = obj.optInt("enabled")
-                        val imgUrl = obj.optString("imgUrl")
-                        val item = BreakthroughInfo(hour, breakthroughSteps, users, imgUrl, title, content, enabled, state, reward, taskId)
-                        if (breakthroughList.size >= 6) {
-                            break
-                        }
-                        breakthroughList.add(item)
-                    }
-                    breakthroughList.sortBy { it.breakthroughHour }
-                    breakthroughAdapter.notifyDataWithAnimation()
-                }
-            })
+        fun requestBreakthroughList() {
+            TaskRequestHelper.getBreakthroughList(BreakthroughListCallback(this))
         }
 
         /**
-         * Over the single-withdraw step limit, an alert appears first. Confirming it calls back
-         * here with checkLimit false, which goes straight to the request.
+         * Over the single-withdraw step limit, an alert appears first. Confirming it plays a reward
+         * video that calls back here with checkLimit false, which goes straight to the request.
          */
-        private fun getStepCoins(checkLimit: Boolean = true) {
+        fun getStepCoins(checkLimit: Boolean = true) {
             val incStep = WalkManager.todayStepInc
             if (incStep > GetCoinsLimitHelper.getOnceStepsWithdrawLimit() && checkLimit) {
                 val alert = GetCoinsLimitAlert(activity, GetCoinsLimitAlert.LimitType.STEPS_LIMIT, floor((incStep / UserInfoManager.stepToCoinsRate)).toInt())
-                alert.setConfirmButtonClickedListener(object : GetCoinsLimitAlert.ConfirmButtonClickedListener {
-
-                    override fun onConfirmButtonClicked(alert: GetCoinsLimitAlert) {
-                        getStepCoins(false)
-                        alert.dismiss()
-                    }
-
-                    override fun onCloseButtonClicked(alert: GetCoinsLimitAlert) {
-
-                    }
-                })
+                alert.setConfirmButtonClickedListener(StepCoinsVideoAction(this))
                 activity.showDialog(alert)
                 return
             }
-            // The result is handled in order: update the daily counters, then limit errors (alert
-            // plus the stored day), then the double-coins reward screen, and otherwise the
-            // activity's generic handler.
-            activity.getCoins(TaskType.STEP_WITHDRAW_COINS, TaskId.STEP_WITHDRAW_COINS, false, null, null, incStep, null, false) { resultData ->
-                if (HBInterstitialAdManager.isAdPlacementEnable(Constants.adPlacementInterstitialStepWithdraw)) {
-                    HBInterstitialAdManager.preloadAd(activity, Constants.adPlacementInterstitialStepWithdraw)
-                }
-                if (resultData.code == ResultCode.SUCCESS || resultData.code == ResultCode.SUCCESS_DOUBLE_COINS_OUT_OF_SPECIAL_TIMES) {
-                    GetCoinsLimitHelper.updateStepsWithdrawTodayCount()
-                }
-                if (resultData.code == ResultCode.SUCCESS_DOUBLE_COINS_OUT_OF_SPECIAL_TIMES) {
-                    GetCoinsLimitHelper.updateDoubleCoinsTodayCount()
-                }
-                if (resultData.code == ResultCode.ERROR_OUT_OF_SPECIAL_TIMES || resultData.code == ResultCode.ERROR_OUT_OF_DAY_TIMES) {
-                    val limitType = if (resultData.code == ResultCode.ERROR_OUT_OF_SPECIAL_TIMES)
-                        GetCoinsLimitAlert.LimitType.STEPS_TASK_AMOUNT_LIMIT
-                    else GetCoinsLimitAlert.LimitType.STEPS_TASK_DAY_LIMIT
-                    val alert = GetCoinsLimitAlert(activity, limitType,
-                            floor((WalkManager.todayStepInc / UserInfoManager.stepToCoinsRate)).toInt())
-                    alert.setConfirmButtonClickedListener(object : GetCoinsLimitAlert.ConfirmButtonClickedListener {
-
-                        override fun onConfirmButtonClicked(alert: GetCoinsLimitAlert) {
-                            getStepCoins(false)
-                            alert.dismiss()
-                        }
-
-                        override fun onCloseButtonClicked(alert: GetCoinsLimitAlert) {
-
-                        }
-                    })
-                    activity.showDialog(alert)
-                    HBMMKV.putInt(MMKV_KEY_OUT_OF_LIMIT_DATE, getTodayPassedDays())
-                    return@getCoins
-                }
-                if (resultData.code == ResultCode.SUCCESS_DOUBLE_COINS_ENABLE) {
-                    // The step count is saved before the reward screen opens.
-                    WalkManager.todayStepBeforeWithdraw = WalkManager.todayStep
-                    val taskIntent = Intent(activity, TaskRewardAlert::class.java)
-                    taskIntent.putExtra(BaseAlert.PARAM_COINS, (resultData.data as JSONObject).optInt("coins"))
-                    taskIntent.putExtra(BaseAlert.PARAM_TASK_TYPE, TaskType.STEP_WITHDRAW_COINS)
-                    taskIntent.putExtra(BaseAlert.PARAM_TASK_ID, TaskId.STEP_WITHDRAW_COINS)
-                    taskIntent.putExtra(BaseAlert.PARAM_DOUBLE_ENABLE, DOUBLE_COINS_ENABLE)
-                    startActivity(taskIntent)
-                    activity.overridePendingTransition(R.anim.anim_fade_in_100ms, R.anim.anim_null)
-                    return@getCoins
-                }
-                resultData.traceId = (resultData.data as JSONObject).optInt("traceId")
-                activity.handleGetCoinsActivityCallback(resultData)
-            }
+            // MainActivity.getCoins shows the result; on success the step info is redrawn.
+            activity.getCoins(TaskType.STEP_WITHDRAW_COINS, TaskId.STEP_WITHDRAW_COINS, false, null, null, incStep, null, false, StepCoinsRefreshAction(this))
             // This runs as soon as the request is sent, not when its result arrives.
             WalkManager.lastGetCoinsStep = WalkManager.todayStep
         }
 
-        private fun getRandomCoins(it: View, info: RandomCoins, checkLimit: Boolean = true) {
-            // checkLimit false skips the limit prompt; it is passed when the user confirms the
-            // alert.
+        fun getRandomCoins(it: View, info: RandomCoins, checkLimit: Boolean = true) {
+            // checkLimit false skips the limit prompt; it is passed after the reward video that
+            // confirming the alert plays.
             if (GetCoinsLimitHelper.isLimitToGetRandomCoins(info.coins) && checkLimit) {
                 val alert = GetCoinsLimitAlert(activity, GetCoinsLimitAlert.LimitType.RANDOM_COINS_LIMIT, info.coins)
-                alert.setConfirmButtonClickedListener(object : GetCoinsLimitAlert.ConfirmButtonClickedListener {
-
-                    override fun onConfirmButtonClicked(alert: GetCoinsLimitAlert) {
-                        getRandomCoins(it, info, false)
-                        alert.dismiss()
-                    }
-
-                    override fun onCloseButtonClicked(alert: GetCoinsLimitAlert) {
-
-                    }
-                })
+                alert.setConfirmButtonClickedListener(RandomCoinsVideoAction(this, it, info))
                 alert.show()
                 return
             }
@@ -959,9 +700,7 @@ class HomeFragment : Fragment() {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
                 mediaPlayer.setDataSource(activity, Uri.parse("android.resource://${activity.packageName}/${R.raw.sound_coins_get_short}"))
                 mediaPlayer.prepare()
-                mediaPlayer.setOnCompletionListener {
-                    mediaPlayer.release()
-                }
+                mediaPlayer.setOnCompletionListener(MediaPlayerReleaseListener(mediaPlayer))
                 val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
                 val volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
                 mediaPlayer.setVolume(volume, volume)
@@ -973,7 +712,7 @@ class HomeFragment : Fragment() {
             // A null tag marks the bubble as claimed until the next response sets a new
             // RandomCoins.
             it.tag = null
-            activity.getCoins(TaskType.RANDOM_COINS, TaskId.RANDOM_COINS, false, info.position, null, null, null, false) {}
+            activity.getCoins(TaskType.RANDOM_COINS, TaskId.RANDOM_COINS, false, info.position, null, null, null, false, TodayRandomCoinsRecorder)
             HBAnalytics.logEvent(activity, "random_coins", "clicked", "position_${info.position}")
         }
 
@@ -998,17 +737,9 @@ class HomeFragment : Fragment() {
         fun refreshBreakthroughList() {
             if (HBAdConfigManager.adEnable) {
                 headerView?.breakthroughLayout?.visibility = View.VISIBLE
-                headerView?.breakthroughRecyclerView?.post {
-                    // post() defers until the list is laid out, so the visible positions are valid
-                    // when the rows are rebound.
-                    if (!BreakthroughAdHelper.canLoadAd()) {
-                        val firstVisibleFullyItemPos = (headerView?.breakthroughRecyclerView?.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findFirstVisibleItemPosition()
-                        val lastVisibleFullyItemPos = (headerView?.breakthroughRecyclerView?.layoutManager as androidx.recyclerview.widget.LinearLayoutManager).findLastVisibleItemPosition()
-                        for (i in firstVisibleFullyItemPos..lastVisibleFullyItemPos) {
-                            headerView?.breakthroughRecyclerView?.adapter?.notifyItemChanged(i)
-                        }
-                    }
-                }
+                // post() defers until the list is laid out, so its width is known when the
+                // cells are sized.
+                headerView?.breakthroughRecyclerView?.post(BreakthroughListRunnable(this))
                 requestBreakthroughList()
             } else {
                 headerView?.breakthroughLayout?.visibility = View.GONE
