@@ -149,6 +149,7 @@ class CheckInAlert(context: Context, val checkInfo: CheckInfo, val signDays: Int
 
             findViewById<TextView>(R.id.doubleCoinButton).text = "金币翻倍"
             findViewById<TextView>(R.id.doubleCoinBubble).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.doubleCoinBubble).text = "x$coinsMultiple"
         } else {
             findViewById<TextView>(R.id.doubleCoinButton).setOnClickListener {
                 closeButtonClickedListener?.invoke()

@@ -142,7 +142,7 @@ class EarnFragment : Fragment() {
                 override fun canScrollHorizontally() = false
                 override fun canScrollVertically() = false
             }
-            checkAdapter.setRecyclerViewWidth(checkInRecyclerView?.width ?: 0 - HBDisplayUtil.dp2Px(activity, 120f).toInt())
+            checkAdapter.recyclerViewWidth = checkInRecyclerView?.width ?: 0 - HBDisplayUtil.dp2Px(activity, 120f).toInt()
             checkInRecyclerView?.adapter = checkAdapter
             checkAdapter.setOnItemClickListener(object : OnItemClickListener {
                 override fun onClick(view: View, position: Int) {
@@ -469,7 +469,7 @@ class EarnFragment : Fragment() {
                 // The adapter must learn the new day before notifyDataSetChanged so the cells
                 // rebind against it.
                 currentCheckDay = data.optInt("current_day", 1)
-                checkAdapter.setCurrentCheckDay(currentCheckDay)
+                checkAdapter.currentCheckDay = currentCheckDay
                 checkAdapter.cancelAnimation()
                 checkAdapter.notifyDataSetChanged()
                 // This covers the case where the list arrives after onResume has already run. If

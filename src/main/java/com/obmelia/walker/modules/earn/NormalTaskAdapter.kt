@@ -18,7 +18,7 @@ import com.obmelia.walker.common.OnItemClickListener
 import com.obmelia.walker.common.RefreshTaskEvent
 import com.prinotec.cnframework.HBApplication
 
-import f.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 class NormalTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<NormalTaskAdapter.BaseViewHolder>() {
     private var listener: OnItemClickListener? = null
@@ -128,7 +128,7 @@ class NormalTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<NormalTaskA
                         // counts cannot overflow Int.
                         val timer = object : CountDownTimer(data[position].seconds * 1000L, 1000) {
                             override fun onFinish() {
-                                c_2.c().k(RefreshTaskEvent())
+                                EventBus.getDefault().post(RefreshTaskEvent())
                             }
 
                             override fun onTick(millisUntilFinished: Long) {
@@ -171,6 +171,7 @@ class NormalTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<NormalTaskA
                     canGetButtons.add(holder.button)
                     startTaskButtonAnimation()
                 }
+                else -> {}
             }
 
             holder.taskIcon.setImageResource(data[position].id.drawableId)

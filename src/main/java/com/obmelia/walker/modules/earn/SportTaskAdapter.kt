@@ -15,7 +15,7 @@ import com.obmelia.walker.R
 import com.obmelia.walker.common.OnItemClickListener
 import com.obmelia.walker.common.RefreshTaskEvent
 import com.prinotec.cnframework.HBApplication
-import f.a.a.c_2
+import org.greenrobot.eventbus.EventBus
 
 class SportTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<SportTaskAdapter.BaseViewHolder>() {
 
@@ -135,7 +135,7 @@ class SportTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<SportTaskAda
                                 }
 
                                 override fun onFinish() {
-                                    c_2.c().k(RefreshTaskEvent())
+                                    EventBus.getDefault().post(RefreshTaskEvent())
                                 }
                             }
                             countDownTimer.start()
@@ -144,6 +144,7 @@ class SportTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<SportTaskAda
                             button.tag = countDownTimer
                         }
                     }
+                    else -> {}
                 }
                 taskIcon.setImageResource(data[position].id.drawableId)
                 // The last row hides its divider. INVISIBLE keeps the row height the same as the

@@ -216,7 +216,7 @@ class MusicFragment : Fragment() {
     fun refreshView() {
         MusicRequestHelper.getCurrentMusicInfo(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                var data: JSONObject? = resultData.data as JSONObject
+                var data: JSONObject = resultData.data as JSONObject
                 val successNum = data.optInt("successNum")
                 requireView().findViewById<TextView>(R.id.musicRightNumTextView).text = successNum.toString()
                 val pointNum = data.optInt("pointNum")
@@ -267,10 +267,10 @@ class MusicFragment : Fragment() {
                             TaskId.MUSIC,
                             Constants.adPlacementRewardVideoMusic,
                             {
-                                // This is the only getCoins call here that passes hasBonus = true.
+                                // This is the only getCoins call here that passes isMusicRedPackage = true.
                                 // After the reward is granted, the page reloads to show the next
                                 // target.
-                                activity.getCoins(TaskType.MUSIC, TaskId.MUSIC, true, hasBonus = true) {
+                                activity.getCoins(TaskType.MUSIC, TaskId.MUSIC, true, isMusicRedPackage = true) {
                                     refreshView()
                                 }
                             }
@@ -281,7 +281,7 @@ class MusicFragment : Fragment() {
 
                 // data is reused for the nested "music" object. If that object or its answerList
                 // is missing, the previous answers, URL and musicId stay as they were.
-                data = data.optJSONObject("music")
+                data = data.optJSONObject("music") ?: return
                 if (data != null) {
                     val answerList = data.optJSONArray("answerList")
                     if (answerList != null) {
@@ -416,10 +416,10 @@ class MusicFragment : Fragment() {
                             MusicHelper.pauseRemoteMusic()
                             MusicHelper.startSelectErrorMusic(activity)
                             MusicSelectedErrorAlert(activity).apply {
-                                setCloseButtonClickedListener {
+                                closeButtonClickedListener = {
                                     refreshView()
                                 }
-                                setWatchVideoButtonClickedListener {
+                                watchVideoButtonClickedListener = {
                                     activity.loadRewardVideoAd(
                                         {
 
