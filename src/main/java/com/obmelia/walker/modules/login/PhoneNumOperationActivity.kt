@@ -92,6 +92,8 @@ class PhoneNumOperationActivity : BaseActivity() {
                         Toast.makeText(this@PhoneNumOperationActivity, resultData.msg, Toast.LENGTH_LONG).show()
                         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                        // The bound phone reaches the screens with the new user info.
+                        UserInfoManager.updateUserInfo()
                         EventBus.getDefault().post(UserInfoChangedEvent())
                         finish()
                     }
@@ -126,6 +128,7 @@ class PhoneNumOperationActivity : BaseActivity() {
                     Toast.makeText(this@PhoneNumOperationActivity, resultData.msg, Toast.LENGTH_LONG).show()
                     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
+                    UserInfoManager.updateUserInfo()
                     EventBus.getDefault().post(UserInfoChangedEvent())
                     finish()
                 } else {

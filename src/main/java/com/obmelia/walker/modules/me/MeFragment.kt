@@ -100,7 +100,7 @@ class MeFragment: Fragment() {
                     }
                     MeDataType.CUSTOMER_SERVICE -> {
                         val cmb = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                        val clip = ClipData.newPlainText("QQ", "1000000001")
+                        val clip = ClipData.newPlainText("QQ", "1000000002")
                         cmb.setPrimaryClip(clip)
                         Toast.makeText(activity, "QQ号复制成功", Toast.LENGTH_LONG).show()
                     }
@@ -260,18 +260,18 @@ class MeFragment: Fragment() {
         // The list is rebuilt from scratch each time, so repeated events never add duplicate rows.
         meDataList.clear()
         if (UserInfoManager.isLogin) {
-            meDataList.add(MeData(type = MeDataType.SETTING, iconResId = R.drawable.ic_setting, desc = "个人设置", rightText = null))
+            meDataList.add(MeData(type = MeDataType.SETTING, imageResource = R.drawable.ic_setting, title = "个人设置", desc = null))
         }
-        meDataList.add(MeData(type = MeDataType.FEED_BACK, iconResId = R.drawable.ic_feedback, desc = "用户建议", rightText = null))
+        meDataList.add(MeData(type = MeDataType.FEED_BACK, imageResource = R.drawable.ic_feedback, title = "用户建议", desc = null))
         meDataList.add(
             MeData(
                 type = MeDataType.CUSTOMER_SERVICE,
-                iconResId = R.drawable.ic_customer_service,
-                desc = "联系方式QQ",
-                rightText = "1000000002"
+                imageResource = R.drawable.ic_customer_service,
+                title = "联系方式QQ",
+                desc = "1000000002"
             )
         )
-        meDataList.add(MeData(type = MeDataType.WITHDRAW, iconResId = R.drawable.ic_withdraw, desc = "兑换奖励", rightText = null))
+        meDataList.add(MeData(type = MeDataType.WITHDRAW, imageResource = R.drawable.ic_withdraw, title = "兑换奖励", desc = null))
         requireView().findViewById<RecyclerView>(R.id.meRecyclerView)?.adapter?.notifyDataSetChanged()
         if (UserInfoManager.isLogin) {
             // If the avatar URL is null or fails to load, the error drawable is shown instead.
