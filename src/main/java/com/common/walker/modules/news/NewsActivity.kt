@@ -32,14 +32,15 @@ import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
-import com.common.walker.BaseActivity
-import com.common.walker.R
-import com.common.walker.common.UserInfoChangedEvent
-import com.common.walker.common.view.CustomWebView
-import com.common.walker.common.view.GlideRoundTransform
-import com.common.walker.request.BaseCallback
-import com.common.walker.request.NewsRequestHelper
-import com.common.walker.request.ResultData
+import com.obmelia.walker.BaseActivity
+import com.obmelia.walker.R
+import com.obmelia.walker.common.UserInfoChangedEvent
+import com.obmelia.walker.common.view.CustomWebView
+import com.obmelia.walker.common.view.GlideRoundTransform
+import com.obmelia.walker.modules.home.HomeFragment as NewsFragment
+import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.NewsRequestHelper.INSTANCE as NewsRequestHelper
+import com.obmelia.walker.request.ResultData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.prinotec.cnadunion.HBAdConfigManager
@@ -162,7 +163,7 @@ class NewsActivity : BaseActivity() {
             currentNewsPageIndex++
         }
 
-        NewsRequestHelper.getNewsList(currentNewsPageIndex, object : BaseCallback {
+        NewsRequestHelper.getNewsList(currentNewsPageIndex, object : BaseCallback() {
             override fun onResponseFailed() {
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                 isLoadingMore = false
@@ -357,7 +358,7 @@ class NewsActivity : BaseActivity() {
                 // this one, then finishes this activity.
                 holder.itemView.setOnClickListener {
                     startActivity(
-                        Intent(this@NewsActivity, NewsActivity::class.java)
+                        Intent(this@NewsActivity, com.obmelia.walker.modules.news.NewsActivity::class.java)
                             .putExtra(EXTRA_KEY_URL, (item as NewsFragment.NewsData).url)
                             .putExtra(EXTRA_KEY_PAGE_INDEX, ++currentNewsPageIndex)
                     )

@@ -235,7 +235,7 @@ class MatchActivity : BaseActivity() {
                                 // placement is enabled. Otherwise closing the dialog shows no ad.
                                 if (userInfo != null && userInfo.doubleCoinsModeEnable == 1
                                         && HBInterstitialAdManager.isAdPlacementEnable("close_interstitial")) {
-                                    getCoinsDialog.closeButtonClickedListener = {
+                                    getCoinsDialog.setCloseButtonClickedListener {
                                         showInterstitialAd("close_interstitial")
                                     }
                                 }
@@ -292,9 +292,8 @@ class MatchActivity : BaseActivity() {
         findViewById<TextView>(R.id.tab1).setOnClickListener {
             selectedType = 1
             // The text gradient runs vertically from colorPrimary to colorAccent over the height
-            // of the checkInDays text size. If that view is absent, the height is 0. CLAMP fills
-            // with the end colors beyond that span.
-            val gradient = LinearGradient(0f, 0f, 0f, findViewById<TextView?>(R.id.checkInDays)?.textSize
+            // of the tab's text size. CLAMP fills with the end colors beyond that span.
+            val gradient = LinearGradient(0f, 0f, 0f, findViewById<TextView?>(R.id.tab1)?.textSize
                     ?: 0f,
                     HBApplication.context.resources.getColor(R.color.colorPrimary),
                     HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
@@ -316,7 +315,7 @@ class MatchActivity : BaseActivity() {
             findViewById<TextView>(R.id.tab1).paint.shader = null
             findViewById<TextView>(R.id.tab1).setTextColor(resources.getColor(R.color.tab_unselected_color))
             findViewById<TextView>(R.id.tab1).setBackgroundResource(R.drawable.shape_arc_rect_green_top_15dp)
-            val gradient = LinearGradient(0f, 0f, 0f, findViewById<TextView?>(R.id.checkInDays)?.textSize
+            val gradient = LinearGradient(0f, 0f, 0f, findViewById<TextView?>(R.id.tab2)?.textSize
                     ?: 0f,
                     HBApplication.context.resources.getColor(R.color.colorPrimary),
                     HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
@@ -326,6 +325,7 @@ class MatchActivity : BaseActivity() {
             findViewById<TextView>(R.id.desc1).text = "报名+${typeTwoJoinCoins}金币    达标预估+${typeTwoSuccessCoins}金币"
             findViewById<TextView>(R.id.step2Title).text = "完成3000步"
         }
+        EventBus.getDefault().register(this)
         requestMatchInfo()
         if (HBExpressAdManager.isAdPlacementEnable("match_bottom")) {
             loadExpressAd()

@@ -109,7 +109,7 @@ class MatchRecordActivity : BaseActivity() {
             val CREATOR: Parcelable.Creator<MatchRecord> = object : Parcelable.Creator<MatchRecord> {
                 override fun createFromParcel(parcel: Parcel): MatchRecord {
                     return MatchRecord(
-                            parcel.readString(),
+                            parcel.readString() ?: "",
                             parcel.readInt(),
                             parcel.readInt(),
                             parcel.readInt(),

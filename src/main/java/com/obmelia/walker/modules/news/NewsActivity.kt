@@ -161,7 +161,7 @@ class NewsActivity : BaseActivity() {
             }
             currentNewsPageIndex += 1
         }
-        NewsRequestHelper.getNewsList(currentNewsPageIndex, object : BaseCallback {
+        NewsRequestHelper.getNewsList(currentNewsPageIndex, object : BaseCallback() {
             override fun onResponseFailed() {
                 swipeRefreshLayout?.isRefreshing = false
                 isLoadingMore = false
