@@ -11,6 +11,6 @@ public final class AlarmNotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        WalkerNotificationManager.INSTANCE.sendAlarmNotification$zouluzhuanqianduo_walkerNormalRelease(context);
+        WalkerNotificationManager.INSTANCE.sendAlarmNotification(context);
     }
 }

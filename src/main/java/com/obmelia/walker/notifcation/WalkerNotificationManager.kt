@@ -189,7 +189,7 @@ object WalkerNotificationManager {
      * Uses the fixed NOTIFICATION_ID_NORMAL, so a new reminder replaces one still showing instead
      * of stacking.
      */
-    internal fun sendAlarmNotification(context: Context) {
+    fun sendAlarmNotification(context: Context) {
         val normalRemoteViews = RemoteViews(context.packageName, R.layout.layout_normal_notification).apply {
             setTextViewText(R.id.stepsDesc, "您有活跃金币待领取")
             setTextViewText(R.id.desc, "不要忘记领取金币哦～")
