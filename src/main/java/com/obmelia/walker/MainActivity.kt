@@ -875,9 +875,10 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                 return fragments[position]
             }
 
-            // Each fragment instance gets its own item id.
+            // The item id is the position, so each page's tag is the "android:switcher:" tag that onCreate
+            // looks up to reuse a restored fragment.
             override fun getItemId(position: Int): Long {
-                return fragments[position].hashCode().toLong()
+                return position.toLong()
             }
 
             // A fragment no longer in the list reports POSITION_NONE so the adapter drops its

@@ -1,20 +1,34 @@
 package com.obmelia.walker
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obmelia.walker.modules.home.alert.ConfirmDisagreePolicyAlert
+import com.obmelia.walker.modules.home.alert.PolicyAlert
+import com.obmelia.walker.modules.home.alert.RedPacketAlert
+import com.obmelia.walker.modules.home.alert.RedPacketGotAlert
 import com.obmelia.walker.modules.home.view.NoScrollViewPager
+import com.obmelia.walker.modules.me.GeneralWebViewActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.LooperMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 class StartTest {
     @get:Rule
     val app = AppHost()
+
+    private fun dialog() = ShadowDialog.getLatestDialog()
+
+    private fun click(view: View) = app.onMain { view.performClick() }
 
     @Test
     fun launchingReachesMainActivityWithFiveTabsAndHomeShown() {
@@ -26,5 +40,91 @@ class StartTest {
             (0 until nav.menu.size()).map { nav.menu.getItem(it).itemId })
         assertEquals(0, main.findViewById<NoScrollViewPager>(R.id.viewPager).currentItem)
         assertEquals(View.GONE, main.findViewById<View>(R.id.splashAdContainer).visibility)
+        assertFalse(dialog()?.isShowing == true)
+    }
+
+    @Test
+    fun firstLaunchShowsThePolicyThenTheRedPacketOnce() {
+        app.launch()
+        val policy = dialog() as PolicyAlert
+        click(policy.findViewById(R.id.termsOfServiceTextView))
+        assertEquals("file:///android_asset/protocol.html",
+            app.startNext(GeneralWebViewActivity::class.java).intent.getStringExtra("EXTRA_KEY_URL"))
+        click(policy.findViewById(R.id.agreeButton))
+        app.waitUntil { dialog() is RedPacketAlert }
+        click(dialog()!!.findViewById(R.id.alertBg))
+        app.waitUntil { dialog() is RedPacketGotAlert }
+        val paid = (dialog() as RedPacketGotAlert).coins
+        assertTrue(paid > 0)
+        app.waitUntil { UserInfoManager.coins == paid }
+
+        val got = dialog()
+        app.launch()
+        app.advance(6000)
+        assertTrue(dialog() === got)
+    }
+
+    @Test
+    fun disagreeingTwiceClosesTheApp() {
+        val main = app.launch()
+        click((dialog() as PolicyAlert).findViewById(R.id.disagreeButton))
+        val confirm = dialog() as ConfirmDisagreePolicyAlert
+        click(confirm.findViewById(R.id.disagreeButton))
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun bottomItemsShowTheirTabsAndBackReturnsHomeThenAsksForASecondPress() {
+        app.returningUser()
+        val main = app.launch()
+        app.advance(6000)
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        val pager = main.findViewById<NoScrollViewPager>(R.id.viewPager)
+        listOf(R.id.navigation_earn, R.id.navigation_music, R.id.navigation_luck_draw, R.id.navigation_me).forEachIndexed { i, item ->
+            app.onMain { nav.selectedItemId = item }
+            assertEquals(i + 1, pager.currentItem)
+        }
+        app.onMain { pager.currentItem = 1 }
+        assertEquals(R.id.navigation_earn, nav.selectedItemId)
+
+        app.onMain { main.onBackPressed() }
+        assertEquals(0, pager.currentItem)
+        assertEquals(R.id.navigation_home, nav.selectedItemId)
+        app.onMain { main.onBackPressed() }
+        assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
+        assertFalse(main.isFinishing)
+        app.onMain { main.onBackPressed() }
+        assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun backAndADoubleTapOnHomeScrollTheHomePageToTheTop() {
+        app.returningUser()
+        val main = app.launch()
+        app.advance(6000)
+        val list = main.findViewById<RecyclerView>(R.id.homeRecyclerView)
+        val nav = main.findViewById<BottomNavigationView>(R.id.bottomNavigationView)
+        app.waitUntil { list.adapter!!.itemCount > 3 }
+        app.onMain { list.scrollToPosition(list.adapter!!.itemCount - 1) }
+        app.waitUntil { list.canScrollVertically(-1) }
+        app.onMain { main.onBackPressed() }
+        app.advance(2000)
+        assertFalse(list.canScrollVertically(-1))
+        assertFalse(main.isFinishing)
+
+        app.onMain { list.scrollToPosition(list.adapter!!.itemCount - 1) }
+        app.waitUntil { list.canScrollVertically(-1) }
+        app.onMain { nav.selectedItemId = R.id.navigation_home }
+        app.onMain { nav.selectedItemId = R.id.navigation_home }
+        app.advance(2000)
+        assertFalse(list.canScrollVertically(-1))
+    }
+
+    @Test
+    fun aSessionTheServerNoLongerKnowsIsLoggedOut() {
+        app.returningUser()
+        UserInfoManager.INSTANCE.setToken("stale-token")
+        app.launch()
+        app.waitUntil { !UserInfoManager.INSTANCE.isLogin }
     }
 }
