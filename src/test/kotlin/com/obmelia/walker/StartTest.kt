@@ -1,8 +1,10 @@
 package com.obmelia.walker
 
+import android.content.Intent
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.obmelia.walker.common.view.SimpleAlert
 import com.obmelia.walker.modules.home.alert.ConfirmDisagreePolicyAlert
 import com.obmelia.walker.modules.home.alert.PolicyAlert
 import com.obmelia.walker.modules.home.alert.RedPacketAlert
@@ -16,7 +18,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import com.prinotec.cnframework.HBApplication
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -118,6 +122,19 @@ class StartTest {
         app.onMain { nav.selectedItemId = R.id.navigation_home }
         app.advance(2000)
         assertFalse(list.canScrollVertically(-1))
+    }
+
+    @Test
+    fun aNewerVersionOnTheServerIsOfferedForDownload() {
+        app.returningUser()
+        app.server.publishVersion(BuildConfig.VERSION_CODE + 1)
+        app.launch()
+        app.advance(6000)
+        app.waitUntil { dialog() is SimpleAlert }
+        click(dialog()!!.findViewById(R.id.confirmButton))
+        val intent = shadowOf(HBApplication.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertTrue(intent.dataString!!.endsWith("/download/walker.apk"))
     }
 
     @Test
