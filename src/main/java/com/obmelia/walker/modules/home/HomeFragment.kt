@@ -506,6 +506,9 @@ class HomeFragment : Fragment() {
                 HBAnalytics.logEvent(activity, "top_contest", "clicked")
             }
             refreshStepInfo()
+            // refreshCoinsInfo finds its labels through the fragment's view, so it runs once the
+            // header is attached.
+            headerView?.post { refreshCoinsInfo() }
             // preload steps withdraw ad
             if (HBInterstitialAdManager.isAdPlacementEnable(Constants.adPlacementInterstitialStepWithdraw)) {
                 HBInterstitialAdManager.preloadAd(activity, Constants.adPlacementInterstitialStepWithdraw)
