@@ -44,6 +44,7 @@ class AppHost : ExternalResource() {
         HBMMKV.putBoolean("MMKV_HAS_AGREED_POLICY", true)
         HBMMKV.putBoolean(MainActivity.MMKV_KEY_RED_PACKAGE_FETCHED, true)
         HBApplication.context.getSharedPreferences("hb_ad_union", 0).edit().putBoolean("adEnable", true).commit()
+        HBAdConfigManager.adEnable = true // the application, already created, read the configuration before it was stored
     }
 
     /** Starts an activity with the given intent and brings it to the front. */
