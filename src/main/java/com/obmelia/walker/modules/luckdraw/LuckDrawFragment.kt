@@ -115,7 +115,6 @@ class LuckDrawFragment : Fragment() {
                 val data = resultData.data as JSONObject
                 prizeList.clear()
                 prizeList.addAll(Gson().fromJson(data.optJSONArray("list")?.toString() ?: "[]", Array<LuckDrawData>::class.java))
-                prizeAdapter.selectedPosition = -1
                 prizeAdapter.notifyDataSetChanged()
                 leftTimes = data.optInt("leftTimes")
                 fragmentText = "${data.optString("fragment", "0")}/${data.optInt("fragmentTarget")}"
