@@ -131,7 +131,7 @@ class StartTest {
         app.launch()
         app.advance(6000)
         app.waitUntil { dialog() is SimpleAlert }
-        click(dialog()!!.findViewById(R.id.confirmButton))
+        click(app.onMain { dialog()!!.findViewById<View>(R.id.confirmButton) })
         val intent = shadowOf(HBApplication.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!.endsWith("/download/walker.apk"))
