@@ -1,5 +1,6 @@
 // Stand-in for the Fox (TuiA) ad SDK (not the real library): splash ads; the placeholder is
-// delivered at once, reported shown once on screen, and closed when its count time is over.
+// delivered at once, reported shown once on screen, and closed when its count time is over; or the load
+// fails, when a test has set failLoads.
 package com.lechuan.midunovel.view.holder
 
 import android.view.View
@@ -13,6 +14,12 @@ object FoxNativeAdHelper {
 }
 
 class FoxNativeSplashHolder {
+    companion object {
+        /** Set by tests only: every load then reports onLoadFailed. */
+        @JvmField
+        var failLoads = false
+    }
+
     interface LoadSplashAdListener {
         fun splashAdSuccess(foxSplashAd: FoxSplashAd?)
         fun onTimeOut()
@@ -27,6 +34,7 @@ class FoxNativeSplashHolder {
     }
 
     fun loadSplashAd(slotId: Int, listener: LoadSplashAdListener) {
+        if (failLoads) return listener.onLoadFailed()
         listener.onReceiveAd()
         listener.splashAdSuccess(FoxSplashAd(listener))
     }
