@@ -18,11 +18,10 @@ import com.obmelia.walker.modules.home.alert.GetCoinsSuccessAlert
 import com.obmelia.walker.modules.home.alert.RedPacketAlert
 import com.obmelia.walker.modules.luckdraw.LuckDrawFragment
 import com.obmelia.walker.modules.match.MatchActivity
+import com.obmelia.walker.modules.request
 import com.obmelia.walker.modules.me.MeFragment
 import com.obmelia.walker.modules.music.MusicFragment
-import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.RequestManager
-import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.UserRequestHelper
 import com.prinotec.cnadunion.HBAdConfigManager
 import com.prinotec.cnadunion.advendor.tuiya.HBTuiYaAdHelper
@@ -55,10 +54,9 @@ class AdsTest {
         app.waitUntil { dispatcher.runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
     }
 
-    /** The app, launched once the ad configuration has arrived (a second after the process started). */
+    /** The app of a returning user (the ad configuration stored), started. */
     private fun launchWithAdsOn(): MainActivity {
         app.returningUser()
-        app.advance(1000)
         return app.launch().also { settle() }
     }
 
@@ -109,11 +107,9 @@ class AdsTest {
         assertEquals(0L, HBTuiYaAdHelper.getLastShowAdTime(placement) + HBTuiYaAdHelper.getLastShowAdTime("back_to_launcher"))
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
 
-        app.onMain { // the double coins mode, as the home screen turns it on: back to the launcher then always shows one
-            UserRequestHelper.switchDoubleCoinsMode(1, object : BaseCallback() {
-                override fun onResponseSucceed(resultData: ResultData) = main.updateDisturbInterstitialAdsConfig()
-            })
-        }
+        // the double coins mode, as the home screen turns it on: back to the launcher then always shows one
+        app.request { UserRequestHelper.switchDoubleCoinsMode(1, it) }
+        app.onMain { main.updateDisturbInterstitialAdsConfig() }
         settle()
         app.onMain { main.onBackPressed() }
         assertTrue(HBTuiYaAdHelper.getLastShowAdTime("back_to_launcher") > 0)
