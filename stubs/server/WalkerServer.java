@@ -124,6 +124,11 @@ public class WalkerServer {
         seed.versionCode = code;
     }
 
+    /** The most steps an account reported for today. */
+    public synchronized int stepsReportedToday() {
+        return accounts.stream().mapToInt(a -> a.steps.getOrDefault(today(), 0)).max().orElse(0);
+    }
+
     /** Feedback received, as "userId: content". */
     public synchronized List<String> feedback() {
         return new ArrayList<>(feedback);

@@ -124,12 +124,8 @@ public final class WalkManager {
                     break;
                 case MESSAGE_UPLOAD_STEP:
                     try {
-                        // Hourly, independent of the refresh interval. It reports only when the
-                        // live count differs from the stored one.
+                        // Hourly, independent of the refresh interval.
                         sendEmptyMessageDelayed(MESSAGE_UPLOAD_STEP, 60 * 60 * 1000L);
-                        if (INSTANCE.getTodayStep() == (stepInterface != null ? stepInterface.getCurrentTimeSportStep() : 0)) {
-                            return;
-                        }
                         INSTANCE.setTodayStep(stepInterface != null ? stepInterface.getCurrentTimeSportStep() : 0);
                         INSTANCE.storeStep(INSTANCE.getTodayStep());
                         MatchRequestHelper.INSTANCE.reportSteps(INSTANCE.getTodayStep(), new BaseCallback() {
