@@ -13,7 +13,7 @@ import android.os.SystemClock
 import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
+import com.obmelia.walker.AccountSteps
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.R
 import com.obmelia.walker.SplashActivity
@@ -127,7 +127,7 @@ class StepsTest {
         opensSplashWith(notifications.getNotification(1000), SplashActivity.EXTRA_ONGOING_NOTIFICATION_CLICKED)
 
         val settings = app.start(PersonalInfoActivity::class.java)
-        val switch = { app.onMain { settings.findViewById<RecyclerView>(R.id.recyclerView).run { measure(0, 0); layout(0, 0, 1080, 1920); findViewHolderForAdapterPosition(4)!!.itemView.performClick() } } }
+        val switch = { AccountSteps(app).tap(settings, "常驻通知栏") }
         switch()
         assertNull(notifications.getNotification(1000))
         walk(7100)
