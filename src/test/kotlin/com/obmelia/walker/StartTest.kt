@@ -55,9 +55,9 @@ class StartTest {
         assertEquals("file:///android_asset/protocol.html",
             app.startNext(GeneralWebViewActivity::class.java).intent.getStringExtra("EXTRA_KEY_URL"))
         click(policy.findViewById(R.id.agreeButton))
-        app.waitUntil { dialog() is RedPacketAlert }
+        app.waitUntil { dialog().let { it is RedPacketAlert && it.isShowing } }
         click(dialog()!!.findViewById(R.id.alertBg))
-        app.waitUntil { dialog() is RedPacketGotAlert }
+        app.waitUntil { dialog().let { it is RedPacketGotAlert && it.isShowing } }
         val paid = (dialog() as RedPacketGotAlert).coins
         assertTrue(paid > 0)
         app.waitUntil { UserInfoManager.coins == paid }
@@ -130,7 +130,7 @@ class StartTest {
         app.server.publishVersion(BuildConfig.VERSION_CODE + 1)
         app.launch()
         app.advance(6000)
-        app.waitUntil { dialog() is SimpleAlert }
+        app.waitUntil { dialog().let { it is SimpleAlert && it.isShowing } }
         click(dialog()!!.findViewById(R.id.confirmButton))
         val intent = shadowOf(HBApplication.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
