@@ -113,7 +113,7 @@ class AdsTest {
         settle()
         app.onMain { main.onBackPressed() }
         assertTrue(HBTuiYaAdHelper.getLastShowAdTime("back_to_launcher") > 0)
-        assertTrue(main.isFinishing)
+        app.waitUntil { main.isFinishing }
     }
 
     @Test

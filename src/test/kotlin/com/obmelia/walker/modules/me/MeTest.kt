@@ -108,7 +108,7 @@ class MeTest {
         steps.toast("反馈内容不能为空哦~") { steps.tap(feedback, "提交") }
         steps.typeIn(feedback, R.id.feedbackEditText, "步数统计很准")
         steps.toast("提交成功，感谢您的宝贵建议~") { steps.tap(feedback, "提交") }
-        assertTrue(feedback.isFinishing)
+        app.waitUntil { feedback.isFinishing }
         assertTrue(app.server.feedback().single().endsWith(": 步数统计很准"))
     }
 
@@ -123,6 +123,6 @@ class MeTest {
         steps.answer()
         steps.typeIn(invite, R.id.inviteCodeEditText, inviterCode)
         steps.toast("验证成功！") { steps.tap(invite, "立即提交") }
-        assertTrue(invite.isFinishing)
+        app.waitUntil { invite.isFinishing }
     }
 }
