@@ -1,7 +1,6 @@
 package com.obmelia.walker.modules.home
 
 import android.net.Uri
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -38,6 +37,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystem
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
 
@@ -57,8 +57,6 @@ class HomeFragmentTest {
 
     /** Starts the app with [steps] walked today and waits until the home header shows the server's data. */
     private fun launch(steps: Int = 0): MainActivity {
-        // The framework's "today" (DateUtils.isToday) follows Robolectric's clock, the app's stamps the real one.
-        app.onMain { SystemClock.setCurrentTimeMillis(System.currentTimeMillis()) }
         val sound = Uri.parse("android.resource://${HBApplication.context.packageName}/${R.raw.sound_coins_get_short}")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HBApplication.context, sound), ShadowMediaPlayer.MediaInfo(300, 0))
         app.returningUser()
@@ -79,6 +77,8 @@ class HomeFragmentTest {
     private fun dialogClick(id: Int) = app.onMain { dialog().findViewById<View>(id).performClick() }
     private fun toast() = app.onMain { ShadowToast.getTextOfLatestToast() }
     private fun nextActivity() = app.onMain { shadowOf(HBApplication.application).nextStartedActivity }
+    /** A time stamp that the framework's DateUtils.isToday takes for today (it reads Robolectric's clock, the app stamps real time). */
+    private fun today() = ShadowSystem.currentTimeMillis()
 
     @Test
     fun headerShowsTodaysWalkAndBalanceAndRefreshes() {
@@ -112,25 +112,30 @@ class HomeFragmentTest {
     }
 
     @Test
-    fun mainButtonClaimsStepCoinsAndAboveTheOnceLimitOnlyAfterTheVideo() {
+    fun mainButtonClaimsTheCoinsOfTheNewSteps() {
         launch(2500)
         assertEquals("领取 125 金币", text(R.id.mainButton))
         click(R.id.mainButton)
         app.waitUntil { coins == 125 }
         app.waitUntil { text(R.id.coinsNumTextView) == "125" }
         assertTrue(dialog() is GetCoinsSuccessAlert)
+    }
+
+    @Test
+    fun mainButtonAsksToWalkOnBelowAHundredStepsAndClaimsOverTheOnceLimitOnlyAfterTheVideo() {
+        launch(50)
         assertEquals("继续运动", text(R.id.mainButton))
         click(R.id.mainButton)
         assertEquals("开始运动赚金币吧！", toast())
-        // 3500 new steps are over the once-limit of 3000: nothing is claimed until the alert is confirmed.
-        app.onMain { WalkManager.INSTANCE.todayStep = 6000 }
-        app.waitUntil { text(R.id.mainButton) == "领取 175 金币" }
+        // 3550 new steps are over the once-limit of 3000: nothing is claimed until the alert is confirmed.
+        app.onMain { WalkManager.INSTANCE.todayStep = 3550 }
+        app.waitUntil { text(R.id.mainButton) == "领取 177 金币" }
         click(R.id.mainButton)
         app.waitUntil { dialog() is GetCoinsLimitAlert }
         app.advance(1000)
-        assertEquals(125, coins)
+        assertEquals(0, coins)
         dialogClick(R.id.confirmButton)
-        app.waitUntil { coins == 300 }
+        app.waitUntil { coins == 177 }
     }
 
     @Test
@@ -141,7 +146,8 @@ class HomeFragmentTest {
         click(bubble)
         app.waitUntil { coins == bubbleCoins }
         assertNull(bubble.tag)
-        app.waitUntil { app.onMain { bubble.visibility } == View.INVISIBLE }
+        app.advance(500)
+        assertEquals(View.INVISIBLE, app.onMain { bubble.visibility })
         assertEquals(bubbleCoins, HBMMKV.getInt(GetCoinsLimitHelper.MMKV_TODAY_GOT_RANDOM_COINS, 0))
         // The game bubble shows the game ad over the screen.
         app.onMain {
@@ -154,7 +160,8 @@ class HomeFragmentTest {
     @Test
     fun randomCoinsOverTheDailyLimitNeedAWatchedVideo() {
         launch()
-        app.onMain { GetCoinsLimitHelper.INSTANCE.addTodayGetRandomCoins(2000) }
+        HBMMKV.putInt(GetCoinsLimitHelper.MMKV_TODAY_GOT_RANDOM_COINS, 2000)
+        HBMMKV.putLong(GetCoinsLimitHelper.MMKV_LAST_GOT_RANDOM_COINS_TIME, today())
         val bubble = app.onMain { bubbles().first { it.tag is HomeFragment.RandomCoins } }
         val bubbleCoins = (bubble.tag as HomeFragment.RandomCoins).coins
         click(bubble)
