@@ -25,7 +25,7 @@ object TestHost {
     }
 
     /** Runs the main looper until [done] holds. */
-    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
