@@ -9,7 +9,6 @@ import android.widget.TextView
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.LoginRequest
 import com.obmelia.walker.request.RequestManager
-import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.wxapi.WXEntryActivity
 import com.prinotec.cnframework.HBApplication
 import com.tencent.mm.opensdk.channel.MMessageActV2
@@ -30,17 +29,7 @@ class AccountSteps(private val app: AppHost) {
     val login: LoginRequest get() = RequestManager.getRetrofit().create(LoginRequest::class.java)
 
     /** Sends one request (with the app's token) and gives its answer. */
-    fun call(send: (BaseCallback) -> Unit): ResultData {
-        Thread.sleep(11) // RequestManager cancels the same URL again within 10 ms
-        var result: ResultData? = null
-        var failed = false
-        send(object : BaseCallback() {
-            override fun onResponseSucceed(resultData: ResultData) { result = resultData }
-            override fun onResponseFailed() { failed = true }
-        })
-        app.waitUntil { result != null || failed }
-        return result ?: throw AssertionError("request failed")
-    }
+    fun call(send: (BaseCallback) -> Unit) = TestHost.call(send)
 
     fun ok(send: (BaseCallback) -> Unit) = call(send).also { assertEquals(it.msg, 0, it.code) }.data as JSONObject
 

@@ -71,6 +71,7 @@ class AppHost : ExternalResource() {
 
     /** Runs [block] on the main thread and gives its result. */
     fun <T> onMain(block: () -> T): T {
+        Thread.sleep(11) // a user's taps are more than 10 ms apart: RequestManager cancels the same URL again within 10 ms
         var result: Result<T>? = null
         android.os.Handler(Looper.getMainLooper()).post { result = runCatching(block) }
         TestHost.waitUntil { result != null }

@@ -1,6 +1,8 @@
 package com.obmelia.walker
 
 import android.os.Looper
+import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.ResultData
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 
@@ -32,5 +34,19 @@ object TestHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
         }
+    }
+
+    /** Sends one request of the app's request layer and gives its answer. */
+    fun call(send: (BaseCallback) -> Unit): ResultData {
+        Thread.sleep(11) // RequestManager cancels the same URL again within 10 ms, the app's requests too
+        var result: ResultData? = null
+        var failed = false
+        send(object : BaseCallback() {
+            override fun onResponseSucceed(resultData: ResultData) { result = resultData }
+            override fun onResponseFailed() { failed = true }
+        })
+        waitUntil { result != null || failed }
+        Thread.sleep(11)
+        return result ?: throw AssertionError("request failed")
     }
 }

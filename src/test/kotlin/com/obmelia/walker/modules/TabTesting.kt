@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obmelia.walker.AppHost
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
 import com.obmelia.walker.UserInfoManager
@@ -49,10 +50,4 @@ fun AppHost.clickItem(list: RecyclerView, position: Int) {
 }
 
 /** Sends a request of the app's own request layer from the test and gives its answer. */
-fun AppHost.request(send: (BaseCallback) -> Unit): ResultData {
-    Thread.sleep(11) // the request layer drops a repeat of the same URL within 10 ms
-    var result: ResultData? = null
-    onMain { send(object : BaseCallback() { override fun onResponseSucceed(resultData: ResultData) { result = resultData } }) }
-    waitUntil { result != null }
-    return result!!
-}
+fun AppHost.request(send: (BaseCallback) -> Unit): ResultData = TestHost.call(send)

@@ -35,18 +35,7 @@ class ApiServerTest {
     @After
     fun stopServer() = server.stop()
 
-    /** Sends one request and gives what reached its callback. */
-    private fun call(send: (BaseCallback) -> Unit): ResultData {
-        Thread.sleep(11) // RequestManager cancels the same URL again within 10 ms
-        var result: ResultData? = null
-        var failed = false
-        send(object : BaseCallback() {
-            override fun onResponseSucceed(resultData: ResultData) { result = resultData }
-            override fun onResponseFailed() { failed = true }
-        })
-        TestHost.waitUntil { result != null || failed }
-        return result ?: throw AssertionError("request failed")
-    }
+    private fun call(send: (BaseCallback) -> Unit) = TestHost.call(send)
 
     private fun code(send: (BaseCallback) -> Unit) = call(send).code
     private fun ok(send: (BaseCallback) -> Unit) = call(send).also { assertEquals(it.msg, 0, it.code) }.data

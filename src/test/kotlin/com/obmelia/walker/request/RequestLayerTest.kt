@@ -60,6 +60,7 @@ class RequestLayerTest {
     /** Sends the news-list call and gives what reached the callback: a ResultData, or "failed". */
     private fun newsListOutcome(): Any {
         var outcome: Any? = null
+        Thread.sleep(11) // RequestManager cancels the same URL again within 10 ms
         NewsRequestHelper.INSTANCE.getNewsList(1, object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
                 assertTrue(Looper.myLooper() == Looper.getMainLooper())
@@ -142,6 +143,7 @@ class RequestLayerTest {
 
         UserInfoManager.INSTANCE.setToken("t0k3n")
         done = false
+        Thread.sleep(11)
         TaskRequestHelper.taskDone(3, 12, 1, callback)
         TestHost.waitUntil { done }
         val userPost = received.last()
