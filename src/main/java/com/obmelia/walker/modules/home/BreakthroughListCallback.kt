@@ -26,6 +26,7 @@ class BreakthroughListCallback(private val adapter: HomeAdapter) : BaseCallback(
                 "知道了"
             )
             adapter.fragment.activity.showDialog(alert)
+            adapter.hasShowNetworkErrorAlert = true
         }
     }
 
@@ -38,6 +39,7 @@ class BreakthroughListCallback(private val adapter: HomeAdapter) : BaseCallback(
                 "知道了"
             )
             adapter.fragment.activity.showDialog(alert)
+            adapter.hasShowNetworkErrorAlert = true
         }
 
         // The cast throws if data is null or is not a JSONArray.
