@@ -2,8 +2,10 @@ package com.obmelia.walker
 
 import android.os.Looper
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import org.robolectric.Shadows.shadowOf
+import okhttp3.OkHttpClient
 import java.net.ServerSocket
 
 /**
@@ -26,12 +28,22 @@ object TestHost {
         }
     }
 
-    /** Runs the main looper until [done] holds. */
+    /**
+     * Runs the main looper until [done] holds, then until the app is settled: no request in flight and
+     * their callbacks run (a screen fed by several requests is then seen whole).
+     */
     fun waitUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        val requests = (RequestManager.getRetrofit().callFactory() as OkHttpClient).dispatcher
+        var quiet = 0
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            quiet = if (requests.runningCallsCount() == 0) quiet + 1 else 0
             Thread.sleep(5)
         }
     }
