@@ -74,7 +74,7 @@ public class WalkerServer {
     private final LinkedList<String> winners = new LinkedList<>();
     private final List<String> feedback = new ArrayList<>();
     private long clockOffset;
-    private int nextId = 10001, trace;
+    private int nextId = 10001;
     private String okMsg;
 
     private WalkerServer(int port) throws IOException {
@@ -399,9 +399,9 @@ public class WalkerServer {
         return map();
     }
 
-    /** weixin_id: the WeChat account id, or the authorization code, of the bind that answered 8092. */
+    /** weixin_id: the authorization code of the bind that answered 8092. */
     private Object forceBindWeixin(Acct a, String weixinId) {
-        if (a.pendingWeixin == null || !(weixinId.equals(a.pendingWeixin) || openId(weixinId).equals(a.pendingWeixin)))
+        if (a.pendingWeixin == null || !openId(weixinId).equals(a.pendingWeixin))
             throw new Err(8093, "没有待确认的绑定");
         for (Acct o : accounts) if (o.weixin.equals(a.pendingWeixin)) o.weixin = "";
         a.weixin = a.pendingWeixin;
@@ -445,7 +445,7 @@ public class WalkerServer {
         a.fragments += fragments;
         a.lastClaim = canDouble ? new int[]{taskId, incr} : null;
         return map("coins", a.coins, "incr_coins", incr, "fragment", Integer.toString(fragments),
-                "is_double", canDouble ? 1 : 0, "coinsMultiple", "2", "traceId", ++trace);
+                "is_double", canDouble ? 1 : 0, "coinsMultiple", "2");
     }
 
     private Task task(int id) {
@@ -484,7 +484,7 @@ public class WalkerServer {
     private Object taskList(Acct a, boolean sport) {
         List<Object> list = new ArrayList<>();
         for (Task t : seed.tasks) {
-            if (t.hide == 1 || sport != "sport".equals(t.kind)) continue;
+            if (sport != "sport".equals(t.kind)) continue;
             TaskState s = state(a, t);
             int[] st = status(t, s);
             list.add(map("id", t.id, "task_type", t.type, "status", st[0], "big_title", t.title, "small_title", t.sub,
@@ -510,7 +510,7 @@ public class WalkerServer {
             int incr = a.lastClaim[1];
             a.lastClaim = null;
             a.coins += incr;
-            return map("coins", a.coins, "incr_coins", incr, "fragment", "0", "is_double", 0, "coinsMultiple", "2", "traceId", ++trace);
+            return map("coins", a.coins, "incr_coins", incr, "fragment", "0", "is_double", 0, "coinsMultiple", "2");
         }
         switch (id) {
             case NEWER_RED_PACKAGE:
@@ -607,9 +607,9 @@ public class WalkerServer {
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
             int status = a.bubbles[i] > 0 ? 0 : 2;
-            list.add(map("taskId", RANDOM_COINS_LEFT_TOP + i, "taskType", TYPE_RANDOM_COINS, "task_id", RANDOM_COINS_LEFT_TOP + i,
+            list.add(map("task_id", RANDOM_COINS_LEFT_TOP + i,
                     "task_type", TYPE_RANDOM_COINS, "coins", a.bubbles[i], "position", i, "status", status,
-                    "is_double", 1, "doubleCoinsEnable", 1));
+                    "is_double", 1));
         }
         return map("list", list, "config", map("leftTimes", a.randomLeft), "is_tuiya_enable", seed.randomCoins.tuiya);
     }
@@ -963,7 +963,7 @@ public class WalkerServer {
     /** kind: "direct", "event" or "sport"; up: collections per day (life-cycle: ever), 0 = no limit;
      *  run: seconds a sport task runs; wait: cool-down seconds after a collection; dbl: may be doubled once. */
     private static class Task {
-        int id, type, coins, up, run, wait, dbl, frag, hide;
+        int id, type, coins, up, run, wait, dbl, frag;
         String kind, title, sub = "";
     }
 

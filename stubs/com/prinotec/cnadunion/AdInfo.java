@@ -10,10 +10,6 @@ public class AdInfo {
         this.adId = adId;
     }
 
-    public AdVenderType getAdVenderType() {
-        return adVenderType;
-    }
-
     public String getAdVendorTypeName() {
         return adVenderType.getType();
     }

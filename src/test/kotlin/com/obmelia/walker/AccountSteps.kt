@@ -28,10 +28,7 @@ import org.robolectric.shadows.ShadowToast
 class AccountSteps(private val app: AppHost) {
     val login: LoginRequest get() = RequestManager.getRetrofit().create(LoginRequest::class.java)
 
-    /** Sends one request (with the app's token) and gives its answer. */
-    fun call(send: (BaseCallback) -> Unit) = TestHost.call(send)
-
-    fun ok(send: (BaseCallback) -> Unit) = call(send).also { assertEquals(it.msg, 0, it.code) }.data as JSONObject
+    fun ok(send: (BaseCallback) -> Unit) = TestHost.call(send).also { assertEquals(it.msg, 0, it.code) }.data as JSONObject
 
     fun phoneLogin(phone: String): String {
         val sign = ok { login.getVerifyCode(phone).enqueue(it) }.getString("code_sign")
@@ -43,7 +40,7 @@ class AccountSteps(private val app: AppHost) {
     /** Binds [phone] to the user of the app's token; gives the server's code. */
     fun bindPhone(phone: String): Int {
         val sign = ok { login.getVerifyCode(phone).enqueue(it) }.getString("code_sign")
-        return call { login.phoneBind(phone, app.server.lastSmsCode(phone), sign).enqueue(it) }.code
+        return TestHost.call { login.phoneBind(phone, app.server.lastSmsCode(phone), sign).enqueue(it) }.code
     }
 
     /** The app is logged in as [token], with its user info loaded. */

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obmelia.walker.common.view.SimpleAlert
+import com.obmelia.walker.modules.click
 import com.obmelia.walker.modules.home.alert.ConfirmDisagreePolicyAlert
 import com.obmelia.walker.modules.home.alert.PolicyAlert
 import com.obmelia.walker.modules.home.alert.RedPacketAlert
@@ -32,8 +33,6 @@ class StartTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog()
 
-    private fun click(view: View) = app.onMain { view.performClick() }
-
     @Test
     fun launchingReachesMainActivityWithFiveTabsAndHomeShown() {
         app.returningUser()
@@ -51,12 +50,12 @@ class StartTest {
     fun firstLaunchShowsThePolicyThenTheRedPacketOnce() {
         app.launch()
         val policy = dialog() as PolicyAlert
-        click(policy.findViewById(R.id.termsOfServiceTextView))
+        app.click(policy.findViewById(R.id.termsOfServiceTextView))
         assertEquals("file:///android_asset/protocol.html",
             app.startNext(GeneralWebViewActivity::class.java).intent.getStringExtra("EXTRA_KEY_URL"))
-        click(policy.findViewById(R.id.agreeButton))
+        app.click(policy.findViewById(R.id.agreeButton))
         app.waitUntil { dialog().let { it is RedPacketAlert && it.isShowing } }
-        click(dialog()!!.findViewById(R.id.alertBg))
+        app.click(dialog()!!.findViewById(R.id.alertBg))
         app.waitUntil { dialog().let { it is RedPacketGotAlert && it.isShowing } }
         val paid = (dialog() as RedPacketGotAlert).coins
         assertTrue(paid > 0)
@@ -71,9 +70,9 @@ class StartTest {
     @Test
     fun disagreeingTwiceClosesTheApp() {
         val main = app.launch()
-        click((dialog() as PolicyAlert).findViewById(R.id.disagreeButton))
+        app.click((dialog() as PolicyAlert).findViewById(R.id.disagreeButton))
         val confirm = dialog() as ConfirmDisagreePolicyAlert
-        click(confirm.findViewById(R.id.disagreeButton))
+        app.click(confirm.findViewById(R.id.disagreeButton))
         assertTrue(main.isFinishing)
     }
 
@@ -131,7 +130,7 @@ class StartTest {
         app.launch()
         app.advance(6000)
         app.waitUntil { dialog().let { it is SimpleAlert && it.isShowing } }
-        click(dialog()!!.findViewById(R.id.confirmButton))
+        app.click(dialog()!!.findViewById(R.id.confirmButton))
         val intent = shadowOf(HBApplication.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertTrue(intent.dataString!!.endsWith("/download/walker.apk"))

@@ -6,7 +6,6 @@ import android.app.Activity
 import android.view.ViewGroup
 import com.prinotec.cnadunion.AdInfo
 import com.prinotec.cnadunion.AdPlacementType
-import com.prinotec.cnadunion.AdVenderType
 import com.prinotec.cnadunion.HBAdConfigManager
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams
@@ -15,10 +14,6 @@ import com.prinotec.cnadunion.adtype.loadThroughVendor
 
 abstract class HBExpressAd(adPlacement: String, adInfo: AdInfo, loadTime: Long) : HBBaseAd(adPlacement, adInfo, loadTime) {
     abstract fun show(container: ViewGroup, listener: HBExpressAdListener, activity: Activity?)
-
-    fun getAdProviderName(): String = adInfo.adVendorTypeName
-
-    val adType: AdVenderType get() = adInfo.adVenderType
 }
 
 interface HBExpressAdListener {
@@ -32,9 +27,6 @@ object HBExpressAdManager {
         HBAdConfigManager.loadConfig()
         return HBAdConfigManager.adEnable
     }
-
-    /** Nothing to do: the stand-in loads at once. */
-    fun preloadAd(activity: Activity, adPlacement: String, params: HBAdParams) {}
 
     fun loadAd(activity: Activity, adPlacement: String, listener: HBAdLoadListener<HBExpressAd>, params: HBAdParams) =
         loadThroughVendor(AdPlacementType.EXPRESS, activity, adPlacement, listener, params)

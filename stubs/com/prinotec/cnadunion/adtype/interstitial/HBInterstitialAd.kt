@@ -31,7 +31,7 @@ object HBInterstitialAdManager {
         return HBAdConfigManager.adEnable
     }
 
-    fun preloadAd(activity: Activity, adPlacement: String, params: HBAdParams? = null) {
+    fun preloadAd(activity: Activity, adPlacement: String) {
         preloaded.add(adPlacement)
     }
 

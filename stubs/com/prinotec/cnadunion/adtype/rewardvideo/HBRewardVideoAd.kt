@@ -32,9 +32,6 @@ object HBRewardVideoAdManager {
         return HBAdConfigManager.adEnable
     }
 
-    /** Nothing to do: the stand-in loads at once. */
-    fun preloadAd(activity: Activity, adPlacement: String) {}
-
     fun loadAd(activity: Activity, adPlacement: String, listener: HBAdLoadListener<HBRewardVideoAd>) {
         val adSlot = AdSlot.Builder().setCodeId(adPlacement).build()
         TTAdSdk.getAdManager().createAdNative(activity).loadRewardVideoAd(adSlot, object : TTAdNative.RewardVideoAdListener {

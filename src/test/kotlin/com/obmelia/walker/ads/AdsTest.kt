@@ -18,7 +18,7 @@ import com.obmelia.walker.modules.home.alert.GetCoinsSuccessAlert
 import com.obmelia.walker.modules.home.alert.RedPacketAlert
 import com.obmelia.walker.modules.luckdraw.LuckDrawFragment
 import com.obmelia.walker.modules.match.MatchActivity
-import com.obmelia.walker.modules.request
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.modules.me.MeFragment
 import com.obmelia.walker.modules.music.MusicFragment
 import com.obmelia.walker.request.RequestManager
@@ -108,7 +108,7 @@ class AdsTest {
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast())
 
         // the double coins mode, as the home screen turns it on: back to the launcher then always shows one
-        app.request { UserRequestHelper.switchDoubleCoinsMode(1, it) }
+        TestHost.call { UserRequestHelper.switchDoubleCoinsMode(1, it) }
         app.onMain { main.updateDisturbInterstitialAdsConfig() }
         settle()
         app.onMain { main.onBackPressed() }

@@ -5,20 +5,15 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obmelia.walker.AppHost
-import com.obmelia.walker.TestHost
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
 import com.obmelia.walker.UserInfoManager
-import com.obmelia.walker.request.BaseCallback
-import com.prinotec.cnadunion.HBAdConfigManager
-import com.obmelia.walker.request.ResultData
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The started app of a returning user, once the requests of its start have been answered. */
 fun AppHost.launchSettled(): MainActivity {
     returningUser()
-    HBAdConfigManager.adEnable = true // the stored configuration, which the application read before returningUser stored it
     val main = launch()
     advance(6000)
     waitUntil { UserInfoManager.INSTANCE.userInfo != null }
@@ -48,6 +43,3 @@ fun AppHost.clickItem(list: RecyclerView, position: Int) {
     waitUntil { advance(20); list.findViewHolderForAdapterPosition(position) != null }
     click(list.findViewHolderForAdapterPosition(position)!!.itemView)
 }
-
-/** Sends a request of the app's own request layer from the test and gives its answer. */
-fun AppHost.request(send: (BaseCallback) -> Unit): ResultData = TestHost.call(send)

@@ -35,15 +35,13 @@ class ApiServerTest {
     @After
     fun stopServer() = server.stop()
 
-    private fun call(send: (BaseCallback) -> Unit) = TestHost.call(send)
-
-    private fun code(send: (BaseCallback) -> Unit) = call(send).code
-    private fun ok(send: (BaseCallback) -> Unit) = call(send).also { assertEquals(it.msg, 0, it.code) }.data
+    private fun code(send: (BaseCallback) -> Unit) = TestHost.call(send).code
+    private fun ok(send: (BaseCallback) -> Unit) = TestHost.call(send).also { assertEquals(it.msg, 0, it.code) }.data
     private fun obj(send: (BaseCallback) -> Unit) = ok(send) as JSONObject
     private fun arr(send: (BaseCallback) -> Unit) = ok(send) as JSONArray
 
     private fun fetch(type: Int, id: Int, isDouble: Int = 0, position: Int? = null, day: Int? = null, steps: Int? = null,
-                      redPackage: Int = 0) = call {
+                      redPackage: Int = 0) = TestHost.call {
         TaskRequestHelper.getCustomTaskDoneCoins(type, id, isDouble, position, day, steps, null, redPackage, it)
     }
 

@@ -2,14 +2,10 @@ package com.obmelia.walker.modules.home
 
 import android.animation.ValueAnimator
 import android.content.Context
-import android.content.Intent
 import android.database.ContentObserver
 import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Shader
-import android.media.AudioManager
-import android.media.MediaPlayer
-import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.text.SpannableString
@@ -43,6 +39,7 @@ import com.obmelia.walker.common.view.GlideRoundTransform
 import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.home.alert.GetCoinsLimitAlert
+import com.obmelia.walker.modules.music.MusicHelper
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.MatchRequestHelper
 import com.obmelia.walker.request.NewsRequestHelper.INSTANCE as NewsRequestHelper
@@ -54,18 +51,15 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bytedance.sdk.openadsdk.AdSlot
 import com.bytedance.sdk.openadsdk.TTAdConstant
-import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
 import com.google.gson.Gson
-import com.google.gson.reflect.TypeToken
 import com.gyf.immersionbar.ImmersionBar
 import com.prinotec.cnadunion.HBAdConfigManager
 import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAdManager
 import com.prinotec.cnframework.HBApplication
 import com.prinotec.cnframework.analytics.HBAnalytics
-import com.prinotec.cnframework.analytics.reportException
 import com.prinotec.cnframework.mmkv.HBMMKV
 import com.prinotec.cnframework.utils.HBDeviceUtil
 import com.prinotec.cnframework.utils.HBDisplayUtil
@@ -76,10 +70,8 @@ import kotlinx.android.synthetic.main.item_home_header.view.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import org.json.JSONArray
 import org.json.JSONObject
 
-import java.io.IOException
 
 import kotlin.math.floor
 import kotlin.random.Random
@@ -696,21 +688,8 @@ class HomeFragment : Fragment() {
                 alert.show()
                 return
             }
-            // The sound plays before the claim is sent. An IOException is only reported and the
-            // claim still goes ahead, and the player releases itself when playback ends.
-            try {
-                val mediaPlayer = MediaPlayer()
-                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC)
-                mediaPlayer.setDataSource(activity, Uri.parse("android.resource://${activity.packageName}/${R.raw.sound_coins_get_short}"))
-                mediaPlayer.prepare()
-                mediaPlayer.setOnCompletionListener(MediaPlayerReleaseListener(mediaPlayer))
-                val audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-                val volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC).toFloat()
-                mediaPlayer.setVolume(volume, volume)
-                mediaPlayer.start()
-            } catch (e: IOException) {
-                reportException(e)
-            }
+            // The sound plays before the claim is sent.
+            MusicHelper.startCoinsGotMusic(activity)
             AnimationUtil.fadeOutAnim(it)
             // A null tag marks the bubble as claimed until the next response sets a new
             // RandomCoins.

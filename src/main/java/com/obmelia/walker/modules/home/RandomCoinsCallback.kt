@@ -74,7 +74,7 @@ class RandomCoinsCallback(private val adapter: HomeAdapter) : BaseCallback() {
                 View.VISIBLE
             adapter.randomCoinsBubbleMap[randomCoinPositionForGame]?.text = null
             adapter.randomCoinsBubbleMap[randomCoinPositionForGame]?.background =
-                adapter.fragment.activity.getDrawable(listOf(R.drawable.ic_bubble_game1,R.drawable.ic_bubble_game2).random())
+                adapter.fragment.activity.getDrawable(listOf(R.drawable.ic_bubble_game1,R.drawable.ic_bubble_game1).random())
             adapter.randomCoinsBubbleMap[randomCoinPositionForGame]?.tag =
                 RandomGame()
 

@@ -7,10 +7,7 @@ import com.prinotec.cnadunion.adtype.HBBaseAd
 import com.prinotec.cnadunion.adtype.HBBaseAdLoader
 
 object HBOneWayAdHelper {
-    const val TAG = "HBOneWayAdHelper"
-
     var inited: Boolean = false
-    var appId: String = ""
 
     /**
      * Only express has a loader; any other type gets null.
@@ -25,7 +22,6 @@ object HBOneWayAdHelper {
     fun init(context: Context, appId: String) {
         // Only the first call takes effect.
         if (inited) return
-        this.appId = appId
         inited = true
     }
 }

@@ -18,7 +18,7 @@ import com.obmelia.walker.modules.login.LoginPathChooseActivity
 import com.obmelia.walker.modules.login.PhoneNumOperationActivity
 import com.obmelia.walker.modules.me.InviteCodeActivity
 import com.obmelia.walker.modules.openTab
-import com.obmelia.walker.modules.request
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.modules.selectTab
 import com.obmelia.walker.modules.toast
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
@@ -78,7 +78,7 @@ class EarnTabTest {
         val main = app.launchSettled()
         assertEquals(7, main.list(R.id.checkInRecyclerView).adapter?.itemCount)
         // checked in elsewhere meanwhile: the strip loaded before still offers today
-        assertEquals(0, app.request { TaskRequestHelper.check(TaskType.CHECK_IN.value, TaskId.CHECK_IN.value, 1, callback = it) }.code)
+        assertEquals(0, TestHost.call { TaskRequestHelper.check(TaskType.CHECK_IN.value, TaskId.CHECK_IN.value, 1, callback = it) }.code)
         app.selectTab(main, R.id.navigation_earn)
         app.toast("今天已经签到过了")
         app.waitUntil { app.advance(20); main.stripText(1) == "可翻倍" }
@@ -88,8 +88,8 @@ class EarnTabTest {
     @Test
     fun aLoggedInUserClaimsAFinishedTaskAndOpensTheBindAndInviteCodeFlows() {
         val login = RequestManager.getRetrofit().create(LoginRequest::class.java)
-        UserInfoManager.INSTANCE.setToken((app.request { login.weixinLogin("earn-test").enqueue(it) }.data as JSONObject).getString("token"))
-        app.request { login.weixinBind("another-wechat").enqueue(it) } // the bind-WeChat task can now be collected
+        UserInfoManager.INSTANCE.setToken((TestHost.call { login.weixinLogin("earn-test").enqueue(it) }.data as JSONObject).getString("token"))
+        TestHost.call { login.weixinBind("another-wechat").enqueue(it) } // the bind-WeChat task can now be collected
         val main = app.openTab(R.id.navigation_earn)
         val grid = main.list(R.id.taskRecyclerView)
         val bindWeixin = main.task(TaskId.BIND_WEIXIN)

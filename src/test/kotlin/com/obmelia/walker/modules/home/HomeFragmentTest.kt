@@ -10,7 +10,9 @@ import com.bytedance.sdk.openadsdk.TTAdNative
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.UserInfoManager
+import com.obmelia.walker.modules.click
 import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.home.alert.DoubleCoinsModeAlert
@@ -19,8 +21,6 @@ import com.obmelia.walker.modules.home.alert.GetCoinsSuccessAlert
 import com.obmelia.walker.modules.match.MatchActivity
 import com.obmelia.walker.modules.news.NewsActivity
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
-import com.obmelia.walker.request.BaseCallback
-import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.TaskRequestHelper
 import com.obmelia.walker.walk.WalkManager
 import com.prinotec.cnframework.HBApplication
@@ -70,8 +70,7 @@ class HomeFragmentTest {
 
     private fun <T : View> header(id: Int): T = home.homeAdapter.headerView!!.findViewById(id)
     private fun text(id: Int) = app.onMain { header<TextView>(id).text.toString() }
-    private fun click(view: View) = app.onMain { view.performClick() }
-    private fun click(id: Int) = click(app.onMain { header<View>(id) })
+    private fun click(id: Int) = app.click(app.onMain { header<View>(id) })
     private fun bubbles() = listOf(R.id.coinLeftTop, R.id.coinLeftBottom, R.id.coinRightTop, R.id.coinRightBottom).map { header<TextView>(it) }
     private fun dialog() = app.onMain { ShadowDialog.getLatestDialog() }
     private fun dialogClick(id: Int) = app.onMain { dialog().findViewById<View>(id).performClick() }
@@ -97,11 +96,7 @@ class HomeFragmentTest {
         app.waitUntil { text(R.id.todayStepCount) == "3000" }
         assertEquals("领取 150 金币", text(R.id.mainButton))
         // Coins earned elsewhere show after a pull to refresh.
-        var paid = false
-        TaskRequestHelper.getCustomTaskDoneCoins(TaskType.STEP_WITHDRAW_COINS.value, TaskId.STEP_WITHDRAW_COINS.value, 0, null, null, 2000, null, 0, object : BaseCallback() {
-            override fun onResponseSucceed(resultData: ResultData) { paid = true }
-        })
-        app.waitUntil { paid }
+        TestHost.call { TaskRequestHelper.getCustomTaskDoneCoins(TaskType.STEP_WITHDRAW_COINS.value, TaskId.STEP_WITHDRAW_COINS.value, 0, null, null, 2000, null, 0, it) }
         app.onMain {
             val refresh = home.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
             val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
@@ -143,7 +138,7 @@ class HomeFragmentTest {
         val main = launch()
         val bubble = app.onMain { bubbles().first { it.tag is HomeFragment.RandomCoins } }
         val bubbleCoins = (bubble.tag as HomeFragment.RandomCoins).coins
-        click(bubble)
+        app.click(bubble)
         app.waitUntil { coins == bubbleCoins }
         assertNull(bubble.tag)
         app.advance(500)
@@ -164,14 +159,14 @@ class HomeFragmentTest {
         HBMMKV.putLong(GetCoinsLimitHelper.MMKV_LAST_GOT_RANDOM_COINS_TIME, today())
         val bubble = app.onMain { bubbles().first { it.tag is HomeFragment.RandomCoins } }
         val bubbleCoins = (bubble.tag as HomeFragment.RandomCoins).coins
-        click(bubble)
+        app.click(bubble)
         assertTrue(dialog() is GetCoinsLimitAlert)
         TTAdNative.failLoads = true
         dialogClick(R.id.confirmButton)
         app.advance(1000)
         assertEquals(0, coins)
         TTAdNative.failLoads = false
-        click(bubble)
+        app.click(bubble)
         dialogClick(R.id.confirmButton)
         app.waitUntil { coins == bubbleCoins }
     }
@@ -182,10 +177,10 @@ class HomeFragmentTest {
         val list = app.onMain { header<RecyclerView>(R.id.breakthroughRecyclerView) }
         app.waitUntil { app.onMain { list.childCount } == 6 }
         assertEquals(listOf(1, 2, 2, 2, 2, 2), home.homeAdapter.breakthroughList.map { it.status })
-        click(app.onMain { list.getChildAt(1) })
+        app.click(app.onMain { list.getChildAt(1) })
         app.advance(1000)
         assertEquals(0, coins)
-        click(app.onMain { list.getChildAt(0) })
+        app.click(app.onMain { list.getChildAt(0) })
         app.waitUntil { coins == 20 }
         app.waitUntil { home.homeAdapter.breakthroughList.first().status == 0 }
     }
@@ -207,7 +202,7 @@ class HomeFragmentTest {
         val first = { app.onMain { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.titleTextView) != null } } }
         app.waitUntil { first() != null }
         assertEquals("每天走一万步，身体会发生哪些变化", app.onMain { first()!!.findViewById<TextView>(R.id.titleTextView).text.toString() })
-        click(first()!!)
+        app.click(first()!!)
         val intent = nextActivity()
         assertEquals(NewsActivity::class.java.name, intent.component!!.className)
         assertEquals("https://news.example/1", intent.getStringExtra(NewsActivity.EXTRA_KEY_URL))

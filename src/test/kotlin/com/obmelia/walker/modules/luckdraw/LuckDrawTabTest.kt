@@ -15,7 +15,7 @@ import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.home.alert.GetCoinsSuccessAlert
 import com.obmelia.walker.modules.openTab
-import com.obmelia.walker.modules.request
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.modules.toast
 import com.obmelia.walker.request.LuckDrawRequestHelper
 import com.obmelia.walker.request.TaskRequestHelper
@@ -47,7 +47,7 @@ class LuckDrawTabTest {
 
     @Test
     fun showsThePrizeSlotsTheChancesTheWinnersAndItsAdAndAFragmentWonElsewhereRefreshesIt() {
-        app.request { LuckDrawRequestHelper.getLuckDrawReward(it) } // someone has drawn today
+        TestHost.call { LuckDrawRequestHelper.getLuckDrawReward(it) } // someone has drawn today
         val main = app.openTab(R.id.navigation_luck_draw)
         app.waitUntil { main.slotText(0) == "10金币" && main.slotText(2) == "1个碎片" }
         assertEquals(8, main.tab().findViewById<RecyclerView>(R.id.prizeRecyclerView).adapter?.itemCount)
@@ -57,7 +57,7 @@ class LuckDrawTabTest {
         assertTrue(main.tab().findViewById<ViewGroup>(R.id.adContainer).childCount > 0)
 
         // a run on the earn tab pays a fragment
-        assertEquals(0, app.request { TaskRequestHelper.taskDone(TaskType.EVERY_DAY.value, TaskId.SPORT_RUN.value, 1, it) }.code)
+        assertEquals(0, TestHost.call { TaskRequestHelper.taskDone(TaskType.EVERY_DAY.value, TaskId.SPORT_RUN.value, 1, it) }.code)
         app.server.advance(1200)
         app.onMain { main.getCoins(TaskType.EVERY_DAY, TaskId.SPORT_RUN) }
         app.dialog<GetFragmentSucceedAlert>()

@@ -6,6 +6,7 @@ import com.bytedance.sdk.openadsdk.TTAdNative
 import com.obmelia.walker.AccountSteps
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.R
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.UserInfoManager
 import com.obmelia.walker.common.UserInfoChangedEvent
 import com.obmelia.walker.modules.login.LoginPathChooseActivity
@@ -79,7 +80,7 @@ class MatchTest {
         refresh()
         match.entryShows("挑战进行中")
         steps.toast("挑战进行中，加油哦~") { match.click(R.id.entryButton) }
-        steps.call { MatchRequestHelper.reportSteps(1500, it) } // the step counter's upload
+        TestHost.call { MatchRequestHelper.reportSteps(1500, it) } // the step counter's upload
         refresh()
         match.entryShows("挑战已达标")
         steps.toast("挑战已达标，记得明天来领取金币哦~") { match.click(R.id.entryButton) }

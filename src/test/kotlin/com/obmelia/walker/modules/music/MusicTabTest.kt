@@ -13,7 +13,7 @@ import com.obmelia.walker.modules.dialog
 import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.openTab
-import com.obmelia.walker.modules.request
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.modules.toast
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.MusicRequestHelper
@@ -105,7 +105,7 @@ class MusicTabTest {
         app.click(redPacket)
         app.toast("还需要猜对5首歌，才能领取红包哦~")
         rightAnswers.forEachIndexed { i, answer ->
-            app.request { MusicRequestHelper.commitMusicAnswer(i + 1, answer, TaskId.MUSIC.value, TaskType.MUSIC.value, it) }
+            TestHost.call { MusicRequestHelper.commitMusicAnswer(i + 1, answer, TaskId.MUSIC.value, TaskType.MUSIC.value, it) }
         }
         app.onMain { EventBus.getDefault().post(UserInfoChangedEvent()) } // as pulling the page down does
         app.waitUntil { main.text(R.id.musicPlayTextView) == "恭喜您~可以领取红包啦~" }

@@ -4,6 +4,7 @@ import android.widget.TextView
 import com.obmelia.walker.AccountSteps
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.R
+import com.obmelia.walker.TestHost
 import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.login.LoginPathChooseActivity
@@ -131,7 +132,7 @@ class WithdrawTest {
         steps.answer(confirm = false)
         assertEquals(0, steps.bindPhone("13900000012"))
         steps.asDevice(other) {
-            assertEquals(8092, steps.call { steps.login.weixinBind("wx-withdraw-10").enqueue(it) }.code)
+            assertEquals(8092, TestHost.call { steps.login.weixinBind("wx-withdraw-10").enqueue(it) }.code)
             steps.ok { steps.login.forceBindWeixin("wx-withdraw-10").enqueue(it) }
         }
         assertEquals("为了您的资金安全，提现需要绑定微信", withdrawOn(screen))
@@ -146,7 +147,7 @@ class WithdrawTest {
         assertEquals("一天只能提现一次，今日已经提现过", withdrawOn(screen))
         steps.answer()
         app.server.advance(86_400)
-        assertEquals(8008, steps.call { withdraw.withdraw("1").enqueue(it) }.code)
+        assertEquals(8008, TestHost.call { withdraw.withdraw("1").enqueue(it) }.code)
         app.server.advance(86_400)
         assertEquals("金币数还不够哦，继续加油吧~", withdrawOn(screen))
         steps.answer()
