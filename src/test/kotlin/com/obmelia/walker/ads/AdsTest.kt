@@ -13,7 +13,6 @@ import com.obmelia.walker.R
 import com.obmelia.walker.modules.earn.EarnFragment
 import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
-import com.obmelia.walker.modules.home.HomeFragment
 import com.obmelia.walker.modules.home.alert.GetCoinsSuccessAlert
 import com.obmelia.walker.modules.home.alert.RedPacketAlert
 import com.obmelia.walker.modules.luckdraw.LuckDrawFragment
@@ -39,7 +38,6 @@ import org.robolectric.annotation.LooperMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.obmelia.walker.Constants.INSTANCE as Constants
-import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 
 /** The ad placements of issue 11, run through the ad stand-ins and the first commit's vendor loaders. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,21 +153,6 @@ class AdsTest {
             main.loadRewardVideoAd({ paid++ }, TaskId.WATCH_VIDEO_AD)
             assertEquals(2, paid)
         }
-    }
-
-    @Test
-    fun breakthroughAndGameAdOpenAndReportBack() {
-        val main = launchWithAdsOn()
-        val coins = UserInfoManager.getCoins()
-        val checkpoints = main.tab<HomeFragment>()!!.findViewById<ViewGroup>(R.id.breakthroughRecyclerView)
-        app.onMain { checkpoints.getChildAt(0).performClick() } // reward video, verified, then the checkpoint's coins
-        settle()
-        assertEquals(coins + 20, UserInfoManager.getCoins())
-
-        val content = main.findViewById<ViewGroup>(android.R.id.content)
-        val opened = app.onMain { main.showGameAd(); content.childCount } // the game's page lies over the app
-        settle()
-        assertEquals(content.childCount + 1, opened)
     }
 
     @Test

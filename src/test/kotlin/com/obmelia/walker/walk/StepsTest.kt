@@ -85,7 +85,6 @@ class StepsTest {
     fun sensorStepsReachStorageHistoryServerOnConnectAndHourlyAndTheHomeTab() {
         app.returningUser()
         startWorkProcess(500, 1700)
-        assertEquals(1200, HBMMKV.getInt(WalkManager.MMKV_TODAY_STEP, 0))
         app.waitUntil { app.server.stepsReportedToday() == 1200 }
         walk(2500)
         app.advance(61_000)

@@ -358,7 +358,7 @@ class NewsActivity : BaseActivity() {
                 // this one, then finishes this activity.
                 holder.itemView.setOnClickListener {
                     startActivity(
-                        Intent(this@NewsActivity, com.obmelia.walker.modules.news.NewsActivity::class.java)
+                        Intent(this@NewsActivity, NewsActivity::class.java)
                             .putExtra(EXTRA_KEY_URL, (item as NewsFragment.NewsData).url)
                             .putExtra(EXTRA_KEY_PAGE_INDEX, ++currentNewsPageIndex)
                     )

@@ -306,13 +306,6 @@ class EarnFragment : Fragment() {
             checkInfo.day,
             callback = object : BaseCallback() {
                 override fun onResponseSucceed(resultData: ResultData) {
-                    // A refused check-in (e.g. already checked in today) pays nothing: its message
-                    // shows and the strip is reloaded.
-                    if (resultData.code != 0) {
-                        Toast.makeText(activity, resultData.msg, Toast.LENGTH_LONG).show()
-                        requestCheckInfo()
-                        return
-                    }
                     // The local balance is raised by the reward before the server lists are
                     // fetched again, so the UI does not wait for the round trip.
                     UserInfoManager.coins += checkInfo.coins

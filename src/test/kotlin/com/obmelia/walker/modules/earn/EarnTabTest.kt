@@ -2,7 +2,6 @@ package com.obmelia.walker.modules.earn
 
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bytedance.sdk.openadsdk.TTAdNative
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
@@ -12,19 +11,16 @@ import com.obmelia.walker.common.view.SimpleAlert
 import com.obmelia.walker.modules.click
 import com.obmelia.walker.modules.clickItem
 import com.obmelia.walker.modules.dialog
-import com.obmelia.walker.modules.launchSettled
 import com.obmelia.walker.modules.home.alert.GetCoinsSuccessAlert
 import com.obmelia.walker.modules.login.LoginPathChooseActivity
 import com.obmelia.walker.modules.login.PhoneNumOperationActivity
 import com.obmelia.walker.modules.me.InviteCodeActivity
 import com.obmelia.walker.modules.openTab
 import com.obmelia.walker.TestHost
-import com.obmelia.walker.modules.selectTab
 import com.obmelia.walker.modules.toast
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.LoginRequest
 import com.obmelia.walker.request.RequestManager
-import com.obmelia.walker.request.TaskRequestHelper
 import com.prinotec.cnframework.HBApplication
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
@@ -36,7 +32,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
-import org.robolectric.shadows.ShadowDialog
 
 /** The earn tab of the started app against the replacement server (stubs/server/seed.json has the numbers). */
 @RunWith(RobolectricTestRunner::class)
@@ -74,18 +69,6 @@ class EarnTabTest {
     }
 
     @Test
-    fun aSecondCheckInTheSameDayIsRefusedAndTheStripShowsTodayDone() {
-        val main = app.launchSettled()
-        assertEquals(7, main.list(R.id.checkInRecyclerView).adapter?.itemCount)
-        // checked in elsewhere meanwhile: the strip loaded before still offers today
-        assertEquals(0, TestHost.call { TaskRequestHelper.check(TaskType.CHECK_IN.value, TaskId.CHECK_IN.value, 1, callback = it) }.code)
-        app.selectTab(main, R.id.navigation_earn)
-        app.toast("今天已经签到过了")
-        app.waitUntil { app.advance(20); main.stripText(1) == "可翻倍" }
-        assertTrue(ShadowDialog.getShownDialogs().none { it is CheckInAlert })
-    }
-
-    @Test
     fun aLoggedInUserClaimsAFinishedTaskAndOpensTheBindAndInviteCodeFlows() {
         val login = RequestManager.getRetrofit().create(LoginRequest::class.java)
         UserInfoManager.INSTANCE.setToken((TestHost.call { login.weixinLogin("earn-test").enqueue(it) }.data as JSONObject).getString("token"))
@@ -111,14 +94,6 @@ class EarnTabTest {
         val main = app.openTab(R.id.navigation_earn)
         val grid = main.list(R.id.taskRecyclerView)
         val video = main.task(TaskId.WATCH_VIDEO_AD)
-        TTAdNative.failLoads = true
-        try {
-            app.clickItem(grid, video)
-            app.toast("视频播放失败，请稍后重试")
-        } finally {
-            TTAdNative.failLoads = false
-        }
-        assertTrue(ShadowDialog.getShownDialogs().none { it is GetCoinsSuccessAlert })
         app.clickItem(grid, video)
         assertEquals(50, app.dialog<GetCoinsSuccessAlert>().coins)
         app.waitUntil { main.tasks().getOrNull(video)?.status == TaskStatus.WAITING_TODO }

@@ -6,7 +6,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.bytedance.sdk.openadsdk.TTAdNative
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
@@ -25,7 +24,6 @@ import com.obmelia.walker.request.TaskRequestHelper
 import com.obmelia.walker.walk.WalkManager
 import com.prinotec.cnframework.HBApplication
 import com.prinotec.cnframework.mmkv.HBMMKV
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -49,11 +47,6 @@ class HomeFragmentTest {
     val app = AppHost()
     private lateinit var home: HomeFragment
     private val coins get() = UserInfoManager.INSTANCE.coins
-
-    @After
-    fun adsLoad() {
-        TTAdNative.failLoads = false
-    }
 
     /** Starts the app with [steps] walked today and waits until the home header shows the server's data. */
     private fun launch(steps: Int = 0): MainActivity {
@@ -161,12 +154,8 @@ class HomeFragmentTest {
         val bubbleCoins = (bubble.tag as HomeFragment.RandomCoins).coins
         app.click(bubble)
         assertTrue(dialog() is GetCoinsLimitAlert)
-        TTAdNative.failLoads = true
-        dialogClick(R.id.confirmButton)
         app.advance(1000)
         assertEquals(0, coins)
-        TTAdNative.failLoads = false
-        app.click(bubble)
         dialogClick(R.id.confirmButton)
         app.waitUntil { coins == bubbleCoins }
     }

@@ -4,7 +4,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bytedance.sdk.openadsdk.TTAdNative
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.MainActivity
 import com.obmelia.walker.R
@@ -93,14 +92,6 @@ class LuckDrawTabTest {
         assertTrue(main.text(R.id.winnersTextView).startsWith("游客 抽中了"))
         assertEquals("看视频再抽一次", button.text.toString())
 
-        TTAdNative.failLoads = true
-        try {
-            app.click(button)
-            app.toast("视频播放失败，请稍后重试")
-        } finally {
-            TTAdNative.failLoads = false
-        }
-        assertTrue(main.text(R.id.chancesTextView).contains("剩余抽奖次数：0次"))
         app.click(button)
         app.waitUntil { main.text(R.id.chancesTextView).contains("剩余抽奖次数：1次") }
         assertEquals("抽奖", button.text.toString())

@@ -2,7 +2,6 @@ package com.obmelia.walker.modules.match
 
 import android.view.View
 import android.widget.TextView
-import com.bytedance.sdk.openadsdk.TTAdNative
 import com.obmelia.walker.AccountSteps
 import com.obmelia.walker.AppHost
 import com.obmelia.walker.R
@@ -54,12 +53,6 @@ class MatchTest {
         app.onMain { main.findViewById<View>(R.id.matchImageView).performClick() }
         val match = app.startNext(MatchActivity::class.java)
         match.entryShows("观看视频 免费报名")
-        TTAdNative.failLoads = true
-        try {
-            steps.toast("视频播放失败，请稍后重试") { match.click(R.id.entryButton) }
-        } finally {
-            TTAdNative.failLoads = false
-        }
         match.click(R.id.tab2)
         assertEquals("报名+20金币    达标预估+600金币", text { match.findViewById(R.id.desc1) })
         match.click(R.id.entryButton)

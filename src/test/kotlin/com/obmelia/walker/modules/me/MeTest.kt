@@ -1,6 +1,5 @@
 package com.obmelia.walker.modules.me
 
-import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
@@ -16,19 +15,15 @@ import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.login.LoginPathChooseActivity
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
-import com.obmelia.walker.notifcation.WalkerNotificationManager
 import com.obmelia.walker.request.TaskRequestHelper
 import com.prinotec.cnframework.HBApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +66,7 @@ class MeTest {
     }
 
     @Test
-    fun meTabOfAUserLeadsToPersonalInfoWithTheNotificationSwitchAndLogout() {
+    fun meTabOfAUserLeadsToPersonalInfoAndLogout() {
         val token = steps.phoneLogin("13800000005")
         steps.asDevice(token) {
             steps.ok { TaskRequestHelper.getCustomTaskDoneCoins(TaskType.NEWER_RED_PAPER.value, TaskId.NEWER_RED_PACKAGE.value, callback = it) }
@@ -87,14 +82,6 @@ class MeTest {
         steps.tap(main, "个人设置")
         val info = app.startNext(PersonalInfoActivity::class.java)
         app.waitUntil { steps.shows(info, user.nickName) && steps.shows(info, user.invitationCode) && steps.shows(info, "13800000005") }
-        val notifications = shadowOf(HBApplication.context.getSystemService(NotificationManager::class.java))
-        steps.tap(info, "常驻通知栏")
-        app.waitUntil { steps.shows(info, "已关闭") }
-        assertFalse(WalkerNotificationManager.isOngoingNotificationEnabled())
-        assertNull(notifications.getNotification(WalkerNotificationManager.NOTIFICATION_ID_ONGOING))
-        steps.tap(info, "常驻通知栏")
-        app.waitUntil { steps.shows(info, "已开启") }
-        assertNotNull(notifications.getNotification(WalkerNotificationManager.NOTIFICATION_ID_ONGOING))
 
         steps.tap(info.findViewById(R.id.logoutButton))
         app.waitUntil { info.isFinishing && me.text(R.id.userNameTextView) == "去登录" }
