@@ -104,6 +104,10 @@ public class WalkerServer {
         return http.getAddress().getPort();
     }
 
+    private String base() {
+        return "http://" + http.getAddress().getHostString() + ":" + getPort();
+    }
+
     public void stop() {
         http.stop(0);
     }
@@ -137,6 +141,15 @@ public class WalkerServer {
     // ---- HTTP ----
 
     private synchronized void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals(seed.share.get("img_url"))) { // the share thumbnail, a placeholder
+            byte[] png = WalkerServer.class.getResourceAsStream("/server/share.png").readAllBytes();
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.length);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write(png);
+            }
+            return;
+        }
         Map<String, String> p = new HashMap<>();
         parse(ex.getRequestURI().getRawQuery(), p);
         parse(new String(ex.getRequestBody().readAllBytes(), UTF_8), p);
@@ -216,6 +229,7 @@ public class WalkerServer {
             case "/api/user/share": case "/api/user/shareNoLogin": {
                 Map<String, Object> m = new LinkedHashMap<>(seed.share);
                 m.put("url", seed.share.get("url") + "?code=" + who(p, auth).code);
+                m.put("img_url", base() + seed.share.get("img_url"));
                 return m;
             }
             case "/api/task/distributeAppList": who(p, auth); return new ArrayList<>(); // no app-download tasks here
@@ -241,7 +255,7 @@ public class WalkerServer {
             case "/api/reportPushToken": who(p, auth).push = i(p, "brandType") + ":" + s(p, "pushToken"); return map();
             case "/api/isShowShortVideo": return map("isShow", seed.showShortVideo);
             case "/api/newestVersion": return map("version_code", seed.versionCode,
-                    "download_url", "http://" + http.getAddress().getHostString() + ":" + getPort() + "/download/walker.apk");
+                    "download_url", base() + "/download/walker.apk");
             // UserRequest
             case "/api/user/info": return userInfo(who(p, auth), p);
             case "/api/user/disturbAdsConfig": {
@@ -416,7 +430,7 @@ public class WalkerServer {
                 "invitation_code", a.code, "created_at", a.created, "updated_at", a.created, "status", 0,
                 "last_active_time", LocalDateTime.ofInstant(Instant.ofEpochMilli(now()), ZoneId.systemDefault()).format(TIME),
                 "device_id", a.device, "app_id", i(p, "app_id"), "phone", a.phone, "is_member", 0,
-                "is_open_ads", a.doubleMode, "is_admin", 0);
+                "is_open_ads", a.doubleMode, "is_admin", seed.admins.contains(a.phone) ? 1 : 0);
     }
 
     private Object inviteCode(Acct a, String code) {
@@ -949,6 +963,7 @@ public class WalkerServer {
         Withdraw withdraw;
         Map<String, Integer> disturb;
         Map<String, String> share;
+        List<String> admins;
     }
 
     private static class RandomCoins {

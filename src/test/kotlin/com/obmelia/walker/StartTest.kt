@@ -21,7 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
+import com.prinotec.cnadunion.HBAdConfigManager
 import com.prinotec.cnframework.HBApplication
+import com.prinotec.cnframework.mmkv.HBMMKV
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -60,6 +62,8 @@ class StartTest {
         val paid = (dialog() as RedPacketGotAlert).coins
         assertTrue(paid > 0)
         app.waitUntil { UserInfoManager.coins == paid }
+        app.advance(1000) // the ad configuration follows the consent
+        app.waitUntil { HBAdConfigManager.adEnable }
 
         val got = dialog()
         app.launch()
@@ -68,12 +72,33 @@ class StartTest {
     }
 
     @Test
-    fun disagreeingTwiceClosesTheApp() {
+    fun disagreeingTwiceClosesTheAppAndTheNextLaunchAsksAgain() {
         val main = app.launch()
         app.click((dialog() as PolicyAlert).findViewById(R.id.disagreeButton))
         val confirm = dialog() as ConfirmDisagreePolicyAlert
         app.click(confirm.findViewById(R.id.disagreeButton))
         assertTrue(main.isFinishing)
+        app.advance(3000) // the ad configuration waits for the policy
+        app.launch()
+        assertTrue(dialog() is PolicyAlert && dialog().isShowing)
+    }
+
+    @Test
+    fun agreeingAfterADisagreeStoresTheConsentAndTurnsAdsOn() {
+        app.launch()
+        val first = dialog() as PolicyAlert
+        app.click(first.findViewById(R.id.disagreeButton))
+        val confirm = dialog() as ConfirmDisagreePolicyAlert
+        app.click(confirm.findViewById(R.id.agreeButton))
+        assertFalse(confirm.isShowing)
+        val second = dialog() as PolicyAlert
+        assertTrue(second !== first && second.isShowing)
+        app.advance(3000)
+        assertFalse(HBAdConfigManager.adEnable)
+        app.click(second.findViewById(R.id.agreeButton))
+        assertTrue(HBMMKV.getBoolean("MMKV_HAS_AGREED_POLICY", false))
+        app.advance(1000)
+        assertTrue(HBAdConfigManager.adEnable)
     }
 
     @Test

@@ -22,6 +22,16 @@ import org.json.JSONObject
 class RandomCoinsCallback(private val adapter: HomeAdapter) : BaseCallback() {
     override fun onResponseSucceed(resultData: ResultData) {
         val data = resultData.data as JSONObject
+        // A non-positive leftTimes (the day's takes are used up) hides all bubbles and stops their
+        // animation.
+        if ((data.optJSONObject("config")?.optInt("leftTimes") ?: 1) <= 0) {
+            adapter.randomCoinsBubbleMap.values.forEach {
+                it?.visibility = View.INVISIBLE
+                it?.tag = null
+            }
+            adapter.cancelRandomCoinBubbleAnimation()
+            return
+        }
         // A missing list acts as empty, and the bubbles then keep their previous state.
         val list = data.optJSONArray("list") ?: JSONArray()
         val isTuiyaEnable = data.optInt("is_tuiya_enable") == 1

@@ -272,6 +272,7 @@ class MeFragment: Fragment() {
             )
         )
         meDataList.add(MeData(type = MeDataType.WITHDRAW, imageResource = R.drawable.ic_withdraw, title = "兑换奖励", desc = null))
+        meDataList.add(MeData(type = MeDataType.DOUBLE_COINS_MODE, imageResource = R.drawable.ic_task_double, title = "金币翻倍模式", showSwitchCheck = true, checked = UserInfoManager.userInfo?.doubleCoinsModeEnable == 1))
         requireView().findViewById<RecyclerView>(R.id.meRecyclerView)?.adapter?.notifyDataSetChanged()
         if (UserInfoManager.isLogin) {
             // If the avatar URL is null or fails to load, the error drawable is shown instead.

@@ -1,5 +1,9 @@
 package com.obmelia.walker.modules.earn
 
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.obmelia.walker.AppHost
@@ -22,6 +26,8 @@ import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.LoginRequest
 import com.obmelia.walker.request.RequestManager
 import com.prinotec.cnframework.HBApplication
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -31,6 +37,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.annotation.LooperMode
 
 /** The earn tab of the started app against the replacement server (stubs/server/seed.json has the numbers). */
@@ -129,6 +138,21 @@ class EarnTabTest {
     }
 
     @Test
+    @Config(shadows = [WeChatSigned::class])
+    fun withWeChatInstalledTheShareGoesToWeChatWithTheServersThumbnail() {
+        shadowOf(HBApplication.application.packageManager).installPackage(PackageInfo().apply { packageName = "com.tencent.mm" })
+        val main = app.openTab(R.id.navigation_earn)
+        app.clickItem(main.list(R.id.taskRecyclerView), main.task(TaskId.SHARE_TO_FRIEND))
+        var sent: Intent? = null
+        app.waitUntil { sent = nextActivity(); sent?.component?.packageName == "com.tencent.mm" }
+        val share = SendMessageToWX.Req(sent!!.extras)
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, share.scene)
+        assertEquals("https://walker.example/invite?code=" + UserInfoManager.INSTANCE.userInfo.invitationCode,
+            (share.message.mediaObject as WXWebpageObject).webpageUrl)
+        assertTrue(share.message.thumbData.isNotEmpty())
+    }
+
+    @Test
     fun aVisitorSharesWithoutWeChatIsPaidWhenTheShareIsReportedAndIsSentToLogInFirst() {
         val main = app.openTab(R.id.navigation_earn)
         val grid = main.list(R.id.taskRecyclerView)
@@ -146,5 +170,15 @@ class EarnTabTest {
 
         app.click(main.findViewById(R.id.withdrawImageView))
         assertEquals(WithdrawActivity::class.java.name, nextActivity().component?.className)
+    }
+}
+
+/** WeChat's signature, as the SDK checks it on a device where WeChat is installed. */
+@Implements(className = "com.tencent.mm.opensdk.openapi.WXApiImplComm")
+class WeChatSigned {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun validateAppSignature(context: Context, signatures: Array<Signature>?, checkSignature: Boolean) = true
     }
 }

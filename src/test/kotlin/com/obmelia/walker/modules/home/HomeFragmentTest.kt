@@ -49,7 +49,7 @@ class HomeFragmentTest {
     private val coins get() = UserInfoManager.INSTANCE.coins
 
     /** Starts the app with [steps] walked today and waits until the home header shows the server's data. */
-    private fun launch(steps: Int = 0): MainActivity {
+    private fun launch(steps: Int = 0, coinsLeft: Boolean = true): MainActivity {
         val sound = Uri.parse("android.resource://${HBApplication.context.packageName}/${R.raw.sound_coins_get_short}")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HBApplication.context, sound), ShadowMediaPlayer.MediaInfo(300, 0))
         app.returningUser()
@@ -57,7 +57,7 @@ class HomeFragmentTest {
         val main = app.launch()
         home = main.supportFragmentManager.fragments.first { it is HomeFragment } as HomeFragment
         app.waitUntil { UserInfoManager.INSTANCE.stepToCoinsRate == 20.0 && home.homeAdapter.breakthroughList.isNotEmpty() }
-        app.waitUntil { app.onMain { bubbles().any { it.tag is HomeFragment.RandomCoins } } }
+        if (coinsLeft) app.waitUntil { app.onMain { bubbles().any { it.tag is HomeFragment.RandomCoins } } }
         return main
     }
 
@@ -158,6 +158,20 @@ class HomeFragmentTest {
         assertEquals(0, coins)
         dialogClick(R.id.confirmButton)
         app.waitUntil { coins == bubbleCoins }
+    }
+
+    @Test
+    fun bubblesAreHiddenOnceTheDaysTakesAreUsedUp() {
+        repeat(5) { // the server's 20 takes a day, four bubbles at a time; then they grow again
+            for (position in 0..3) TestHost.call {
+                TaskRequestHelper.getCustomTaskDoneCoins(TaskType.RANDOM_COINS.value, TaskId.RANDOM_COINS.value, 0, position, null, null, null, 0, it)
+            }
+            app.server.advance(300)
+        }
+        launch(coinsLeft = false)
+        app.advance(1000)
+        assertEquals(listOf(View.INVISIBLE), app.onMain { bubbles().map { it.visibility }.distinct() })
+        assertTrue(app.onMain { bubbles().all { it.tag == null } })
     }
 
     @Test

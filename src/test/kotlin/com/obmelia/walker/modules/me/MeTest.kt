@@ -4,7 +4,9 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.obmelia.walker.AccountSteps
 import com.obmelia.walker.AppHost
@@ -13,6 +15,8 @@ import com.obmelia.walker.R
 import com.obmelia.walker.UserInfoManager
 import com.obmelia.walker.modules.earn.TaskId
 import com.obmelia.walker.modules.earn.TaskType
+import com.obmelia.walker.modules.dialog
+import com.obmelia.walker.modules.home.alert.DoubleCoinsModeAlert
 import com.obmelia.walker.modules.login.LoginPathChooseActivity
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.TaskRequestHelper
@@ -24,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.LooperMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -82,11 +87,45 @@ class MeTest {
         steps.tap(main, "个人设置")
         val info = app.startNext(PersonalInfoActivity::class.java)
         app.waitUntil { steps.shows(info, user.nickName) && steps.shows(info, user.invitationCode) && steps.shows(info, "13800000005") }
+        assertFalse(steps.shows(info, "配置"))
 
         steps.tap(info.findViewById(R.id.logoutButton))
         app.waitUntil { info.isFinishing && me.text(R.id.userNameTextView) == "去登录" }
         assertFalse(UserInfoManager.INSTANCE.isLogin())
         assertFalse(steps.shows(main, "个人设置"))
+    }
+
+    @Test
+    fun anAdminReachesTheAdConfigurationFromPersonalInfo() {
+        UserInfoManager.INSTANCE.token = steps.phoneLogin("13800000099") // an admin of seed.json
+        val me = meTab()
+        steps.tap(me.context as MainActivity, "个人设置")
+        steps.tap(app.startNext(PersonalInfoActivity::class.java), "配置")
+        val config = app.startNext(ConfigActivity::class.java)
+        assertTrue(config.findViewById<TextView>(R.id.configText).text.contains("\"reward_video\": \"tt\""))
+    }
+
+    @Test
+    fun theDoubleCoinsSwitchTurnsTheModeOnAndAfterAskingOff() {
+        val me = meTab()
+        val main = me.context as MainActivity
+        val switch = {
+            app.onMain {
+                val list = me.findViewById<RecyclerView>(R.id.meRecyclerView)
+                val row = (0 until list.childCount).map { list.getChildAt(it) }
+                    .first { it.findViewById<TextView>(R.id.titleTextView).text == "金币翻倍模式" }
+                shadowOf(row.findViewById<ImageView>(R.id.switchCheck).drawable).createdFromResId
+            }
+        }
+        app.waitUntil { switch() == R.drawable.ic_switch_off }
+        steps.tap(main, "金币翻倍模式")
+        app.waitUntil { switch() == R.drawable.ic_switch_on }
+        assertEquals(1, UserInfoManager.userInfo.doubleCoinsModeEnable)
+        steps.tap(main, "金币翻倍模式")
+        app.dialog<DoubleCoinsModeAlert>()
+        steps.answer(confirm = false) // 关闭翻倍模式
+        app.waitUntil { switch() == R.drawable.ic_switch_off }
+        assertEquals(0, UserInfoManager.userInfo.doubleCoinsModeEnable)
     }
 
     @Test

@@ -36,9 +36,10 @@ public final class ConfirmDisagreePolicyAlert extends HBAlertDialog {
                 activity.getString(R.string.need_agree_terms_of_service_and_privacy_policy_title, appName)
         );
 
-        // Agreeing here opens a new policy alert. Consent is only recorded from that alert's agree
-        // button.
+        // Agreeing here closes this alert and opens a new policy alert. Consent is only recorded
+        // from that alert's agree button.
         findViewById(R.id.agreeButton).setOnClickListener(view -> {
+            dismiss();
             PolicyAlert policyAlert = new PolicyAlert(activity);
             activity.showDialog(policyAlert);
         });

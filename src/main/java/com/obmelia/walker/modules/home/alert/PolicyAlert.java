@@ -87,9 +87,9 @@ extends HBAlertDialog {
             HBAnalytics.INSTANCE.logEvent(getContext(),"guide","policy","privacy_policy_clicked");
         });
 
-        // This alert stays showing beneath the confirmation. Agreeing there opens a new
-        // PolicyAlert whose agree listener starts out null, so only the stored flag and the
-        // permission request follow from that path.
+        // This alert stays showing beneath the confirmation. Agreeing there closes the
+        // confirmation and opens a new PolicyAlert whose agree listener starts out null, so only
+        // the stored flag and the permission request follow from that path.
         findViewById(R.id.disagreeButton).setOnClickListener(view -> {
             ConfirmDisagreePolicyAlert confirmDisagreePolicyAlert = new ConfirmDisagreePolicyAlert(activity);
             activity.showDialog(confirmDisagreePolicyAlert);
