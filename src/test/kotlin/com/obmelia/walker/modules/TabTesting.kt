@@ -22,11 +22,10 @@ fun AppHost.launchSettled(): MainActivity {
     return main
 }
 
-fun AppHost.selectTab(main: MainActivity, itemId: Int) =
-    onMain { main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = itemId }
-
 /** The started app switched to the tab of [itemId] on the bottom navigation. */
-fun AppHost.openTab(itemId: Int): MainActivity = launchSettled().also { selectTab(it, itemId) }
+fun AppHost.openTab(itemId: Int): MainActivity = launchSettled().also { main ->
+    onMain { main.findViewById<BottomNavigationView>(R.id.bottomNavigationView).selectedItemId = itemId }
+}
 
 /** The dialog of type [T] once it is the latest one shown. */
 inline fun <reified T : Dialog> AppHost.dialog(): T {
