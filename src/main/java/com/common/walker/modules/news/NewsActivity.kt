@@ -165,6 +165,8 @@ class NewsActivity : BaseActivity() {
 
         NewsRequestHelper.getNewsList(currentNewsPageIndex, object : BaseCallback() {
             override fun onResponseFailed() {
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (!refresh) currentNewsPageIndex--
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)?.isRefreshing = false
                 isLoadingMore = false
             }
@@ -264,6 +266,21 @@ class NewsActivity : BaseActivity() {
         HBAnalytics.logEvent(this, "walk_news", "news_activity", "viewed")
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ads in the list and in the pool are released with the screen, listeners first.
+        newsList.forEach {
+            if (it is TTNativeExpressAd) {
+                it.setExpressInteractionListener(null)
+                it.destroy()
+            }
+        }
+        standbyAdsList.forEach {
+            it.setExpressInteractionListener(null)
+            it.destroy()
+        }
+    }
+
     inner class HomeAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         inner class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val watchCountTextView: TextView = itemView.findViewById(R.id.watchCountTextView)
@@ -319,8 +336,10 @@ class NewsActivity : BaseActivity() {
                     }
 
                     override fun onRenderSuccess(p0: View?, p1: Float, p2: Float) {
-                        // Clears the views a recycled holder may still hold from an earlier ad.
+                        // Clears the views a recycled holder may still hold from an earlier ad, and
+                        // takes the ad's view out of the row that showed it before.
                         holder.adContainer.removeAllViews()
+                        (p0?.parent as? ViewGroup)?.removeView(p0)
                         holder.adContainer.addView(p0)
                         Log.d(TAG, "news ad onRenderSuccess width:$p1, height:$p2")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_success")
@@ -331,9 +350,11 @@ class NewsActivity : BaseActivity() {
                     }
 
                     override fun onSelected(p0: Int, p1: String?) {
-                        // Only the view is removed; the ad stays in newsList, so its row stays in
-                        // the list with an empty container.
+                        // The disliked ad leaves newsList, so a later bind doesn't render it again.
                         holder.adContainer.removeAllViews()
+                        newsList.remove(item)
+                        item.destroy()
+                        homeAdapter.notifyDataSetChanged()
                     }
 
                     override fun onCancel() {
@@ -409,11 +430,11 @@ class NewsActivity : BaseActivity() {
                     return true
                 }
 
-                // This overload is also called for failed sub-resources, so one failing resource
-                // shows the error layer.
+                // This overload is also called for failed sub-resources; only the page itself
+                // failing shows the error layer.
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     super.onReceivedError(view, request, error)
-                    viewHolder.networkErrorLayer.visibility = View.VISIBLE
+                    if (request.isForMainFrame) viewHolder.networkErrorLayer.visibility = View.VISIBLE
                 }
             })
 

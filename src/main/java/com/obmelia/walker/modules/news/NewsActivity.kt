@@ -163,6 +163,8 @@ class NewsActivity : BaseActivity() {
         }
         NewsRequestHelper.getNewsList(currentNewsPageIndex, object : BaseCallback() {
             override fun onResponseFailed() {
+                // A failed load-more gives its page back, so the next one asks for it again.
+                if (!refresh) currentNewsPageIndex -= 1
                 swipeRefreshLayout?.isRefreshing = false
                 isLoadingMore = false
             }
@@ -266,6 +268,21 @@ class NewsActivity : BaseActivity() {
         HBAnalytics.logEvent(this, "walk_news", "news_activity", "viewed")
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Ads in the list and in the pool are released with the screen, listeners first.
+        newsList.forEach {
+            if (it is TTNativeExpressAd) {
+                it.setExpressInteractionListener(null)
+                it.destroy()
+            }
+        }
+        standbyAdsList.forEach {
+            it.setExpressInteractionListener(null)
+            it.destroy()
+        }
+    }
+
     inner class HomeAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         /**
          * One extra item for the WebView header at position 0.
@@ -286,8 +303,8 @@ class NewsActivity : BaseActivity() {
             if (position == 0) return
             val data = newsList[position - 1]
             if (data is TTNativeExpressAd && holder is AdViewHolder) {
-                // The ad view is added to the container only once rendering succeeds. The render()
-                // call below starts rendering.
+                // The ad view is added to the container only once rendering succeeds, taken out of
+                // the row that showed it before. The render() call below starts rendering.
                 data.setExpressInteractionListener(object : TTNativeExpressAd.ExpressAdInteractionListener {
                     override fun onAdClicked(view: View, type: Int) {
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "clicked")
@@ -304,6 +321,7 @@ class NewsActivity : BaseActivity() {
 
                     override fun onRenderSuccess(view: View, width: Float, height: Float) {
                         holder.adContainer.removeAllViews()
+                        (view.parent as? ViewGroup)?.removeView(view)
                         holder.adContainer.addView(view)
                         val text = "news ad onRenderSuccess width:$width, height:$height"
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_success")
@@ -312,9 +330,12 @@ class NewsActivity : BaseActivity() {
 
                 data.setDislikeCallback(this@NewsActivity, object : TTAdDislike.DislikeInteractionCallback {
                     override fun onSelected(position: Int, value: String) {
-                        // Choosing a dislike reason empties the container, but the ad stays in
-                        // newsList.
+                        // Choosing a dislike reason empties the container and takes the ad out of
+                        // newsList, so a later bind doesn't render it again.
                         holder.adContainer.removeAllViews()
+                        newsList.remove(data)
+                        data.destroy()
+                        homeAdapter.notifyDataSetChanged()
                     }
 
                     override fun onCancel() {}
@@ -401,9 +422,11 @@ class NewsActivity : BaseActivity() {
                         view?.settings?.blockNetworkImage = true
                     }
 
+                    // Also called for failed sub-resources; only the page itself failing shows the
+                    // error layer.
                     override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                         super.onReceivedError(view, request, error)
-                        holder.networkErrorLayer.visibility = View.VISIBLE
+                        if (request.isForMainFrame) holder.networkErrorLayer.visibility = View.VISIBLE
                     }
 
                     // Every link is loaded inside this WebView instead of being handed to another

@@ -1,6 +1,11 @@
 package com.obmelia.walker.modules.news
 
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.obmelia.walker.AppHost
@@ -47,5 +52,31 @@ class NewsTest {
         val next = app.startNext(NewsActivity::class.java).intent
         assertEquals("https://news.example/1", next.getStringExtra(NewsActivity.EXTRA_KEY_URL))
         assertEquals(3, next.getIntExtra(NewsActivity.EXTRA_KEY_PAGE_INDEX, 0))
+    }
+
+    private fun request(mainFrame: Boolean) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse("https://news.example/0")
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    @Test
+    fun onlyTheArticlePageFailingShowsTheErrorLayer() {
+        val news = app.start(NewsActivity::class.java, SingleTopIntent(HBApplication.context, NewsActivity::class.java)
+            .putExtra(NewsActivity.EXTRA_KEY_URL, "https://news.example/0"))
+        app.waitUntil { app.onMain { news.findViewById<WebView>(R.id.webView) } != null }
+        val webView = news.findViewById<WebView>(R.id.webView)
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        val layer = { app.onMain { news.findViewById<View>(R.id.networkErrorLayer).visibility } }
+        app.onMain { shadowOf(webView).webViewClient.onReceivedError(webView, request(false), error) } // an image of the page
+        assertEquals(View.INVISIBLE, layer())
+        app.onMain { shadowOf(webView).webViewClient.onReceivedError(webView, request(true), error) }
+        assertEquals(View.VISIBLE, layer())
     }
 }
