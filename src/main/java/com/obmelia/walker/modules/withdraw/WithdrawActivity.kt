@@ -37,7 +37,6 @@ import kotlin.math.roundToInt
 
 import org.greenrobot.eventbus.EventBus
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -130,8 +129,8 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
 
             lastClickWithdrawButtonTime = System.currentTimeMillis()
 
-            // This coin check reads the tier at selectedPosition, but the tier actually sent is
-            // the one with isSelected (getSelectedWithdrawData). A coins string that is not an
+            // This coin check reads the tier at selectedPosition, which is kept on the tier with
+            // isSelected, the one sent (getSelectedWithdrawData). A coins string that is not an
             // integer counts as 0 and passes this check.
             val needCoins = withdrawData[selectedPosition].coins.toIntOrNull() ?: 0
 
@@ -239,7 +238,7 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
             override fun onResponseSucceed(resultData: ResultData) {
                 val data = resultData.data as JSONObject
 
-                val moneyInfo = data.get("money") as? JSONObject
+                val moneyInfo = data.optJSONObject("money")
                 if (moneyInfo != null) {
                     // If "rate" is missing, Int.MAX_VALUE makes every tier's coin cost huge
                     // (roundToInt clamps at Int.MAX_VALUE). The local coin check then rejects
@@ -250,7 +249,7 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
                     currentMoneyTextView.setText(UserInfoManager.money + "元")
                 }
 
-                val cashList = data.get("cash_list") as? JSONArray
+                val cashList = data.optJSONArray("cash_list")
                 if (cashList != null) {
                     withdrawData.clear()
                     var firstSelected = -1
@@ -269,9 +268,10 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
                         // number, because toFloat throws otherwise.
                         withdrawData.add(WithdrawData(name, (name.toFloat() * UserInfoManager.rate).roundToInt().toString(), isOnce == 1, isCanCash == 1, false))
 
-                        // Shows the coin cost of the tier at the current selectedPosition. Nothing
-                        // is shown if the new list is shorter than that position.
-                        if (i == selectedPosition) {
+                        // The preselected tier (see below) becomes selectedPosition, and its coin
+                        // cost is shown.
+                        if (i == maxOf(firstSelected, 0)) {
+                            selectedPosition = i
                             needCoinsTextView.setText(withdrawData[selectedPosition].coins)
                         }
                     }
@@ -288,12 +288,16 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
                 }
 
                 val notice = data.optJSONArray("notice")
-                if (notice != null) {
+                if (notice != null && notice.length() > 0) {
+                    // A reload replaces the notices and restarts their rotation.
+                    noticeList.clear()
+                    handler.removeMessages(MESSAGE_NOTICE_LOOP)
                     for (i in 0 until notice.length()) {
                         noticeList.add(notice.getString(i))
                     }
 
-                    noticeTextSwitcher.setFactory(ViewSwitcher.ViewFactory {
+                    // The factory makes the switcher's two views, so it is set on the first load only.
+                    if (noticeTextSwitcher.childCount == 0) noticeTextSwitcher.setFactory(ViewSwitcher.ViewFactory {
                         val tv = TextView(this@WithdrawActivity)
                         tv.setTextColor(resources.getColor(R.color.white))
                         tv.setTextSize(10.66f)
@@ -312,6 +316,12 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
                 }
             }
         })
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Stops the notice rotation, so it no longer touches this activity's views.
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun handleMessage(message: Message) {

@@ -103,6 +103,7 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
         viewHolder.getCoins().setTextColor(context2.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
         if (withdrawData.isSelected()) {
             viewHolder.getContentView().setBackgroundResource(R.drawable.shape_arc_rect_gray);
+            viewHolder.getNewerOnlyLabel().setVisibility(8);
         } else {
             viewHolder.getContentView().setBackgroundResource(R.drawable.withdraw_bg_unselected);
             if (withdrawData.getNewerOnly()) {

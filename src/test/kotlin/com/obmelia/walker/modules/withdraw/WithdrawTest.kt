@@ -98,6 +98,8 @@ class WithdrawTest {
         assertEquals("提现成功，请注意查收微信到账情况", withdrawOn(screen))
         steps.answer()
         app.waitUntil { coins(screen) == "3000" }
+        assertEquals("金币数还不够哦，继续加油吧~", withdrawOn(screen)) // checked against the tier now preselected, 1元
+        steps.answer()
         steps.tap(screen, "0.3元")
         assertEquals("无法使用此提现档位", withdrawOn(screen))
         steps.answer()
