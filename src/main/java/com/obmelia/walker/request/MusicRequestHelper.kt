@@ -20,15 +20,15 @@ object MusicRequestHelper {
     fun commitMusicAnswer(
         musicId: Int,
         answer: String,
-        timeSpent: Int,
-        errorCount: Int,
+        taskId: Int,
+        taskType: Int,
         callback: Callback<ResponseBody>
     ) {
         val encodeAnswer = encode(answer.trim())
         if (UserInfoManager.isLogin) {
-            request.commitMusicAnswer(musicId, encodeAnswer, timeSpent, errorCount).enqueue(callback)
+            request.commitMusicAnswer(musicId, encodeAnswer, taskId, taskType).enqueue(callback)
         } else {
-            request.commitVisitorMusicAnswer(musicId, encodeAnswer, timeSpent, errorCount).enqueue(callback)
+            request.commitVisitorMusicAnswer(musicId, encodeAnswer, taskId, taskType).enqueue(callback)
         }
     }
 

@@ -72,7 +72,7 @@ object RequestManager {
                         val builderMultipart = MultipartBody.Builder()
                         builderMultipart.setType(MultipartBody.FORM)
 
-                        builderMultipart.addPart((request.body as MultipartBody).part(0))
+                        (request.body as MultipartBody).parts.forEach { builderMultipart.addPart(it) }
                         // The signature covers only the common parameters and timestamp, not the
                         // call's own fields or the device ids added after it.
                         builderMultipart.addFormDataPart(

@@ -19,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 
@@ -26,7 +29,7 @@ import java.net.URLDecoder
 @RunWith(RobolectricTestRunner::class)
 @Config(application = HBApplication::class)
 class RequestLayerTest {
-    private class Received(val method: String, val path: String, val params: Map<String, String>, val authorization: String?)
+    private class Received(val method: String, val path: String, val params: Map<String, String>, val authorization: String?, val body: String)
 
     private lateinit var server: HttpServer
     private var status = 200
@@ -50,7 +53,7 @@ class RequestLayerTest {
         val params = (if (exchange.requestMethod == "POST") body else query).split("&").filter { it.isNotEmpty() }
             .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("="), "UTF-8") }
         synchronized(received) {
-            received += Received(exchange.requestMethod, exchange.requestURI.path, params, exchange.requestHeaders.getFirst("Authorization"))
+            received += Received(exchange.requestMethod, exchange.requestURI.path, params, exchange.requestHeaders.getFirst("Authorization"), body)
         }
         val bytes = answer.toByteArray()
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
@@ -151,5 +154,15 @@ class RequestLayerTest {
         assertSigned(userPost)
         assertEquals("Bearer t0k3n", userPost.authorization)
         assertFalse(received.any { it.params["sign"].isNullOrEmpty() })
+    }
+
+    @Test
+    fun aMultipartPostKeepsEveryPartNextToTheAddedOnes() {
+        answer = """{"code":0,"msg":"ok","data":""}"""
+        val parts = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("id", "7").addFormDataPart("answer", "a1").build()
+        (RequestManager.getRetrofit().callFactory() as OkHttpClient)
+            .newCall(Request.Builder().url("http://127.0.0.1:${TestHost.port}/api/music/commit").post(parts).build()).execute().close()
+        val body = received.last().body
+        assertTrue(body, listOf("id", "answer", "sign", "timestamp").all { body.contains("name=\"$it\"") })
     }
 }
