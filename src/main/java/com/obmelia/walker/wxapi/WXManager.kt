@@ -2,6 +2,7 @@ package com.obmelia.walker.wxapi
 
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Drawable
 import android.widget.Toast
 
 import com.obmelia.walker.R
@@ -104,7 +105,8 @@ object WXManager {
         msg.title = title
         msg.description = description
 
-        // The thumbnail must be loaded before the message can be sent.
+        // The thumbnail must be loaded before the message can be sent; when it fails to load, the
+        // user is told.
         Glide.with(context).asBitmap().load(imgUrl).into(object : SimpleTarget<Bitmap>() {
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 msg.thumbData = bitmapToByteArray(resource)
@@ -123,6 +125,10 @@ object WXManager {
                 }
                 val wxapi = getWxApi()
                 wxapi.sendReq(req)
+            }
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                Toast.makeText(context, "分享失败，请稍后重试", Toast.LENGTH_LONG).show()
             }
         })
     }

@@ -25,6 +25,7 @@ import com.obmelia.walker.modules.toast
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.LoginRequest
 import com.obmelia.walker.request.RequestManager
+import com.obmelia.walker.wxapi.WXManager
 import com.prinotec.cnframework.HBApplication
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject
@@ -150,6 +151,12 @@ class EarnTabTest {
         assertEquals("https://walker.example/invite?code=" + UserInfoManager.INSTANCE.userInfo.invitationCode,
             (share.message.mediaObject as WXWebpageObject).webpageUrl)
         assertTrue(share.message.thumbData.isNotEmpty())
+    }
+
+    @Test
+    fun aShareWhoseThumbnailDoesNotLoadSaysSo() {
+        app.onMain { WXManager.share(HBApplication.context, WXManager.WX_SHARE_TYPE_TIMELINE, "https://walker.example/invite", "", "", "") }
+        app.toast("分享失败，请稍后重试")
     }
 
     @Test
