@@ -1028,8 +1028,6 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
             )
         }
 
-        PermissionManager.tryToRequestPermission(this)
-
         // The listener is registered only when ads start disabled. It reloads the game ad and
         // posts AdEnableEvent once ads turn on, and onDestroy removes it.
         if (!HBAdConfigManager.adEnable) {

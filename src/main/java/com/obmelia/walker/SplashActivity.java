@@ -23,18 +23,19 @@ public final class SplashActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // At most one source event is logged, in this order, even if several extras are present.
+        // One source event is logged, in this order, even if several extras are present; a launch
+        // with none of them is logged as normal.
         if (getIntent().hasExtra(EXTRA_ONGOING_NOTIFICATION_CLICKED)) {
             HBAnalytics.INSTANCE.logEvent(this, "splash", "viewed", "ongoing_notification");
         } else if (getIntent().hasExtra(EXTRA_STEPS_INC_NOTIFICATION_CLICKED)) {
             HBAnalytics.INSTANCE.logEvent(this, "splash", "viewed", "steps_inc_notification");
         } else if (getIntent().hasExtra(EXTRA_ALARM_NOTIFICATION_CLICKED)) {
             HBAnalytics.INSTANCE.logEvent(this, "splash", "viewed", "alarm_notification");
+        } else {
+            HBAnalytics.INSTANCE.logEvent(this, "splash", "viewed", "normal");
         }
         // finish() does not end onCreate, so the logging below still runs.
         startMainActivity();
-        // Logged on every launch, including notification launches.
-        HBAnalytics.INSTANCE.logEvent(this, "splash", "viewed", "normal");
         // 首次启动只上报一次
         if (HBMMKV.INSTANCE.getBoolean(MMKV_SPLASH_IS_FIRST_TIME_LAUNCH, true)) {
             // The flag is cleared before logging, so the launch event is sent at most once while

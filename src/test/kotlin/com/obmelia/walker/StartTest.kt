@@ -14,6 +14,7 @@ import com.obmelia.walker.modules.home.view.NoScrollViewPager
 import com.obmelia.walker.modules.me.GeneralWebViewActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -50,12 +51,14 @@ class StartTest {
 
     @Test
     fun firstLaunchShowsThePolicyThenTheRedPacketOnce() {
-        app.launch()
+        val main = app.launch()
+        assertNull(shadowOf(main).lastRequestedPermission) // permissions wait for the consent
         val policy = dialog() as PolicyAlert
         app.click(policy.findViewById(R.id.termsOfServiceTextView))
         assertEquals("file:///android_asset/protocol.html",
             app.startNext(GeneralWebViewActivity::class.java).intent.getStringExtra("EXTRA_KEY_URL"))
         app.click(policy.findViewById(R.id.agreeButton))
+        assertTrue(shadowOf(main).lastRequestedPermission != null)
         app.waitUntil { dialog().let { it is RedPacketAlert && it.isShowing } }
         app.click(dialog()!!.findViewById(R.id.alertBg))
         app.waitUntil { dialog().let { it is RedPacketGotAlert && it.isShowing } }

@@ -94,7 +94,7 @@ object WalkerNotificationManager {
 
     fun enableOngoingNotification(context: Context) {
         HBMMKV.putBoolean(MMKV_ENABLE_ONGOING_NOTIFICATION, true)
-        getOngoingNotification(context)
+        notificationManager.notify(NOTIFICATION_ID_ONGOING, getOngoingNotification(context))
     }
 
     fun disableOngoingNotification(context: Context) {

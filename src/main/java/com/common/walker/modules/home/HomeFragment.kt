@@ -424,9 +424,9 @@ class HomeFragment : Fragment() {
                 // Both branches try the step-withdraw interstitial before handling the tap.
                 AdHelper.showInterstitialAd(activity, Constants.adPlacementInterstitialStepWithdraw)
                 getStepCoins()
+                HBAnalytics.logEvent(activity, "main_button", "clicked", "withdraw")
             }
             startMainButtonAnimation()
-            HBAnalytics.logEvent(activity, "main_button", "clicked", "withdraw")
         } else {
             requireView().findViewById<Button>(R.id.mainButton)?.text = "快去走步吧"
             requireView().findViewById<Button>(R.id.mainButton)?.setOnClickListener {
@@ -682,12 +682,14 @@ class HomeFragment : Fragment() {
         HBAnalytics.logEvent(activity, "ad", Constants.adPlacementExpressHomeBottom, "load")
         HBExpressAdManager.loadAd(activity, Constants.adPlacementExpressHomeBottom, object : HBAdLoadListener<HBExpressAd> {
             override fun onSucceed(ad: HBExpressAd) {
-                // The result is dropped when the layout has no ad container.
-                if (requireView().findViewById<FrameLayout>(R.id.adContainer) == null) {
+                // The result is dropped when the view is already destroyed or its layout has no
+                // ad container.
+                if (view?.findViewById<FrameLayout>(R.id.adContainer) == null) {
                     return
                 }
                 requireView().findViewById<FrameLayout>(R.id.container)?.visibility = View.VISIBLE
                 requireView().findViewById<FrameLayout>(R.id.adContainer)?.removeAllViews()
+                expressAd?.release()
                 expressAd = ad
                 expressAd?.show(requireView().findViewById(R.id.adContainer), object : HBExpressAdListener {
                     override fun onAdViewed() {
@@ -861,6 +863,7 @@ class HomeFragment : Fragment() {
         for (animator in randomCoinBubbleAnimators) {
             animator.cancel()
         }
+        randomCoinBubbleAnimators.clear()
         for (view in randomCoinsBubbleMap.values) {
             // Each bubble drifts vertically between 1px and 4dp. A random start delay of 0 to 799
             // ms puts the four bubbles out of phase.

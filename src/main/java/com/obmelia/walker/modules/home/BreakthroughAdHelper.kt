@@ -90,6 +90,7 @@ object BreakthroughAdHelper {
         HBAnalytics.logEvent(activity, "ad", adPlacement, "load")
         HBRewardVideoAdManager.loadAd(activity, adPlacement, object: HBAdLoadListener<HBRewardVideoAd> {
             override fun onSucceed(ad: HBRewardVideoAd) {
+                rewardVideoAd?.release()
                 rewardVideoAd = ad
                 rewardVideoAd?.let {
                     it.show(object: HBRewardVideoAdListener {

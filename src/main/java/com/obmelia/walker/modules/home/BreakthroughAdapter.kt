@@ -172,7 +172,8 @@ class BreakthroughAdapter(val data: List<BreakthroughInfo>) :
 
     private fun startAnimation() {
         // Bobs the bubble between 0 and 2 dp: 800 ms down, then 800 ms back, repeating until
-        // cancelled.
+        // cancelled. The animator of an earlier bind is cancelled first, so one drives the bubble.
+        bubbleAnimator?.cancel()
         bubbleAnimator = ValueAnimator.ofFloat(
             0f,
             HBDisplayUtil.dp2Px(HBApplication.context, 2f)

@@ -554,14 +554,18 @@ class HomeFragment : Fragment() {
                 // colours characters 3 to 5, which is exactly the number.
                 spannableString.setSpan(colorSpan, 3, 3 + withdrawCoins.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 headerView?.mainButton?.text = spannableString
-                headerView?.mainButton?.setOnClickListener(StepInfoClickListener(this))
+                headerView?.mainButton?.setOnClickListener {
+                    StepInfoClickListener(this).onClick(it)
+                    HBAnalytics.logEvent(activity, "main_button", "clicked", "withdraw")
+                }
                 startMainButtonAnimation()
-                HBAnalytics.logEvent(activity, "main_button", "clicked", "withdraw")
             } else {
                 headerView?.mainButton?.text = "继续运动"
-                headerView?.mainButton?.setOnClickListener(RefreshStepInfoClickListener(this))
+                headerView?.mainButton?.setOnClickListener {
+                    RefreshStepInfoClickListener(this).onClick(it)
+                    HBAnalytics.logEvent(activity, "main_button", "clicked", "keep_going")
+                }
                 cancelMainButtonAnimation()
-                HBAnalytics.logEvent(activity, "main_button", "clicked", "keep_going")
             }
             headerView?.kilometreTextView?.text = String.format("%.1f", CommonUtils.getDistanceByStep(WalkManager.todayStep))
             // The text reads as hours’minutes’’, for example 1’25’’.
@@ -622,6 +626,7 @@ class HomeFragment : Fragment() {
             randomCoinBubbleAnimators.forEach {
                 it.cancel()
             }
+            randomCoinBubbleAnimators.clear()
             randomCoinsBubbleMap.values.forEach { bubble ->
                 val animator = ValueAnimator.ofFloat(1f, HBDisplayUtil.dp2Px(activity, 4f))
                 animator.repeatCount = ValueAnimator.INFINITE
