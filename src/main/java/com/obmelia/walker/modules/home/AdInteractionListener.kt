@@ -1,6 +1,7 @@
 package com.obmelia.walker.modules.home
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import com.bytedance.sdk.openadsdk.TTNativeExpressAd
 import com.prinotec.cnframework.analytics.HBAnalytics
@@ -30,6 +31,8 @@ class AdInteractionListener constructor(private val adapter: HomeFragment.HomeAd
 
     override fun onRenderSuccess(view: View, width: Float, height: Float) {
         (holder as HomeFragment.HomeAdapter.HomeAdViewHolder).adContainer.removeAllViews()
+        // The ad's view may still sit in the row that showed it before.
+        (view.parent as? ViewGroup)?.removeView(view)
         holder.adContainer.addView(view)
         val message = "news ad onRenderSuccess width:$width, height:$height"
         HBAnalytics.logEvent(adapter.fragment.activity,

@@ -429,9 +429,13 @@ class HomeFragment : Fragment() {
                         // The listeners are set again on every bind because holders are recycled.
                         // onRenderSuccess replaces whatever the container held with the ad's own view.
                         data.setExpressInteractionListener(AdInteractionListener(this, holder))
-                        // Picking a dislike reason only empties the container. The ad stays in
-                        // newsList, so it keeps its row.
-                        data.setDislikeCallback(activity, AdDislikeCallback(holder))
+                        // Picking a dislike reason empties the container and takes the ad out of
+                        // newsList, so a later bind doesn't render it again.
+                        data.setDislikeCallback(activity, AdDislikeCallback(holder) {
+                            newsList.remove(data)
+                            data.destroy()
+                            notifyDataSetChanged()
+                        })
                         // render() is what leads to the listener's render and show callbacks.
                         data.render()
                     }
