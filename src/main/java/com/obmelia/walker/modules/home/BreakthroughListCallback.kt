@@ -31,7 +31,8 @@ class BreakthroughListCallback(private val adapter: HomeAdapter) : BaseCallback(
     }
 
     override fun onResponseSucceed(resultData: ResultData) {
-        // A non-zero code shows the alert, but the list is still parsed and shown below.
+        // A non-zero code shows the alert. Its data is an empty JSONObject, so the cast below fails
+        // and BaseCallback hands over to onResponseFailed, which leaves the list as it was.
         if (!adapter.hasShowNetworkErrorAlert && resultData.code != 0) {
             var alert = SimpleAlert(
                 adapter.fragment.activity,
