@@ -158,7 +158,7 @@ class MeFragment : Fragment() {
                 // at index N - 1).
                 checkList.sortBy { it.day }
                 checkedDays = data.optInt("sign_days", 0)
-                requireView().findViewById<TextView>(R.id.checkInDays)?.text = checkedDays.toString()
+                view?.findViewById<TextView>(R.id.checkInDays)?.text = checkedDays.toString()
                 // Both values are server-driven, defaulting to 1 for the day and 0 for the count.
                 currentCheckDay = data.optInt("current_day", 1)
                 checkAdapter.currentCheckDay = currentCheckDay
@@ -481,14 +481,19 @@ class MeFragment : Fragment() {
         HBExpressAdManager.loadAd(activity, "walk_me_bottom_express", object :
             HBAdLoadListener<HBExpressAd> {
             override fun onSucceed(hbExpressAd: HBExpressAd) {
-                // If the ad container is absent, the loaded ad is dropped without being shown.
-                requireView().findViewById<FrameLayout>(R.id.adContainer) ?: return
+                // If the view or its ad container is gone, the loaded ad is released without being
+                // shown.
+                if (view?.findViewById<FrameLayout>(R.id.adContainer) == null) {
+                    hbExpressAd.release()
+                    return
+                }
                 // The outer container is shown only after a successful load. A failed load leaves
                 // it in its current state.
                 requireView().findViewById<FrameLayout>(R.id.container)?.visibility = View.VISIBLE
-                // Clears any earlier ad so only one is ever attached. The new one is kept in
-                // expressAd so onDestroyView can release it.
+                // Clears and releases any earlier ad so only one is ever attached. The new one is
+                // kept in expressAd so onDestroyView can release it.
                 requireView().findViewById<FrameLayout>(R.id.adContainer)?.removeAllViews()
+                expressAd?.release()
                 expressAd = hbExpressAd
                 expressAd?.show(requireView().findViewById(R.id.adContainer), object : HBExpressAdListener {
                     override fun onAdViewed() {
@@ -506,7 +511,7 @@ class MeFragment : Fragment() {
                     override fun onAdFailed(message: String) {
                         // A failure while displaying collapses the whole container, so no empty ad
                         // slot remains.
-                        requireView().findViewById<FrameLayout>(R.id.container)?.visibility = View.GONE
+                        view?.findViewById<FrameLayout>(R.id.container)?.visibility = View.GONE
                         Log.d("MeFragment", "message: $message")
                         HBAnalytics.logEvent(activity, "ad_" + hbExpressAd.adType.type, "walk_me_bottom_express", "failed")
                         HBAnalytics.logEvent(activity, "ad", "walk_me_bottom_express", "failed")

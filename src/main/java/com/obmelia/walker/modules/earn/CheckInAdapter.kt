@@ -35,9 +35,10 @@ class CheckInAdapter(val data: List<CheckInfo>) :
 
     /**
      * Moves the bubble between 0 and 2dp, reversing every 800 ms with no end, so cancelAnimation
-     * must be called to stop it.
+     * must be called to stop it. An animator left from an earlier bind is cancelled first.
      */
     private fun startAnimation() {
+        bubbleAnimator?.cancel()
         bubbleAnimator = ValueAnimator.ofFloat(0f, HBDisplayUtil.dp2Px(HBApplication.context, 2f))
         bubbleAnimator?.repeatCount = ValueAnimator.INFINITE
         bubbleAnimator?.repeatMode = ValueAnimator.REVERSE

@@ -37,6 +37,7 @@ class CheckInAlert(context: Context, val checkInfo: CheckInfo, val signDays: Int
     private var doubleCoinButtonClickedListener: (() -> Unit)? = null
 
     var expressAd: HBExpressAd? = null
+    private var dismissed = false
 
     private var doubleCoinButtonScaleAnimator: ValueAnimator? = null
     private var shineBgRotateAnimator: ValueAnimator? = null
@@ -72,6 +73,11 @@ class CheckInAlert(context: Context, val checkInfo: CheckInfo, val signDays: Int
             }
 
             override fun onSucceed(ad: HBExpressAd) {
+                // An ad that arrives after the dismiss listener ran is released, not shown.
+                if (dismissed) {
+                    ad.release()
+                    return
+                }
                 // Clears anything already in the container before the new ad is shown in it.
                 findViewById<FrameLayout>(R.id.adContainer).removeAllViews()
                 findViewById<RainbowFrameView>(R.id.rainbowFrameView).visibility = View.VISIBLE
@@ -119,6 +125,7 @@ class CheckInAlert(context: Context, val checkInfo: CheckInfo, val signDays: Int
         // The animators repeat forever and the timer keeps firing, so all of them are stopped
         // here. The ad is also released so nothing outlives the dialog.
         setAntiLeakOnDismissListener {
+            dismissed = true
             doubleCoinButtonScaleAnimator?.cancel()
             shineBgRotateAnimator?.cancel()
             expressAd?.release()

@@ -371,7 +371,9 @@ class EarnFragment : Fragment() {
                     }
                     container?.visibility = View.VISIBLE
                     adContainer?.removeAllViews()
-                    // The ad is kept so that onDestroyView can release it.
+                    // An earlier ad is released; the new one is kept so that onDestroyView can
+                    // release it.
+                    expressAd?.release()
                     expressAd = ad
                     expressAd?.run {
                         show(adContainer, object : HBExpressAdListener {

@@ -99,8 +99,10 @@ class NormalTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<NormalTaskA
             }
 
             // Holders are recycled, so the button may still be pulsing or counting down for a
-            // previous item; detach it before binding the new state.
+            // previous item; detach it and reset its scale before binding the new state.
             canGetButtons.remove(holder.button)
+            holder.button.scaleX = 1f
+            holder.button.scaleY = 1f
             countDownButtons.remove(holder.button)
             if (holder.button.tag != null) {
                 val timer = holder.button.tag as? CountDownTimer
@@ -123,6 +125,8 @@ class NormalTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<NormalTaskA
 
                 TaskStatus.DONE, TaskStatus.WAITING_TODO -> {
                     if (data[position].seconds > 0) {
+                        // A gradient left by an earlier bind would hide the green countdown colour.
+                        holder.button.getPaint().shader = null
                         countDownButtons.add(holder.button)
                         // Multiplying by 1000L keeps the millisecond total a Long, so large second
                         // counts cannot overflow Int.

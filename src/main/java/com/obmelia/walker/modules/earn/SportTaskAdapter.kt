@@ -81,10 +81,12 @@ class SportTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<SportTaskAda
                     if (position != RecyclerView.NO_POSITION) listener?.onClick(v, position)
                 }
 
-                // Views are recycled, so this button is dropped from both sets and its old timer
-                // is cancelled. Otherwise a reused row could keep pulsing or ticking for a
-                // previous task.
+                // Views are recycled, so this button is dropped from both sets, its scale reset
+                // and its old timer cancelled. Otherwise a reused row could keep pulsing, stay
+                // enlarged or keep ticking for a previous task.
                 canGetButtons.remove(button)
+                button.scaleX = 1f
+                button.scaleY = 1f
                 countDownButtons.remove(button)
                 if (button.tag != null) {
                     (button.tag as? CountDownTimer)?.cancel()

@@ -50,10 +50,11 @@ class GetFragmentSucceedAlert(context: Context, private val incFragment: String,
             continueListener?.invoke()
             dismiss()
         }
-        // Stops the endless rotation and frees the ad once the dialog closes.
+        // Stops the endless rotation and the countdown, and frees the ad once the dialog closes.
         setAntiLeakOnDismissListener {
             shineBgRotateAnimator?.cancel()
             expressAd?.release()
+            timer.cancel()
         }
         // Turns the sunLight image a full 360 degrees every 3000 ms at constant speed, repeating
         // until dismissed.
@@ -67,7 +68,7 @@ class GetFragmentSucceedAlert(context: Context, private val incFragment: String,
 
         // With the placement on, close stays locked and not cancelable until the timer's onFinish.
         // Otherwise both are enabled at once.
-        if (HBExpressAdManager.isAdPlacementEnable(Constants.adPlacementExpressCheckIn)) {
+        if (HBExpressAdManager.isAdPlacementEnable(Constants.adPlacementExpressGetCoins)) {
             loadExpressAd()
             // The close button stays locked until the countdown finishes
             closeButton.isClickable = false

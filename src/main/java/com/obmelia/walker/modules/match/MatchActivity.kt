@@ -437,13 +437,13 @@ class MatchActivity : BaseActivity() {
     }
 
     /**
-     * A response with a non-zero code is ignored, so the screen keeps its last values. No timer is
-     * started in that case.
+     * A response with a non-zero code, or one that arrives after onDestroy, is ignored, so the
+     * screen keeps its last values. No timer is started in that case.
      */
     private fun requestMatchInfo() {
         MatchRequestHelper.getMatchInfo(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                if (resultData.code == 0) {
+                if (resultData.code == 0 && !isDestroyed) {
                     val data = resultData.data as JSONObject
                     // Missing fields read as 0, so the tab descriptions show "+0" coins.
                     typeOneJoinCoins = data.optInt("signUpCoinsTypeOne")

@@ -208,13 +208,17 @@ class MeFragment: Fragment() {
         HBAnalytics.logEvent(activity, "ad", "me_bottom", "load")
         HBExpressAdManager.loadAd(activity, "me_bottom", object : HBAdLoadListener<HBExpressAd> {
             override fun onSucceed(ad: HBExpressAd) {
-                // The load finishes asynchronously; without an ad container there is nowhere to
-                // show the ad, so the result is dropped.
-                if (requireView().findViewById<FrameLayout>(R.id.adContainer) == null) return
+                // The load finishes asynchronously; once the view is gone, or without an ad
+                // container, there is nowhere to show the ad, so it is released unshown.
+                if (view?.findViewById<FrameLayout>(R.id.adContainer) == null) {
+                    ad.release()
+                    return
+                }
                 requireView().findViewById<FrameLayout>(R.id.container)?.visibility = View.VISIBLE
                 // Clearing first makes a second load, such as one from AdEnableEvent, replace the
-                // shown ad instead of stacking another under it.
+                // shown ad instead of stacking another under it; the replaced ad is released.
                 requireView().findViewById<FrameLayout>(R.id.adContainer)?.removeAllViews()
+                expressAd?.release()
                 expressAd = ad
                 expressAd?.show(requireView().findViewById<FrameLayout>(R.id.adContainer), object : HBExpressAdListener {
                     override fun onAdClicked() {
@@ -226,7 +230,7 @@ class MeFragment: Fragment() {
 
                     override fun onAdFailed(message: String) {
                         // Hides the whole ad block so no empty frame stays on screen.
-                        requireView().findViewById<FrameLayout>(R.id.container)?.visibility = View.GONE
+                        view?.findViewById<FrameLayout>(R.id.container)?.visibility = View.GONE
                         HBAnalytics.logEvent(activity, "ad_${ad.adInfo.adVendorTypeName}", "me_bottom", "failed")
                         HBAnalytics.logEvent(activity, "ad", "me_bottom", "failed")
                     }

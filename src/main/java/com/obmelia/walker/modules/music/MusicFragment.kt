@@ -87,9 +87,10 @@ class MusicFragment : Fragment() {
             "music_express",
             object : HBAdLoadListener<HBExpressAd> {
                 override fun onSucceed(ad: HBExpressAd) {
-                    // Stop if the layout has no ad slot, so the ad is never shown into a null
-                    // container.
-                    if (requireView().findViewById<FrameLayout>(R.id.adContainer) == null) {
+                    // Stop if the view is gone or has no ad slot, so the ad is never shown into a
+                    // null container; the unshown ad is released.
+                    if (view?.findViewById<FrameLayout>(R.id.adContainer) == null) {
+                        ad.release()
                         return
                     }
                     requireView().findViewById<FrameLayout>(R.id.container)?.isVisible = true
@@ -106,7 +107,7 @@ class MusicFragment : Fragment() {
                             }
 
                             override fun onAdFailed(msg: String) {
-                                requireView().findViewById<FrameLayout>(R.id.container)?.isVisible = false
+                                view?.findViewById<FrameLayout>(R.id.container)?.isVisible = false
                                 HBAnalytics.logEvent(activity, "ad_${ad.getAdInfo().getAdVendorTypeName()}", "music_express", "failed")
                                 HBAnalytics.logEvent(activity, "ad", "music_express", "failed")
                             }
@@ -326,7 +327,8 @@ class MusicFragment : Fragment() {
 
     fun startMusicRedPackageAnim() {
         // The image pulses between 1 and 1.1 scale, reversing each 600ms, until
-        // stopMusicRedPackageAnim is called.
+        // stopMusicRedPackageAnim is called. A pulse already running is cancelled first.
+        musicRedPackageAnimator?.cancel()
         musicRedPackageAnimator = ValueAnimator.ofFloat(1f, 1.1f)
         musicRedPackageAnimator?.duration = 600
         musicRedPackageAnimator?.repeatCount = ValueAnimator.INFINITE

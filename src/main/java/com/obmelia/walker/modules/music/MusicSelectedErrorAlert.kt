@@ -40,6 +40,7 @@ class MusicSelectedErrorAlert(context: Context): HBAlertDialog(context) {
         // video is disabled.
         setCancelable(false)
         setAntiLeakOnDismissListener {
+            dismissed = true
             doubleCoinsButtonScaleAnimator?.cancel()
             shineBgRotateAnimator?.cancel()
             expressAd?.release()
@@ -111,6 +112,7 @@ class MusicSelectedErrorAlert(context: Context): HBAlertDialog(context) {
     }
 
     private var expressAd: HBExpressAd? = null
+    private var dismissed = false
     private fun loadExpressAd() {
         val context = context
         // Screen width minus a 24dp margin on each side, converted to dp for the ad params.
@@ -124,6 +126,11 @@ class MusicSelectedErrorAlert(context: Context): HBAlertDialog(context) {
             }
 
             override fun onSucceed(ad: HBExpressAd) {
+                // An ad that arrives after the dismiss listener ran is released, not shown.
+                if (dismissed) {
+                    ad.release()
+                    return
+                }
                 // Clears the container so only the newly loaded ad view is shown.
                 adContainer.removeAllViews()
                 rainbowFrameView.visibility = View.VISIBLE
