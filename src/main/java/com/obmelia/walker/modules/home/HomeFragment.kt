@@ -558,17 +558,11 @@ class HomeFragment : Fragment() {
                 // colours characters 3 to 5, which is exactly the number.
                 spannableString.setSpan(colorSpan, 3, 3 + withdrawCoins.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 headerView?.mainButton?.text = spannableString
-                headerView?.mainButton?.setOnClickListener {
-                    StepInfoClickListener(this).onClick(it)
-                    HBAnalytics.logEvent(activity, "main_button", "clicked", "withdraw")
-                }
+                headerView?.mainButton?.setOnClickListener(StepInfoClickListener(this))
                 startMainButtonAnimation()
             } else {
                 headerView?.mainButton?.text = "继续运动"
-                headerView?.mainButton?.setOnClickListener {
-                    RefreshStepInfoClickListener(this).onClick(it)
-                    HBAnalytics.logEvent(activity, "main_button", "clicked", "keep_going")
-                }
+                headerView?.mainButton?.setOnClickListener(RefreshStepInfoClickListener(this))
                 cancelMainButtonAnimation()
             }
             headerView?.kilometreTextView?.text = String.format("%.1f", CommonUtils.getDistanceByStep(WalkManager.todayStep))
