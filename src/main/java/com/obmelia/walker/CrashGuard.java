@@ -4,14 +4,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import kotlin.collections.ArraysKt;
-import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Keeps the main thread running after selected exceptions instead of letting them reach the global
@@ -33,7 +28,6 @@ public final class CrashGuard {
                         Looper.loop();
                     } catch (Throwable e) {
                         if (INSTANCE.checkIgnorableForMainLooper(e)) {
-                            String message = "Main thread Throwable ignored: " + e;
                             try {
                                 INSTANCE.removeCrashGuardElement(e, this);
                             } catch (Exception ignored) {
@@ -60,10 +54,10 @@ public final class CrashGuard {
         }
         String message = e.getMessage();
         if (message != null) {
-            if (Intrinsics.areEqual(e.getClass().getSimpleName(), "RuntimeException") && StringsKt.contains(message, "Package not found: com.google.android.webview", false)) {
+            if ("RuntimeException".equals(e.getClass().getSimpleName()) && message.contains("Package not found: com.google.android.webview")) {
                 return true;
             }
-            if (Intrinsics.areEqual(e.getClass().getSimpleName(), "RuntimeException") && StringsKt.contains(message, "Package not found: com.huawei.webview", false)) {
+            if ("RuntimeException".equals(e.getClass().getSimpleName()) && message.contains("Package not found: com.huawei.webview")) {
                 return true;
             }
         }
@@ -79,9 +73,7 @@ public final class CrashGuard {
             removeCrashGuardElement(throwable.getCause(), from);
         }
         StackTraceElement[] stackTrace = throwable.getStackTrace();
-        Intrinsics.checkNotNullExpressionValue(stackTrace, "e.stackTrace");
-        List mutableStackTrace = ArraysKt.toMutableList((StackTraceElement[]) Arrays.copyOf(stackTrace, stackTrace.length));
-        ArrayList stackTraceList = new ArrayList(mutableStackTrace);
+        ArrayList<StackTraceElement> stackTraceList = new ArrayList<>(Arrays.asList(stackTrace));
         Iterator<StackTraceElement> it = stackTraceList.iterator();
         while (it.hasNext()) {
             StackTraceElement element = it.next();
@@ -89,12 +81,9 @@ public final class CrashGuard {
             // iterator from failing on the changed list.
             if (TextUtils.equals(from.getClass().getName(), element.getClassName())) {
                 stackTraceList.remove(element);
-                String message = throwable + " removed trace at " + element;
                 break;
             }
         }
-        Object[] array = stackTraceList.toArray(new StackTraceElement[stackTraceList.size()]);
-        StackTraceElement[] stackTraceArray = (StackTraceElement[]) array;
-        throwable.setStackTrace(stackTraceArray);
+        throwable.setStackTrace(stackTraceList.toArray(new StackTraceElement[stackTraceList.size()]));
     }
 }
