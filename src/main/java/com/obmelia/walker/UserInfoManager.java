@@ -9,9 +9,6 @@ import com.obmelia.walker.request.UserRequestHelper;
 import com.google.gson.Gson;
 import com.prinotec.cnframework.mmkv.HBMMKV;
 
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
-
 import org.greenrobot.eventbus.EventBus;
 
 public final class UserInfoManager {
@@ -47,7 +44,6 @@ public final class UserInfoManager {
      * Updates memory and storage together. An empty value makes isLogin return false.
      */
     public final void setToken(String value) {
-        Intrinsics.checkNotNullParameter(value, "value");
         token = value;
         HBMMKV.INSTANCE.putString(MMKV_USER_LOGIN_TOKEN, value);
     }
@@ -83,10 +79,7 @@ public final class UserInfoManager {
         if (coins == 0 || rate == 0) {
             return "0";
         }
-        StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-        String format = String.format("%.2f", (float) coins / rate);
-        Intrinsics.checkNotNullExpressionValue(format, "java.lang.String.format(format, *args)");
-        return format;
+        return String.format("%.2f", (float) coins / rate);
     }
 
     public final int getRate() {
@@ -109,7 +102,6 @@ public final class UserInfoManager {
         UserRequestHelper.INSTANCE.getUserInfo(new BaseCallback() {
             @Override
             public void onResponseSucceed(ResultData resultData) {
-                Intrinsics.checkNotNullParameter(resultData, "resultData");
                 // The data is turned back into text and parsed into UserInfo, and setUserInfo then
                 // posts the change event.
                 UserInfoManager.INSTANCE.setUserInfo(new Gson().fromJson(resultData.getData().toString(), UserInfo.class));
