@@ -1,8 +1,5 @@
 package com.obmelia.walker.request;
 
-import kotlin.text.StringsKt;
-import kotlin.jvm.internal.Intrinsics;
-
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -22,46 +19,39 @@ public abstract class BaseCallback implements Callback<ResponseBody> {
     }
 
     @Override
-    public final void onFailure(Call<ResponseBody> dVar, Throwable th) {
-        Intrinsics.checkNotNullParameter(dVar, "call");
-        Intrinsics.checkNotNullParameter(th, "throwable");
+    public final void onFailure(Call<ResponseBody> call, Throwable throwable) {
         onResponseFailed();
     }
 
     public abstract void onResponseSucceed(ResultData resultData) throws IOException, JSONException;
 
     @Override
-    public final void onResponse(Call<ResponseBody> dVar, Response<ResponseBody> tVar) {
-        Intrinsics.checkNotNullParameter(dVar, "call");
-        Intrinsics.checkNotNullParameter(tVar, "response");
-        ResponseBody a = tVar.body();
-        String str = null;
-        if (a != null) {
+    public final void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+        ResponseBody body = response.body();
+        String bodyString = null;
+        if (body != null) {
             try {
-                str = a.string();
+                bodyString = body.string();
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }
         }
-        if (!tVar.isSuccessful() | (str == null || str.length() == 0)) {
+        if (!response.isSuccessful() || (bodyString == null || bodyString.length() == 0)) {
             onResponseFailed();
             return;
         }
 
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            int optInt = jSONObject.optInt("code", -1);
-            String optString = jSONObject.optString("msg", "出错了（＞﹏＜）");
-            if (optInt != 0) {
-                Intrinsics.checkNotNullExpressionValue(optString, "msg");
-                onResponseSucceed(new ResultData(optInt, optString, new JSONObject()));
+            JSONObject json = new JSONObject(bodyString);
+            int code = json.optInt("code", -1);
+            String msg = json.optString("msg", "出错了（＞﹏＜）");
+            if (code != 0) {
+                onResponseSucceed(new ResultData(code, msg, new JSONObject()));
                 return;
             }
 
-            String decrypt = EncryptUtil.decrypt(jSONObject.optString("data"));
-            String str2 = dVar.request().url() + " decryptString:" + decrypt;
-            Intrinsics.checkNotNullExpressionValue(decrypt, "decryptString");
-            onResponseSucceed(StringsKt.startsWith(decrypt, "{", false) ? new ResultData(optInt, optString, new JSONObject(decrypt)) : new ResultData(optInt, optString, new JSONArray(decrypt)));
+            String decryptString = EncryptUtil.decrypt(json.optString("data"));
+            onResponseSucceed(decryptString.startsWith("{") ? new ResultData(code, msg, new JSONObject(decryptString)) : new ResultData(code, msg, new JSONArray(decryptString)));
 
         } catch (Exception e) {
             onResponseFailed();
