@@ -1,7 +1,5 @@
 package com.obmelia.walker.request;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import retrofit2.Callback;
 
 import okhttp3.ResponseBody;
@@ -11,7 +9,6 @@ public final class ConfigRequestHelper {
     public static final ConfigRequest request = RequestManager.INSTANCE.getRetrofit().create(ConfigRequest.class);
 
     public final void shouldShowShortVideo(Callback<ResponseBody> callback) {
-        Intrinsics.checkNotNullParameter(callback, "callback");
         request.shouldShowShortVideo().enqueue(callback);
     }
 }

@@ -1,7 +1,5 @@
 package com.obmelia.walker.request;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import retrofit2.Callback;
 
 import okhttp3.ResponseBody;
@@ -11,8 +9,7 @@ public final class NewsRequestHelper {
     public static final NewsRequestHelper INSTANCE = new NewsRequestHelper();
     public static final NewsRequest request = RequestManager.INSTANCE.getRetrofit().create(NewsRequest.class);
 
-    public final void getNewsList(int i, Callback<ResponseBody> callback) {
-        Intrinsics.checkNotNullParameter(callback, "callback");
-        request.getNewsList(i).enqueue(callback);
+    public final void getNewsList(int page, Callback<ResponseBody> callback) {
+        request.getNewsList(page).enqueue(callback);
     }
 }

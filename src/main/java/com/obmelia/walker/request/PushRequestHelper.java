@@ -1,15 +1,10 @@
 package com.obmelia.walker.request;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PushRequestHelper {
     public static final PushRequestHelper INSTANCE = new PushRequestHelper();
     public static final PushRequest request = RequestManager.INSTANCE.getRetrofit().create(PushRequest.class);
 
     public final void reportPushToken(int brandType, String pushToken, BaseCallback callback) {
-        Intrinsics.checkNotNullParameter(pushToken, "pushToken");
-        Intrinsics.checkNotNullParameter(callback, "callback");
-
         request.reportPushToken(brandType, pushToken).enqueue(callback);
     }
 }

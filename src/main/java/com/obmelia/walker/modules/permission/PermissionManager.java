@@ -9,8 +9,6 @@ import androidx.core.content.PermissionChecker;
 
 import com.prinotec.cnframework.mmkv.HBMMKV;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PermissionManager {
     public static final int PERMISSION_REQUEST_CODE = 1000;
 
@@ -20,7 +18,6 @@ public final class PermissionManager {
     public static final PermissionManager INSTANCE = new PermissionManager();
 
     public final boolean tryToRequestPermission(Activity activity) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return false;
         }
