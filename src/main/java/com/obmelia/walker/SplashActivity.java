@@ -7,14 +7,10 @@ import com.prinotec.cnframework.HBApplication;
 import com.prinotec.cnframework.analytics.HBAnalytics;
 import com.prinotec.cnframework.mmkv.HBMMKV;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 /**
  * Splash页，记录打开来源和首次启动，然后跳转 MainActivity
  */
 public final class SplashActivity extends BaseActivity {
-    public static final Companion Companion = new Companion(null);
-
     public static final String MMKV_SPLASH_IS_FIRST_TIME_LAUNCH = "MMKV_SPLASH_IS_FIRST_TIME_LAUNCH";
     public static final String EXTRA_ONGOING_NOTIFICATION_CLICKED = "EXTRA_ONGOING_NOTIFICATION_CLICKED";
     public static final String EXTRA_STEPS_INC_NOTIFICATION_CLICKED = "EXTRA_STEPS_INC_NOTIFICATION_CLICKED";
@@ -48,15 +44,5 @@ public final class SplashActivity extends BaseActivity {
     private void startMainActivity() {
         startActivity(new SingleTopIntent(this, MainActivity.class));
         finish();
-    }
-
-    public static final class Companion {
-
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 }
