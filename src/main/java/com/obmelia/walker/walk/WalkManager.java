@@ -112,13 +112,6 @@ public final class WalkManager {
                         }
                         INSTANCE.setTodayStep(stepInterface != null ? stepInterface.getCurrentTimeSportStep() : 0);
                         INSTANCE.storeStep(INSTANCE.getTodayStep());
-                        SimpleDateFormat sdf = new SimpleDateFormat(
-                                "yyyy-MM-dd HH:mm:ss",
-                                Locale.getDefault()
-                        );
-                        String date = sdf.format(new Date());
-                        String message =
-                                "refreshedSteps:" + INSTANCE.getTodayStep() + ", Date:" + date;
                     } catch (Exception e) {
                     }
                     break;
@@ -131,16 +124,8 @@ public final class WalkManager {
                         MatchRequestHelper.INSTANCE.reportSteps(INSTANCE.getTodayStep(), new BaseCallback() {
                             @Override
                             public void onResponseSucceed(ResultData resultData) {
-                                String message = "resultData.code:" + resultData.getMsg();
                             }
                         });
-                        SimpleDateFormat sdf = new SimpleDateFormat(
-                                "yyyy-MM-dd HH:mm:ss",
-                                Locale.getDefault()
-                        );
-                        String date = sdf.format(new Date());
-                        String message =
-                                "uploadSteps:" + INSTANCE.getTodayStep() + ", Date:" + date;
                     } catch (Exception e) {
                     }
                     break;
@@ -155,7 +140,6 @@ public final class WalkManager {
     public final int getTodayStepInc() {
         int todayStepInc = getTodayStep() - getLastGetCoinsStep();
         if (todayStepInc < 0) {
-            String message = "todayStepInc error, todayStep:" + getTodayStep() + ", lastGetCoinsStep:" + getLastGetCoinsStep();
             return 0;
         }
         return todayStepInc;
@@ -205,9 +189,9 @@ public final class WalkManager {
         Map<String, Integer> map = new LinkedHashMap<>();
         try {
             Set<String> walkDataSet = HBMMKV.INSTANCE.getStringSet(MMKV_STEP_DATA, new LinkedHashSet<>());
-            for (String it : walkDataSet) {
+            for (String entry : walkDataSet) {
                 // entries are stored as "date/step"
-                map.put(it.split(SEPARATOR, -1)[0], Integer.parseInt(it.split(SEPARATOR, -1)[1]));
+                map.put(entry.split(SEPARATOR, -1)[0], Integer.parseInt(entry.split(SEPARATOR, -1)[1]));
             }
         } catch (Exception exception) {
             if (CommonUtils.INSTANCE.getDEBUG()) throw exception;
@@ -258,7 +242,6 @@ public final class WalkManager {
                         MatchRequestHelper.INSTANCE.reportSteps(getTodayStep(), new BaseCallback() {
                             @Override
                             public void onResponseSucceed(ResultData resultData) {
-                                String message = "resultData.code:" + resultData.getMsg();
                             }
                         });
                     } catch (Exception e) {
@@ -270,22 +253,22 @@ public final class WalkManager {
             handler.sendEmptyMessageDelayed(MESSAGE_UPLOAD_STEP, 60 * 60 * 1000L);
 
             // =========================================== 注册监听 ===========================================
-            ContentObserver contentObserver = new ContentObserver(handler) {
+            ContentObserver foregroundObserver = new ContentObserver(handler) {
                 @Override
                 public void onChange(boolean selfChange) {
                     setRefreshStepDuration(DURATION_FOREGROUND_REFRESH_STEP);
                 }
             };
             // With notifyForDescendants false, only this exact URI triggers the observer.
-            context.getContentResolver().registerContentObserver(Uri.parse(HBMMKVProvider.Companion.getContentUri(context) + "/" + CHANGE_TO_FOREGROUND), false, contentObserver);
+            context.getContentResolver().registerContentObserver(Uri.parse(HBMMKVProvider.Companion.getContentUri(context) + "/" + CHANGE_TO_FOREGROUND), false, foregroundObserver);
 
-            ContentObserver contentObserver2 = new ContentObserver(handler) {
+            ContentObserver backgroundObserver = new ContentObserver(handler) {
                 @Override
                 public void onChange(boolean selfChange) {
                     setRefreshStepDuration(DURATION_BACKGROUND_REFRESH_STEP);
                 }
             };
-            context.getContentResolver().registerContentObserver(Uri.parse(HBMMKVProvider.Companion.getContentUri(context) + "/" + CHANGE_TO_BACKGROUND), false, contentObserver2);
+            context.getContentResolver().registerContentObserver(Uri.parse(HBMMKVProvider.Companion.getContentUri(context) + "/" + CHANGE_TO_BACKGROUND), false, backgroundObserver);
             // =========================================== 注册监听 ===========================================
         } catch (Exception e) {
             HBAnalyticsKt.reportException(e);
