@@ -51,7 +51,7 @@ public final class WalkProvider extends ContentProvider {
             if (contentProviderUri == null) {
                 contentProviderUri = Uri.parse("content://" + context.getPackageName() + AUTHORITY_NAME);
             }
-            return contentProviderUri != null ? contentProviderUri : null;
+            return contentProviderUri;
         }
     }
 }
