@@ -12,8 +12,6 @@ import com.obmelia.walker.common.LoginEvent;
 import com.obmelia.walker.common.SingleTopIntent;
 import com.obmelia.walker.wxapi.WXManager;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
@@ -26,7 +24,6 @@ public final class LoginPathChooseActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_choose);
         TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
         textView.setText("登录");
         ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,7 +46,6 @@ public final class LoginPathChooseActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onLoginEvent(LoginEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
         startActivity(new SingleTopIntent(this, MainActivity.class));
         finish();
     }
@@ -58,12 +54,10 @@ public final class LoginPathChooseActivity extends BaseActivity {
      * Opens the phone-number screen without finishing this one, so Back returns to the chooser.
      */
     public final void onPhoneNumLoginButtonClicked(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         startActivity(new SingleTopIntent(this, PhoneNumOperationActivity.class));
     }
 
     public final void onWeixinLoginButtonClicked(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         WXManager.INSTANCE.tryToLogin(this);
     }
 }

@@ -8,8 +8,6 @@ import android.widget.TextView;
 import com.obmelia.walker.R;
 import com.prinotec.cnframework.HBAlertDialog;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Calendar;
 
 public final class MatchEnterSuccessAlert extends HBAlertDialog {
@@ -18,8 +16,6 @@ public final class MatchEnterSuccessAlert extends HBAlertDialog {
 
     public MatchEnterSuccessAlert(String stage, int coins, Context context) {
         super(context);
-        Intrinsics.checkNotNullParameter(stage, "stage");
-        Intrinsics.checkNotNullParameter(context, "context");
         this.stage = stage;
         this.coins = coins;
     }
@@ -29,29 +25,23 @@ public final class MatchEnterSuccessAlert extends HBAlertDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alert_match_enter_success);
         TextView textView = (TextView) findViewById(R.id.titleTextView);
-        Intrinsics.checkNotNullExpressionValue(textView, "titleTextView");
         textView.setText("成功报名" + this.stage + "期挑战赛");
         TextView textView2 = (TextView) findViewById(R.id.getCoinsButton);
-        Intrinsics.checkNotNullExpressionValue(textView2, "getCoinsButton");
         textView2.setText("报名成功 奖励" + this.coins + "金币");
         Calendar now = Calendar.getInstance();
         TextView textView3 = (TextView) findViewById(R.id.date1);
-        Intrinsics.checkNotNullExpressionValue(textView3, "date1");
         // Calendar field 2 is the zero-based month, hence the +1; field 5 is the day of month. On
         // 31 Jan this shows 1月31日, then 2月1日 twice, then 2月2日.
         textView3.setText(now.get(2) + 1 + "月" + now.get(5) + "日(今天)");
         // Adding one day carries over month and year ends, so date2 and date3 both show tomorrow.
         now.add(5, 1);
         TextView textView4 = (TextView) findViewById(R.id.date2);
-        Intrinsics.checkNotNullExpressionValue(textView4, "date2");
         textView4.setText(now.get(2) + 1 + "月" + now.get(5) + "日(00:00)");
         TextView textView5 = (TextView) findViewById(R.id.date3);
-        Intrinsics.checkNotNullExpressionValue(textView5, "date3");
         textView5.setText(now.get(2) + 1 + "月" + now.get(5) + "日(23:59)");
         // date4 shows the day after tomorrow.
         now.add(5, 1);
         TextView textView6 = (TextView) findViewById(R.id.date4);
-        Intrinsics.checkNotNullExpressionValue(textView6, "date4");
         textView6.setText(now.get(2) + 1 + "月" + now.get(5) + "日(23:59)");
         ((TextView) findViewById(R.id.getCoinsButton)).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,8 +8,6 @@ import android.widget.TextView;
 import com.obmelia.walker.BaseActivity;
 import com.obmelia.walker.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Shows static rules. It only sets the toolbar title and closes on the back button; the rest of
  * the screen comes from activity_match_rule.
@@ -20,7 +18,6 @@ public final class MatchRuleActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_match_rule);
         TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
         textView.setText("比赛说明");
         ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
             @Override

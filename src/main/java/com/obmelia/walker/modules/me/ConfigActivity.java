@@ -9,8 +9,6 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonParser;
 import com.prinotec.cnadunion.HBAdConfigManager;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ConfigActivity extends BaseActivity {
     private final String jsonFormatter(String json) {
         // Re-serialises the JSON with indentation for display. Malformed JSON throws from
@@ -26,7 +24,6 @@ public final class ConfigActivity extends BaseActivity {
         // A null or empty config leaves the text view as the layout defines it.
         if (downloadConfigString != null && downloadConfigString.length() != 0) {
             TextView textView = (TextView) findViewById(R.id.configText);
-            Intrinsics.checkNotNullExpressionValue(textView, "configText");
             textView.setText(jsonFormatter(downloadConfigString));
         }
     }

@@ -15,8 +15,6 @@ import com.obmelia.walker.request.RequestManager;
 import com.obmelia.walker.request.ResultData;
 import com.obmelia.walker.request.UserRequest;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class FeedbackActivity extends BaseActivity {
 
     @Override
@@ -30,13 +28,11 @@ public final class FeedbackActivity extends BaseActivity {
             }
         });
         TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
         textView.setText("用户反馈");
         ((TextView) findViewById(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 EditText editText = (EditText) FeedbackActivity.this.findViewById(R.id.feedbackEditText);
-                Intrinsics.checkNotNullExpressionValue(editText, "feedbackEditText");
                 String feedback = editText.getText().toString();
                 // Empty input is rejected before any request. TextUtils.isEmpty checks length
                 // only, so whitespace-only text is sent.
@@ -54,7 +50,6 @@ public final class FeedbackActivity extends BaseActivity {
 
                         @Override
                         public void onResponseSucceed(ResultData resultData) {
-                            Intrinsics.checkNotNullParameter(resultData, "resultData");
                             // Only code 0 counts as success. Any other code shows the same error
                             // as a failed request and keeps the screen open with the text still
                             // entered.

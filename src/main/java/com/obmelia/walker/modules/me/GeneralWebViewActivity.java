@@ -17,7 +17,6 @@ import com.obmelia.walker.BaseActivity;
 import com.obmelia.walker.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class GeneralWebViewActivity extends BaseActivity {
     public static final Companion Companion = new Companion(null);
@@ -29,7 +28,6 @@ public final class GeneralWebViewActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_webview);
         TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
         // This is the default title; it is replaced below when the intent carries EXTRA_KEY_TITLE.
         textView.setText(getString(R.string.privacy_policy));
         ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
@@ -44,7 +42,6 @@ public final class GeneralWebViewActivity extends BaseActivity {
         }
         if (getIntent().getStringExtra(EXTRA_KEY_TITLE) != null) {
             TextView textView2 = (TextView) findViewById(R.id.toolbarTitle);
-            Intrinsics.checkNotNullExpressionValue(textView2, "toolbarTitle");
             textView2.setText(getIntent().getStringExtra(EXTRA_KEY_TITLE));
         }
         // Without EXTRA_KEY_URL, the WebView is never configured or loaded.
@@ -52,28 +49,19 @@ public final class GeneralWebViewActivity extends BaseActivity {
             final String url = getIntent().getStringExtra(EXTRA_KEY_URL);
             ((WebView) findViewById(R.id.webView)).setLayerType(1, null);
             WebView webView = (WebView) findViewById(R.id.webView);
-            Intrinsics.checkNotNullExpressionValue(webView, "webView");
             WebSettings settings = webView.getSettings();
-            Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
             // Cache mode 2 is LOAD_NO_CACHE: every load goes to the network, so loading offline
             // fails and shows the error layer.
             settings.setCacheMode(2);
             WebView webView2 = (WebView) findViewById(R.id.webView);
-            Intrinsics.checkNotNullExpressionValue(webView2, "webView");
             WebSettings settings2 = webView2.getSettings();
-            Intrinsics.checkNotNullExpressionValue(settings2, "webView.settings");
             settings2.setJavaScriptEnabled(true);
             WebView webView3 = (WebView) findViewById(R.id.webView);
-            Intrinsics.checkNotNullExpressionValue(webView3, "webView");
             webView3.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    Intrinsics.checkNotNullParameter(view, "view");
-                    Intrinsics.checkNotNullParameter(request, "request");
-                    Intrinsics.checkNotNullParameter(error, "error");
                     super.onReceivedError(view, request, error);
                     RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
-                    Intrinsics.checkNotNullExpressionValue(relativeLayout, "networkErrorLayer");
                     // Visibility 0 is VISIBLE. This callback fires for any failed resource
                     // request, not only the main page, so one broken subresource also shows the
                     // layer.
@@ -82,8 +70,6 @@ public final class GeneralWebViewActivity extends BaseActivity {
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Intrinsics.checkNotNullParameter(view, "view");
-                    Intrinsics.checkNotNullParameter(url, "url");
                     // Every link loads inside this WebView; returning true stops the system from
                     // handing the URL elsewhere.
                     view.loadUrl(url);
@@ -95,7 +81,6 @@ public final class GeneralWebViewActivity extends BaseActivity {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View it) {
                     RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
-                    Intrinsics.checkNotNullExpressionValue(relativeLayout, "networkErrorLayer");
                     // Visibility 4 is INVISIBLE. Retry reloads the URL from the intent, not the
                     // last page navigated to.
                     relativeLayout.setVisibility(4);

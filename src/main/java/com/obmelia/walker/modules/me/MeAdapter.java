@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obmelia.walker.R;
 import com.obmelia.walker.common.OnItemClickListener;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
 
 /**
@@ -27,7 +25,6 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
     public OnItemClickListener listener;
 
     public MeAdapter(List<MeData> data) {
-        Intrinsics.checkNotNullParameter(data, "data");
         this.data = data;
     }
 
@@ -41,21 +38,17 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
     }
 
     public final void setOnItemClickListener(OnItemClickListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_me, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view, "LayoutInflater.from(pare\u2026t.item_me, parent, false)");
         return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -112,24 +105,17 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View findViewById = itemView.findViewById(R.id.icon);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.icon)");
             this.icon = (ImageView) findViewById;
             View findViewById2 = itemView.findViewById(R.id.titleTextView);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.titleTextView)");
             this.title = (TextView) findViewById2;
             View findViewById3 = itemView.findViewById(R.id.descTextView);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.descTextView)");
             this.desc = (TextView) findViewById3;
             View findViewById4 = itemView.findViewById(R.id.arrow);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.arrow)");
             this.arrow = findViewById4;
             View findViewById5 = itemView.findViewById(R.id.line);
-            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.line)");
             this.line = findViewById5;
             View findViewById6 = itemView.findViewById(R.id.switchCheck);
-            Intrinsics.checkNotNullExpressionValue(findViewById6, "itemView.findViewById(R.id.switchCheck)");
             this.switchCheck = (ImageView) findViewById6;
         }
 

@@ -9,21 +9,16 @@ import android.widget.Toast;
 
 import com.obmelia.walker.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class MusicToastHelper {
     public static final MusicToastHelper INSTANCE = new MusicToastHelper();
 
     public final void showMusicWatchVideoSuccessText(String desc, Context context) {
-        Intrinsics.checkNotNullParameter(desc, "desc");
-        Intrinsics.checkNotNullParameter(context, "context");
         Toast toast = new Toast(context);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_LONG);
 
         View view = LayoutInflater.from(context).inflate(R.layout.toast_music_watch_video_success, null);
         TextView descTextView = view.findViewById(R.id.desc2);
-        Intrinsics.checkNotNullExpressionValue(descTextView, "descTextView");
         descTextView.setText(desc);
 
         toast.setView(view);

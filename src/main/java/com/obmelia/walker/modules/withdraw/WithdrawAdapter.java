@@ -13,8 +13,6 @@ import com.obmelia.walker.R;
 import com.obmelia.walker.common.OnItemClickListener;
 import com.prinotec.cnframework.HBApplication;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
 
 public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.ViewHolder> {
@@ -26,18 +24,13 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(R.id.contentView);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.contentView)");
             contentView = view;
             View view2 = itemView.findViewById(R.id.newerOnlyLabel);
-            Intrinsics.checkNotNullExpressionValue(view2, "itemView.findViewById(R.id.newerOnlyLabel)");
             newerOnlyLabel = (TextView) view2;
             View view3 = itemView.findViewById(R.id.coins);
-            Intrinsics.checkNotNullExpressionValue(view3, "itemView.findViewById(R.id.coins)");
             coins = (TextView) view3;
             View view4 = itemView.findViewById(R.id.currentMoneyTextView);
-            Intrinsics.checkNotNullExpressionValue(view4, "itemView.findViewById(R.id.currentMoneyTextView)");
             money = (TextView) view4;
         }
 
@@ -63,7 +56,6 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     public OnItemClickListener listener;
 
     public WithdrawAdapter(List<WithdrawData> list, int i) {
-        Intrinsics.checkNotNullParameter(list, "data");
         this.data = list;
         this.recyclerViewWidth = i;
     }
@@ -78,13 +70,11 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     }
 
     public final void setOnItemClickListener(OnItemClickListener onItemClickListener) {
-        Intrinsics.checkNotNullParameter(onItemClickListener, "listener");
         this.listener = onItemClickListener;
     }
 
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int i) {
-        Intrinsics.checkNotNullParameter(viewHolder, "holder");
         final WithdrawData withdrawData = this.data.get(i);
         StringBuilder sb = new StringBuilder();
         sb.append(withdrawData.getMoney());
@@ -119,7 +109,6 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
                 if (i != -1) {
                     OnItemClickListener listener = WithdrawAdapter.this.listener;
                     if (listener != null) {
-                        Intrinsics.checkNotNullExpressionValue(view, "it");
                         listener.onClick(view, i);
                     }
                 }
@@ -129,9 +118,7 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withdraw, viewGroup, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "view");
         inflate.setLayoutParams(new ViewGroup.LayoutParams(this.recyclerViewWidth / 3, (int) (this.recyclerViewWidth / 3 * 0.77)));
         return new ViewHolder(inflate);
     }

@@ -9,8 +9,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obmelia.walker.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
 
 public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRecordAdapter.ViewHolder> {
@@ -22,18 +20,13 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
 
         public ViewHolder(View itemView) {
             super(itemView);
-            Intrinsics.checkNotNullParameter(itemView, "itemView");
             View view = itemView.findViewById(R.id.withdrawTitle);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.withdrawTitle)");
             title = (TextView) view;
             View view2 = itemView.findViewById(R.id.date);
-            Intrinsics.checkNotNullExpressionValue(view2, "itemView.findViewById(R.id.date)");
             date = (TextView) view2;
             View view3 = itemView.findViewById(R.id.withdrawMoney);
-            Intrinsics.checkNotNullExpressionValue(view3, "itemView.findViewById(R.id.withdrawMoney)");
             money = (TextView) view3;
             View view4 = itemView.findViewById(R.id.operation);
-            Intrinsics.checkNotNullExpressionValue(view4, "itemView.findViewById(R.id.operation)");
             operation = (TextView) view4;
         }
 
@@ -57,7 +50,6 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
     public final List<WithdrawRecordData> data;
 
     public WithdrawRecordAdapter(List<WithdrawRecordData> list) {
-        Intrinsics.checkNotNullParameter(list, "data");
         this.data = list;
     }
 
@@ -72,7 +64,6 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        Intrinsics.checkNotNullParameter(viewHolder, "holder");
         WithdrawRecordData withdrawRecordData = this.data.get(i);
         viewHolder.getTitle().setText(withdrawRecordData.getTitle());
         viewHolder.getDate().setText(withdrawRecordData.getDate());
@@ -82,9 +73,7 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
         View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withrecord_record, viewGroup, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "view");
         return new ViewHolder(inflate);
     }
 }

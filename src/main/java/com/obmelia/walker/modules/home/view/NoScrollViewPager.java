@@ -7,12 +7,10 @@ import android.view.MotionEvent;
 import androidx.viewpager.widget.ViewPager;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 public final class NoScrollViewPager extends ViewPager {
     public NoScrollViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     /**
@@ -30,7 +28,6 @@ public final class NoScrollViewPager extends ViewPager {
     // Paging by swipe is disabled: touch events are never intercepted or consumed.
     @Override // androidx.viewpager.widget.ViewPager
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        Intrinsics.checkNotNullParameter(ev, "ev");
         return false;
     }
 

@@ -5,16 +5,11 @@ import com.github.mikephil.charting.interfaces.dataprovider.LineDataProvider;
 import com.github.mikephil.charting.renderer.LineChartRenderer;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Adds no drawing of its own; every rendering step is inherited unchanged from LineChartRenderer.
  */
 public final class SportLineChartRenderer extends LineChartRenderer {
     public SportLineChartRenderer(LineDataProvider chart, ChartAnimator animator, ViewPortHandler viewPortHandler) {
         super(chart, animator, viewPortHandler);
-        Intrinsics.checkNotNullParameter(chart, "chart");
-        Intrinsics.checkNotNullParameter(animator, "animator");
-        Intrinsics.checkNotNullParameter(viewPortHandler, "viewPortHandler");
     }
 }
