@@ -105,18 +105,12 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            View findViewById = itemView.findViewById(R.id.icon);
-            this.icon = (ImageView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.titleTextView);
-            this.title = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.descTextView);
-            this.desc = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.arrow);
-            this.arrow = findViewById4;
-            View findViewById5 = itemView.findViewById(R.id.line);
-            this.line = findViewById5;
-            View findViewById6 = itemView.findViewById(R.id.switchCheck);
-            this.switchCheck = (ImageView) findViewById6;
+            this.icon = itemView.findViewById(R.id.icon);
+            this.title = itemView.findViewById(R.id.titleTextView);
+            this.desc = itemView.findViewById(R.id.descTextView);
+            this.arrow = itemView.findViewById(R.id.arrow);
+            this.line = itemView.findViewById(R.id.line);
+            this.switchCheck = itemView.findViewById(R.id.switchCheck);
         }
 
         public final View getArrow() {

@@ -24,14 +24,10 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            View view = itemView.findViewById(R.id.contentView);
-            contentView = view;
-            View view2 = itemView.findViewById(R.id.newerOnlyLabel);
-            newerOnlyLabel = (TextView) view2;
-            View view3 = itemView.findViewById(R.id.coins);
-            coins = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.currentMoneyTextView);
-            money = (TextView) view4;
+            contentView = itemView.findViewById(R.id.contentView);
+            newerOnlyLabel = itemView.findViewById(R.id.newerOnlyLabel);
+            coins = itemView.findViewById(R.id.coins);
+            money = itemView.findViewById(R.id.currentMoneyTextView);
         }
 
         public final TextView getCoins() {

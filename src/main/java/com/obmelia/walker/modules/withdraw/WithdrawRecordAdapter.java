@@ -20,14 +20,10 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
 
         public ViewHolder(View itemView) {
             super(itemView);
-            View view = itemView.findViewById(R.id.withdrawTitle);
-            title = (TextView) view;
-            View view2 = itemView.findViewById(R.id.date);
-            date = (TextView) view2;
-            View view3 = itemView.findViewById(R.id.withdrawMoney);
-            money = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.operation);
-            operation = (TextView) view4;
+            title = itemView.findViewById(R.id.withdrawTitle);
+            date = itemView.findViewById(R.id.date);
+            money = itemView.findViewById(R.id.withdrawMoney);
+            operation = itemView.findViewById(R.id.operation);
         }
 
         public final TextView getDate() {
