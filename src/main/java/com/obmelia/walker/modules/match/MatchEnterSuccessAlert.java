@@ -30,19 +30,19 @@ public final class MatchEnterSuccessAlert extends HBAlertDialog {
         textView2.setText("报名成功 奖励" + this.coins + "金币");
         Calendar now = Calendar.getInstance();
         TextView textView3 = (TextView) findViewById(R.id.date1);
-        // Calendar field 2 is the zero-based month, hence the +1; field 5 is the day of month. On
+        // The month is zero-based, hence the +1. On
         // 31 Jan this shows 1月31日, then 2月1日 twice, then 2月2日.
-        textView3.setText(now.get(2) + 1 + "月" + now.get(5) + "日(今天)");
+        textView3.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(今天)");
         // Adding one day carries over month and year ends, so date2 and date3 both show tomorrow.
-        now.add(5, 1);
+        now.add(Calendar.DAY_OF_MONTH, 1);
         TextView textView4 = (TextView) findViewById(R.id.date2);
-        textView4.setText(now.get(2) + 1 + "月" + now.get(5) + "日(00:00)");
+        textView4.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(00:00)");
         TextView textView5 = (TextView) findViewById(R.id.date3);
-        textView5.setText(now.get(2) + 1 + "月" + now.get(5) + "日(23:59)");
+        textView5.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(23:59)");
         // date4 shows the day after tomorrow.
-        now.add(5, 1);
+        now.add(Calendar.DAY_OF_MONTH, 1);
         TextView textView6 = (TextView) findViewById(R.id.date4);
-        textView6.setText(now.get(2) + 1 + "月" + now.get(5) + "日(23:59)");
+        textView6.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(23:59)");
         ((TextView) findViewById(R.id.getCoinsButton)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {

@@ -37,15 +37,14 @@ public final class FeedbackActivity extends BaseActivity {
                 // Empty input is rejected before any request. TextUtils.isEmpty checks length
                 // only, so whitespace-only text is sent.
                 if (TextUtils.isEmpty(feedback)) {
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(FeedbackActivity.this, "反馈内容不能为空哦~", 1).show();
+                    Toast.makeText(FeedbackActivity.this, "反馈内容不能为空哦~", Toast.LENGTH_LONG).show();
                 } else {
                     // Nothing here blocks taps while a request is pending; each tap sends its own
                     // request.
                     RequestManager.INSTANCE.getRetrofit().create(UserRequest.class).feedback(feedback).enqueue(new BaseCallback() {
                         @Override
                         public void onResponseFailed() {
-                            Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), 1).show();
+                            Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), Toast.LENGTH_LONG).show();
                         }
 
                         @Override
@@ -54,10 +53,10 @@ public final class FeedbackActivity extends BaseActivity {
                             // as a failed request and keeps the screen open with the text still
                             // entered.
                             if (resultData.getCode() == 0) {
-                                Toast.makeText(FeedbackActivity.this, "提交成功，感谢您的宝贵建议~", 1).show();
+                                Toast.makeText(FeedbackActivity.this, "提交成功，感谢您的宝贵建议~", Toast.LENGTH_LONG).show();
                                 FeedbackActivity.this.finish();
                             } else {
-                                Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), 1).show();
+                                Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     });

@@ -47,12 +47,11 @@ public final class GeneralWebViewActivity extends BaseActivity {
         // Without EXTRA_KEY_URL, the WebView is never configured or loaded.
         if (getIntent().getStringExtra(EXTRA_KEY_URL) != null) {
             final String url = getIntent().getStringExtra(EXTRA_KEY_URL);
-            ((WebView) findViewById(R.id.webView)).setLayerType(1, null);
+            ((WebView) findViewById(R.id.webView)).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             WebView webView = (WebView) findViewById(R.id.webView);
             WebSettings settings = webView.getSettings();
-            // Cache mode 2 is LOAD_NO_CACHE: every load goes to the network, so loading offline
-            // fails and shows the error layer.
-            settings.setCacheMode(2);
+            // Every load goes to the network, so loading offline fails and shows the error layer.
+            settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
             WebView webView2 = (WebView) findViewById(R.id.webView);
             WebSettings settings2 = webView2.getSettings();
             settings2.setJavaScriptEnabled(true);
@@ -62,10 +61,9 @@ public final class GeneralWebViewActivity extends BaseActivity {
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
                     RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
-                    // Visibility 0 is VISIBLE. This callback fires for any failed resource
-                    // request, not only the main page, so one broken subresource also shows the
-                    // layer.
-                    relativeLayout.setVisibility(0);
+                    // This callback fires for any failed resource request, not only the main
+                    // page, so one broken subresource also shows the layer.
+                    relativeLayout.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -81,9 +79,8 @@ public final class GeneralWebViewActivity extends BaseActivity {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View it) {
                     RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
-                    // Visibility 4 is INVISIBLE. Retry reloads the URL from the intent, not the
-                    // last page navigated to.
-                    relativeLayout.setVisibility(4);
+                    // Retry reloads the URL from the intent, not the last page navigated to.
+                    relativeLayout.setVisibility(View.INVISIBLE);
                     ((WebView) GeneralWebViewActivity.this.findViewById(R.id.webView)).loadUrl(url);
                 }
             });

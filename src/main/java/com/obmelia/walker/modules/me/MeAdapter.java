@@ -52,8 +52,7 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // -1 is RecyclerView.NO_POSITION.
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     OnItemClickListener itemClickListener = MeAdapter.this.listener;
                     if (itemClickListener != null) {
                         itemClickListener.onClick(view, position);
@@ -62,33 +61,32 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
             }
         });
         holder.getIcon().setImageResource(this.data.get(position).getImageResource());
-        // Visibility 0 is VISIBLE and 8 is GONE.
-        holder.getLine().setVisibility(this.data.get(position).getShowDivider() ? 0 : 8);
+        holder.getLine().setVisibility(this.data.get(position).getShowDivider() ? View.VISIBLE : View.GONE);
         holder.getTitle().setText(this.data.get(position).getTitle());
         CharSequence desc = this.data.get(position).getDesc();
         // A row without a description shows the arrow; a row with one shows the text and hides the
         // arrow.
         if (desc == null || desc.length() == 0) {
-            holder.getDesc().setVisibility(8);
-            holder.getArrow().setVisibility(0);
+            holder.getDesc().setVisibility(View.GONE);
+            holder.getArrow().setVisibility(View.VISIBLE);
         } else {
-            holder.getArrow().setVisibility(8);
-            holder.getDesc().setVisibility(0);
+            holder.getArrow().setVisibility(View.GONE);
+            holder.getDesc().setVisibility(View.VISIBLE);
             holder.getDesc().setText(this.data.get(position).getDesc());
         }
         // The switch overrides the arrow, which stays hidden even when the description is empty.
         // Each branch sets visibility explicitly because a recycled holder keeps the state of its
         // previous row.
         if (this.data.get(position).getShowSwitchCheck()) {
-            holder.getArrow().setVisibility(8);
-            holder.getSwitchCheck().setVisibility(0);
+            holder.getArrow().setVisibility(View.GONE);
+            holder.getSwitchCheck().setVisibility(View.VISIBLE);
             if (this.data.get(position).getChecked()) {
                 holder.getSwitchCheck().setImageResource(R.drawable.ic_switch_on);
             } else {
                 holder.getSwitchCheck().setImageResource(R.drawable.ic_switch_off);
             }
         } else {
-            holder.getSwitchCheck().setVisibility(8);
+            holder.getSwitchCheck().setVisibility(View.GONE);
         }
     }
 

@@ -78,9 +78,9 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
         viewHolder.getMoney().setText(sb.toString());
         boolean isEmpty = withdrawData.getCoins().length() == 0;
         if (isEmpty) {
-            viewHolder.getCoins().setVisibility(8);
+            viewHolder.getCoins().setVisibility(View.GONE);
         } else {
-            viewHolder.getCoins().setVisibility(0);
+            viewHolder.getCoins().setVisibility(View.VISIBLE);
             viewHolder.getCoins().setText("售价：" + withdrawData.getCoins() + "金币");
         }
         Context context = HBApplication.Companion.getContext();
@@ -89,20 +89,20 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
         viewHolder.getCoins().setTextColor(context2.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
         if (withdrawData.isSelected()) {
             viewHolder.getContentView().setBackgroundResource(R.drawable.shape_arc_rect_gray);
-            viewHolder.getNewerOnlyLabel().setVisibility(8);
+            viewHolder.getNewerOnlyLabel().setVisibility(View.GONE);
         } else {
             viewHolder.getContentView().setBackgroundResource(R.drawable.withdraw_bg_unselected);
             if (withdrawData.getNewerOnly()) {
                 viewHolder.getNewerOnlyLabel().setBackgroundResource(R.drawable.withdraw_newer_only_unselected);
-                viewHolder.getNewerOnlyLabel().setVisibility(0);
+                viewHolder.getNewerOnlyLabel().setVisibility(View.VISIBLE);
             } else {
-                viewHolder.getNewerOnlyLabel().setVisibility(8);
+                viewHolder.getNewerOnlyLabel().setVisibility(View.GONE);
             }
         }
         viewHolder.getContentView().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (i != -1) {
+                if (i != RecyclerView.NO_POSITION) {
                     OnItemClickListener listener = WithdrawAdapter.this.listener;
                     if (listener != null) {
                         listener.onClick(view, i);
