@@ -16,10 +16,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.obmelia.walker.BaseActivity;
 import com.obmelia.walker.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class GeneralWebViewActivity extends BaseActivity {
-    public static final Companion Companion = new Companion(null);
     public static final String EXTRA_KEY_TITLE = "EXTRA_KEY_TITLE";
     public static final String EXTRA_KEY_URL = "EXTRA_KEY_URL";
 
@@ -84,18 +81,6 @@ public final class GeneralWebViewActivity extends BaseActivity {
                     ((WebView) GeneralWebViewActivity.this.findViewById(R.id.webView)).loadUrl(url);
                 }
             });
-        }
-    }
-
-    /**
-     * Holds nothing; the extra key constants live on the outer class.
-     */
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -10,7 +10,6 @@ import com.prinotec.cnframework.HBAlertDialog;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Shows a confirm button and, only in close mode, a cancel button. Either listener may be null.
@@ -33,19 +32,6 @@ extends HBAlertDialog {
         this.cancelListener = cancelListener;
     }
 
-    /**
-     * Default-argument constructor: bit 4 of the mask drops the confirm listener,
-     * bit 8 drops the cancel listener.
-     */
-    public DoubleCoinsModeAlert(Context context, boolean closeMode, Function0<Unit> confirmListener, Function0<Unit> cancelListener,
-                                int defaultsMask, DefaultConstructorMarker marker) {
-        // Example: a mask of 12 (4 and 8) drops both listeners, and a mask of 4 keeps only the
-        // cancel listener. The marker is never read.
-        this(context, closeMode,
-                (defaultsMask & 4) != 0 ? null : confirmListener,
-                (defaultsMask & 8) != 0 ? null : cancelListener);
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,7 +48,7 @@ extends HBAlertDialog {
             findViewById(R.id.confirmButton).setOnClickListener(view -> {
                 // Each button runs its listener before dismissing. A null listener just dismisses.
                 if (confirmListener != null) {
-                    Unit invoke = confirmListener.invoke();
+                    confirmListener.invoke();
                 }
                 dismiss();
             });
@@ -70,7 +56,7 @@ extends HBAlertDialog {
             cancelButton.setVisibility(View.VISIBLE);
             findViewById(R.id.cancelButton).setOnClickListener(view -> {
                 if (cancelListener != null) {
-                    Unit invoke = cancelListener.invoke();
+                    cancelListener.invoke();
                 }
                 dismiss();
             });
@@ -78,7 +64,7 @@ extends HBAlertDialog {
             TextView confirmButton = findViewById(R.id.confirmButton);
             confirmButton.setOnClickListener(view -> {
                 if (confirmListener != null) {
-                    Unit invoke = confirmListener.invoke();
+                    confirmListener.invoke();
                 }
                 dismiss();
             });

@@ -98,9 +98,9 @@ extends HBAlertDialog {
         findViewById(R.id.agreeButton).setOnClickListener(view -> {
             // The caller's listener runs first, before consent is stored and permissions are
             // requested. The listener may be null.
-            Function0<Unit> l = getAgreeListener();
-            if (l != null) {
-                Unit invoke = l.invoke();
+            Function0<Unit> listener = getAgreeListener();
+            if (listener != null) {
+                listener.invoke();
             }
 
             // Consent is stored before the permission request starts.

@@ -21,14 +21,6 @@ public final class RedPacketAlert extends HBAlertDialog {
 
     public Function1<? super Boolean, Unit> listener;
 
-    /**
-     * Has the same effect as setOnClickListener on the given alert: it replaces any earlier
-     * listener.
-     */
-    public static final void access$setListener$p(RedPacketAlert alert, Function1<? super Boolean, Unit> listener) {
-        alert.listener = listener;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -53,7 +45,7 @@ public final class RedPacketAlert extends HBAlertDialog {
         alertBg.setOnClickListener(view -> {
             dismiss();
             if (listener != null) {
-                Unit invoke = listener.invoke(true);
+                listener.invoke(true);
             }
         });
     }

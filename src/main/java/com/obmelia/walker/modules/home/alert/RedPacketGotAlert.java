@@ -13,8 +13,6 @@ import com.obmelia.walker.R;
 import com.obmelia.walker.UserInfoManager;
 import com.prinotec.cnframework.HBAlertDialog;
 
-import kotlin.jvm.internal.StringCompanionObject;
-
 public final class RedPacketGotAlert extends HBAlertDialog {
 
     public final int coins;
@@ -47,10 +45,9 @@ public final class RedPacketGotAlert extends HBAlertDialog {
                 Shader.TileMode.CLAMP);
         TextPaint paint = getMoney.getPaint();
         paint.setShader(mLinearGradient);
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         // Coins divided by the rate and shown to one decimal place. Example: 2,500 coins at a rate
         // of 1,000 shows 2.5.
-        String format = String.format("%.1f", new Object[]{((float) coins / UserInfoManager.INSTANCE.getRate())});
+        String format = String.format("%.1f", (float) coins / UserInfoManager.INSTANCE.getRate());
         getMoney.setText("\u00a5" + format);
 
         ImageView alertBg = findViewById(R.id.alertBg);
