@@ -2,7 +2,6 @@ package com.obmelia.walker.modules.login;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obmelia.walker.BaseActivity;
@@ -23,9 +22,9 @@ public final class LoginPathChooseActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_choose);
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
+        TextView textView = findViewById(R.id.toolbarTitle);
         textView.setText("登录");
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LoginPathChooseActivity.this.finish();

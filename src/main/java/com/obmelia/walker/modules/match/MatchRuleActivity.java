@@ -2,7 +2,6 @@ package com.obmelia.walker.modules.match;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obmelia.walker.BaseActivity;
@@ -17,9 +16,9 @@ public final class MatchRuleActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_match_rule);
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
+        TextView textView = findViewById(R.id.toolbarTitle);
         textView.setText("比赛说明");
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 MatchRuleActivity.this.finish();

@@ -23,7 +23,7 @@ public final class ConfigActivity extends BaseActivity {
         String downloadConfigString = HBAdConfigManager.INSTANCE.getDownloadConfigString(this);
         // A null or empty config leaves the text view as the layout defines it.
         if (downloadConfigString != null && downloadConfigString.length() != 0) {
-            TextView textView = (TextView) findViewById(R.id.configText);
+            TextView textView = findViewById(R.id.configText);
             textView.setText(jsonFormatter(downloadConfigString));
         }
     }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,18 +20,18 @@ public final class FeedbackActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FeedbackActivity.this.finish();
             }
         });
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
+        TextView textView = findViewById(R.id.toolbarTitle);
         textView.setText("用户反馈");
-        ((TextView) findViewById(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.confirmButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                EditText editText = (EditText) FeedbackActivity.this.findViewById(R.id.feedbackEditText);
+                EditText editText = FeedbackActivity.this.findViewById(R.id.feedbackEditText);
                 String feedback = editText.getText().toString();
                 // Empty input is rejected before any request. TextUtils.isEmpty checks length
                 // only, so whitespace-only text is sent.

@@ -7,7 +7,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -24,10 +23,10 @@ public final class GeneralWebViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_webview);
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
+        TextView textView = findViewById(R.id.toolbarTitle);
         // This is the default title; it is replaced below when the intent carries EXTRA_KEY_TITLE.
         textView.setText(getString(R.string.privacy_policy));
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 GeneralWebViewActivity.this.finish();
@@ -38,29 +37,25 @@ public final class GeneralWebViewActivity extends BaseActivity {
             return;
         }
         if (getIntent().getStringExtra(EXTRA_KEY_TITLE) != null) {
-            TextView textView2 = (TextView) findViewById(R.id.toolbarTitle);
-            textView2.setText(getIntent().getStringExtra(EXTRA_KEY_TITLE));
+            textView.setText(getIntent().getStringExtra(EXTRA_KEY_TITLE));
         }
         // Without EXTRA_KEY_URL, the WebView is never configured or loaded.
         if (getIntent().getStringExtra(EXTRA_KEY_URL) != null) {
             final String url = getIntent().getStringExtra(EXTRA_KEY_URL);
-            ((WebView) findViewById(R.id.webView)).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-            WebView webView = (WebView) findViewById(R.id.webView);
+            findViewById(R.id.webView).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            WebView webView = findViewById(R.id.webView);
             WebSettings settings = webView.getSettings();
             // Every load goes to the network, so loading offline fails and shows the error layer.
             settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-            WebView webView2 = (WebView) findViewById(R.id.webView);
-            WebSettings settings2 = webView2.getSettings();
-            settings2.setJavaScriptEnabled(true);
-            WebView webView3 = (WebView) findViewById(R.id.webView);
-            webView3.setWebViewClient(new WebViewClient() {
+            settings.setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                     super.onReceivedError(view, request, error);
-                    RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
+                    RelativeLayout networkErrorLayer = GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
                     // This callback fires for any failed resource request, not only the main
                     // page, so one broken subresource also shows the layer.
-                    relativeLayout.setVisibility(View.VISIBLE);
+                    networkErrorLayer.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -75,9 +70,9 @@ public final class GeneralWebViewActivity extends BaseActivity {
             ((AppCompatButton) findViewById(R.id.networkErrorButton)).setOnClickListener(new View.OnClickListener() {
                 @Override // android.view.View.OnClickListener
                 public final void onClick(View it) {
-                    RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
+                    RelativeLayout networkErrorLayer = GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
                     // Retry reloads the URL from the intent, not the last page navigated to.
-                    relativeLayout.setVisibility(View.INVISIBLE);
+                    networkErrorLayer.setVisibility(View.INVISIBLE);
                     ((WebView) GeneralWebViewActivity.this.findViewById(R.id.webView)).loadUrl(url);
                 }
             });

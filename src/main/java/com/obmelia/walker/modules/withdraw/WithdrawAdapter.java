@@ -85,8 +85,7 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
         }
         Context context = HBApplication.Companion.getContext();
         viewHolder.getMoney().setTextColor(context.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
-        Context context2 = HBApplication.Companion.getContext();
-        viewHolder.getCoins().setTextColor(context2.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
+        viewHolder.getCoins().setTextColor(context.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
         if (withdrawData.isSelected()) {
             viewHolder.getContentView().setBackgroundResource(R.drawable.shape_arc_rect_gray);
             viewHolder.getNewerOnlyLabel().setVisibility(View.GONE);

@@ -32,9 +32,8 @@ public final class RedPacketAlert extends HBAlertDialog {
             params.width = HBDisplayUtil.INSTANCE.screenWidth(getContext());
         }
 
-        Window window1 = getWindow();
-        if (window1 != null) {
-            window1.setAttributes(params);
+        if (window != null) {
+            window.setAttributes(params);
         }
 
         setContentView(R.layout.alert_red_packet);
