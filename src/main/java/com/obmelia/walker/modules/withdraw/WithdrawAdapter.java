@@ -51,9 +51,9 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     public final int recyclerViewWidth;
     public OnItemClickListener listener;
 
-    public WithdrawAdapter(List<WithdrawData> list, int i) {
-        this.data = list;
-        this.recyclerViewWidth = i;
+    public WithdrawAdapter(List<WithdrawData> data, int recyclerViewWidth) {
+        this.data = data;
+        this.recyclerViewWidth = recyclerViewWidth;
     }
 
     public final List<WithdrawData> getData() {
@@ -70,8 +70,8 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int i) {
-        final WithdrawData withdrawData = this.data.get(i);
+    public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
+        final WithdrawData withdrawData = this.data.get(position);
         StringBuilder sb = new StringBuilder();
         sb.append(withdrawData.getMoney());
         sb.append("元");
@@ -101,10 +101,10 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
         viewHolder.getContentView().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (i != RecyclerView.NO_POSITION) {
+                if (position != RecyclerView.NO_POSITION) {
                     OnItemClickListener listener = WithdrawAdapter.this.listener;
                     if (listener != null) {
-                        listener.onClick(view, i);
+                        listener.onClick(view, position);
                     }
                 }
             }
@@ -112,9 +112,9 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withdraw, viewGroup, false);
-        inflate.setLayoutParams(new ViewGroup.LayoutParams(this.recyclerViewWidth / 3, (int) (this.recyclerViewWidth / 3 * 0.77)));
-        return new ViewHolder(inflate);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withdraw, viewGroup, false);
+        view.setLayoutParams(new ViewGroup.LayoutParams(this.recyclerViewWidth / 3, (int) (this.recyclerViewWidth / 3 * 0.77)));
+        return new ViewHolder(view);
     }
 }

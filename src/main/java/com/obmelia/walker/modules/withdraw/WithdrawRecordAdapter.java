@@ -45,8 +45,8 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
 
     public final List<WithdrawRecordData> data;
 
-    public WithdrawRecordAdapter(List<WithdrawRecordData> list) {
-        this.data = list;
+    public WithdrawRecordAdapter(List<WithdrawRecordData> data) {
+        this.data = data;
     }
 
     public final List<WithdrawRecordData> getData() {
@@ -59,8 +59,8 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        WithdrawRecordData withdrawRecordData = this.data.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        WithdrawRecordData withdrawRecordData = this.data.get(position);
         viewHolder.getTitle().setText(withdrawRecordData.getTitle());
         viewHolder.getDate().setText(withdrawRecordData.getDate());
         viewHolder.getMoney().setText(withdrawRecordData.getMoney());
@@ -68,8 +68,8 @@ public final class WithdrawRecordAdapter extends RecyclerView.Adapter<WithdrawRe
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withrecord_record, viewGroup, false);
-        return new ViewHolder(inflate);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withrecord_record, viewGroup, false);
+        return new ViewHolder(view);
     }
 }
