@@ -68,8 +68,8 @@ public final class GeneralWebViewActivity extends BaseActivity {
             });
             ((WebView) findViewById(R.id.webView)).loadUrl(url);
             ((AppCompatButton) findViewById(R.id.networkErrorButton)).setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
-                public final void onClick(View it) {
+                @Override
+                public final void onClick(View view) {
                     RelativeLayout networkErrorLayer = GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
                     // Retry reloads the URL from the intent, not the last page navigated to.
                     networkErrorLayer.setVisibility(View.INVISIBLE);

@@ -72,10 +72,7 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     @Override
     public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
         final WithdrawData withdrawData = this.data.get(position);
-        StringBuilder sb = new StringBuilder();
-        sb.append(withdrawData.getMoney());
-        sb.append("元");
-        viewHolder.getMoney().setText(sb.toString());
+        viewHolder.getMoney().setText(withdrawData.getMoney() + "元");
         boolean isEmpty = withdrawData.getCoins().length() == 0;
         if (isEmpty) {
             viewHolder.getCoins().setVisibility(View.GONE);

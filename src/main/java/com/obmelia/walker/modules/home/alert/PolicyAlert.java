@@ -71,8 +71,8 @@ extends HBAlertDialog {
 
         findViewById(R.id.termsOfServiceTextView).setOnClickListener(view -> {
             Intent intent = new SingleTopIntent(getContext(), GeneralWebViewActivity.class);
-            intent.putExtra("EXTRA_KEY_TITLE", getContext().getString(R.string.terms_of_service));
-            intent.putExtra("EXTRA_KEY_URL", "file:///android_asset/protocol.html");
+            intent.putExtra(GeneralWebViewActivity.EXTRA_KEY_TITLE, getContext().getString(R.string.terms_of_service));
+            intent.putExtra(GeneralWebViewActivity.EXTRA_KEY_URL, "file:///android_asset/protocol.html");
             getContext().startActivity(intent);
 
             HBAnalytics.INSTANCE.logEvent(getContext(),"guide","policy","terms_of_service_clicked");
@@ -80,8 +80,8 @@ extends HBAlertDialog {
 
         findViewById(R.id.privacyPolicyTextView).setOnClickListener(view -> {
             Intent intent = new SingleTopIntent(getContext(), GeneralWebViewActivity.class);
-            intent.putExtra("EXTRA_KEY_TITLE", getContext().getString(R.string.privacy_policy));
-            intent.putExtra("EXTRA_KEY_URL", "file:///android_asset/service.html");
+            intent.putExtra(GeneralWebViewActivity.EXTRA_KEY_TITLE, getContext().getString(R.string.privacy_policy));
+            intent.putExtra(GeneralWebViewActivity.EXTRA_KEY_URL, "file:///android_asset/service.html");
             getContext().startActivity(intent);
 
             HBAnalytics.INSTANCE.logEvent(getContext(),"guide","policy","privacy_policy_clicked");

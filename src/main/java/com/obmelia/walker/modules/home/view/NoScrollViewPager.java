@@ -16,12 +16,12 @@ public final class NoScrollViewPager extends ViewPager {
     }
 
     // Paging by swipe is disabled: touch events are never intercepted or consumed.
-    @Override // androidx.viewpager.widget.ViewPager
+    @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         return false;
     }
 
-    @Override // androidx.viewpager.widget.ViewPager
+    @Override
     public boolean onTouchEvent(MotionEvent ev) {
         return false;
     }
