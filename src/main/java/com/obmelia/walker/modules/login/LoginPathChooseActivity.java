@@ -2,7 +2,6 @@ package com.obmelia.walker.modules.login;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obmelia.walker.BaseActivity;
@@ -11,8 +10,6 @@ import com.obmelia.walker.R;
 import com.obmelia.walker.common.LoginEvent;
 import com.obmelia.walker.common.SingleTopIntent;
 import com.obmelia.walker.wxapi.WXManager;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -25,10 +22,9 @@ public final class LoginPathChooseActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login_choose);
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
+        TextView textView = findViewById(R.id.toolbarTitle);
         textView.setText("登录");
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 LoginPathChooseActivity.this.finish();
@@ -49,7 +45,6 @@ public final class LoginPathChooseActivity extends BaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public final void onLoginEvent(LoginEvent event) {
-        Intrinsics.checkNotNullParameter(event, "event");
         startActivity(new SingleTopIntent(this, MainActivity.class));
         finish();
     }
@@ -58,12 +53,10 @@ public final class LoginPathChooseActivity extends BaseActivity {
      * Opens the phone-number screen without finishing this one, so Back returns to the chooser.
      */
     public final void onPhoneNumLoginButtonClicked(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         startActivity(new SingleTopIntent(this, PhoneNumOperationActivity.class));
     }
 
     public final void onWeixinLoginButtonClicked(View view) {
-        Intrinsics.checkNotNullParameter(view, "view");
         WXManager.INSTANCE.tryToLogin(this);
     }
 }

@@ -8,8 +8,6 @@ import android.widget.TextView;
 import com.obmelia.walker.R;
 import com.prinotec.cnframework.HBAlertDialog;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.Calendar;
 
 public final class MatchEnterSuccessAlert extends HBAlertDialog {
@@ -18,8 +16,6 @@ public final class MatchEnterSuccessAlert extends HBAlertDialog {
 
     public MatchEnterSuccessAlert(String stage, int coins, Context context) {
         super(context);
-        Intrinsics.checkNotNullParameter(stage, "stage");
-        Intrinsics.checkNotNullParameter(context, "context");
         this.stage = stage;
         this.coins = coins;
     }
@@ -28,32 +24,26 @@ public final class MatchEnterSuccessAlert extends HBAlertDialog {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.alert_match_enter_success);
-        TextView textView = (TextView) findViewById(R.id.titleTextView);
-        Intrinsics.checkNotNullExpressionValue(textView, "titleTextView");
-        textView.setText("成功报名" + this.stage + "期挑战赛");
-        TextView textView2 = (TextView) findViewById(R.id.getCoinsButton);
-        Intrinsics.checkNotNullExpressionValue(textView2, "getCoinsButton");
-        textView2.setText("报名成功 奖励" + this.coins + "金币");
+        TextView titleTextView = findViewById(R.id.titleTextView);
+        titleTextView.setText("成功报名" + this.stage + "期挑战赛");
+        TextView getCoinsButton = findViewById(R.id.getCoinsButton);
+        getCoinsButton.setText("报名成功 奖励" + this.coins + "金币");
         Calendar now = Calendar.getInstance();
-        TextView textView3 = (TextView) findViewById(R.id.date1);
-        Intrinsics.checkNotNullExpressionValue(textView3, "date1");
-        // Calendar field 2 is the zero-based month, hence the +1; field 5 is the day of month. On
+        TextView date1 = findViewById(R.id.date1);
+        // The month is zero-based, hence the +1. On
         // 31 Jan this shows 1月31日, then 2月1日 twice, then 2月2日.
-        textView3.setText(now.get(2) + 1 + "月" + now.get(5) + "日(今天)");
+        date1.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(今天)");
         // Adding one day carries over month and year ends, so date2 and date3 both show tomorrow.
-        now.add(5, 1);
-        TextView textView4 = (TextView) findViewById(R.id.date2);
-        Intrinsics.checkNotNullExpressionValue(textView4, "date2");
-        textView4.setText(now.get(2) + 1 + "月" + now.get(5) + "日(00:00)");
-        TextView textView5 = (TextView) findViewById(R.id.date3);
-        Intrinsics.checkNotNullExpressionValue(textView5, "date3");
-        textView5.setText(now.get(2) + 1 + "月" + now.get(5) + "日(23:59)");
+        now.add(Calendar.DAY_OF_MONTH, 1);
+        TextView date2 = findViewById(R.id.date2);
+        date2.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(00:00)");
+        TextView date3 = findViewById(R.id.date3);
+        date3.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(23:59)");
         // date4 shows the day after tomorrow.
-        now.add(5, 1);
-        TextView textView6 = (TextView) findViewById(R.id.date4);
-        Intrinsics.checkNotNullExpressionValue(textView6, "date4");
-        textView6.setText(now.get(2) + 1 + "月" + now.get(5) + "日(23:59)");
-        ((TextView) findViewById(R.id.getCoinsButton)).setOnClickListener(new View.OnClickListener() {
+        now.add(Calendar.DAY_OF_MONTH, 1);
+        TextView date4 = findViewById(R.id.date4);
+        date4.setText(now.get(Calendar.MONTH) + 1 + "月" + now.get(Calendar.DAY_OF_MONTH) + "日(23:59)");
+        findViewById(R.id.getCoinsButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 MatchEnterSuccessAlert.this.dismiss();

@@ -2,13 +2,10 @@ package com.obmelia.walker.modules.match;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obmelia.walker.BaseActivity;
 import com.obmelia.walker.R;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows static rules. It only sets the toolbar title and closes on the back button; the rest of
@@ -19,10 +16,9 @@ public final class MatchRuleActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_match_rule);
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
+        TextView textView = findViewById(R.id.toolbarTitle);
         textView.setText("比赛说明");
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 MatchRuleActivity.this.finish();

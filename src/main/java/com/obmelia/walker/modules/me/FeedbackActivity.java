@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -15,54 +14,48 @@ import com.obmelia.walker.request.RequestManager;
 import com.obmelia.walker.request.ResultData;
 import com.obmelia.walker.request.UserRequest;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class FeedbackActivity extends BaseActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 FeedbackActivity.this.finish();
             }
         });
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
+        TextView textView = findViewById(R.id.toolbarTitle);
         textView.setText("用户反馈");
-        ((TextView) findViewById(R.id.confirmButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.confirmButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                EditText editText = (EditText) FeedbackActivity.this.findViewById(R.id.feedbackEditText);
-                Intrinsics.checkNotNullExpressionValue(editText, "feedbackEditText");
+                EditText editText = FeedbackActivity.this.findViewById(R.id.feedbackEditText);
                 String feedback = editText.getText().toString();
                 // Empty input is rejected before any request. TextUtils.isEmpty checks length
                 // only, so whitespace-only text is sent.
                 if (TextUtils.isEmpty(feedback)) {
-                    // Duration 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(FeedbackActivity.this, "反馈内容不能为空哦~", 1).show();
+                    Toast.makeText(FeedbackActivity.this, "反馈内容不能为空哦~", Toast.LENGTH_LONG).show();
                 } else {
                     // Nothing here blocks taps while a request is pending; each tap sends its own
                     // request.
                     RequestManager.INSTANCE.getRetrofit().create(UserRequest.class).feedback(feedback).enqueue(new BaseCallback() {
                         @Override
                         public void onResponseFailed() {
-                            Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), 1).show();
+                            Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onResponseSucceed(ResultData resultData) {
-                            Intrinsics.checkNotNullParameter(resultData, "resultData");
                             // Only code 0 counts as success. Any other code shows the same error
                             // as a failed request and keeps the screen open with the text still
                             // entered.
                             if (resultData.getCode() == 0) {
-                                Toast.makeText(FeedbackActivity.this, "提交成功，感谢您的宝贵建议~", 1).show();
+                                Toast.makeText(FeedbackActivity.this, "提交成功，感谢您的宝贵建议~", Toast.LENGTH_LONG).show();
                                 FeedbackActivity.this.finish();
                             } else {
-                                Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), 1).show();
+                                Toast.makeText(FeedbackActivity.this, FeedbackActivity.this.getString(R.string.request_error), Toast.LENGTH_LONG).show();
                             }
                         }
                     });

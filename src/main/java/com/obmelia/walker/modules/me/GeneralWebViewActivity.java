@@ -7,7 +7,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -16,11 +15,7 @@ import androidx.appcompat.widget.AppCompatButton;
 import com.obmelia.walker.BaseActivity;
 import com.obmelia.walker.R;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-
 public final class GeneralWebViewActivity extends BaseActivity {
-    public static final Companion Companion = new Companion(null);
     public static final String EXTRA_KEY_TITLE = "EXTRA_KEY_TITLE";
     public static final String EXTRA_KEY_URL = "EXTRA_KEY_URL";
 
@@ -28,11 +23,10 @@ public final class GeneralWebViewActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_general_webview);
-        TextView textView = (TextView) findViewById(R.id.toolbarTitle);
-        Intrinsics.checkNotNullExpressionValue(textView, "toolbarTitle");
+        TextView textView = findViewById(R.id.toolbarTitle);
         // This is the default title; it is replaced below when the intent carries EXTRA_KEY_TITLE.
         textView.setText(getString(R.string.privacy_policy));
-        ((ImageView) findViewById(R.id.toolbarBack)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.toolbarBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 GeneralWebViewActivity.this.finish();
@@ -43,47 +37,29 @@ public final class GeneralWebViewActivity extends BaseActivity {
             return;
         }
         if (getIntent().getStringExtra(EXTRA_KEY_TITLE) != null) {
-            TextView textView2 = (TextView) findViewById(R.id.toolbarTitle);
-            Intrinsics.checkNotNullExpressionValue(textView2, "toolbarTitle");
-            textView2.setText(getIntent().getStringExtra(EXTRA_KEY_TITLE));
+            textView.setText(getIntent().getStringExtra(EXTRA_KEY_TITLE));
         }
         // Without EXTRA_KEY_URL, the WebView is never configured or loaded.
         if (getIntent().getStringExtra(EXTRA_KEY_URL) != null) {
             final String url = getIntent().getStringExtra(EXTRA_KEY_URL);
-            ((WebView) findViewById(R.id.webView)).setLayerType(1, null);
-            WebView webView = (WebView) findViewById(R.id.webView);
-            Intrinsics.checkNotNullExpressionValue(webView, "webView");
+            findViewById(R.id.webView).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+            WebView webView = findViewById(R.id.webView);
             WebSettings settings = webView.getSettings();
-            Intrinsics.checkNotNullExpressionValue(settings, "webView.settings");
-            // Cache mode 2 is LOAD_NO_CACHE: every load goes to the network, so loading offline
-            // fails and shows the error layer.
-            settings.setCacheMode(2);
-            WebView webView2 = (WebView) findViewById(R.id.webView);
-            Intrinsics.checkNotNullExpressionValue(webView2, "webView");
-            WebSettings settings2 = webView2.getSettings();
-            Intrinsics.checkNotNullExpressionValue(settings2, "webView.settings");
-            settings2.setJavaScriptEnabled(true);
-            WebView webView3 = (WebView) findViewById(R.id.webView);
-            Intrinsics.checkNotNullExpressionValue(webView3, "webView");
-            webView3.setWebViewClient(new WebViewClient() {
+            // Every load goes to the network, so loading offline fails and shows the error layer.
+            settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+            settings.setJavaScriptEnabled(true);
+            webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                    Intrinsics.checkNotNullParameter(view, "view");
-                    Intrinsics.checkNotNullParameter(request, "request");
-                    Intrinsics.checkNotNullParameter(error, "error");
                     super.onReceivedError(view, request, error);
-                    RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
-                    Intrinsics.checkNotNullExpressionValue(relativeLayout, "networkErrorLayer");
-                    // Visibility 0 is VISIBLE. This callback fires for any failed resource
-                    // request, not only the main page, so one broken subresource also shows the
-                    // layer.
-                    relativeLayout.setVisibility(0);
+                    RelativeLayout networkErrorLayer = GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
+                    // This callback fires for any failed resource request, not only the main
+                    // page, so one broken subresource also shows the layer.
+                    networkErrorLayer.setVisibility(View.VISIBLE);
                 }
 
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    Intrinsics.checkNotNullParameter(view, "view");
-                    Intrinsics.checkNotNullParameter(url, "url");
                     // Every link loads inside this WebView; returning true stops the system from
                     // handing the URL elsewhere.
                     view.loadUrl(url);
@@ -92,28 +68,14 @@ public final class GeneralWebViewActivity extends BaseActivity {
             });
             ((WebView) findViewById(R.id.webView)).loadUrl(url);
             ((AppCompatButton) findViewById(R.id.networkErrorButton)).setOnClickListener(new View.OnClickListener() {
-                @Override // android.view.View.OnClickListener
-                public final void onClick(View it) {
-                    RelativeLayout relativeLayout = (RelativeLayout) GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
-                    Intrinsics.checkNotNullExpressionValue(relativeLayout, "networkErrorLayer");
-                    // Visibility 4 is INVISIBLE. Retry reloads the URL from the intent, not the
-                    // last page navigated to.
-                    relativeLayout.setVisibility(4);
+                @Override
+                public final void onClick(View view) {
+                    RelativeLayout networkErrorLayer = GeneralWebViewActivity.this.findViewById(R.id.networkErrorLayer);
+                    // Retry reloads the URL from the intent, not the last page navigated to.
+                    networkErrorLayer.setVisibility(View.INVISIBLE);
                     ((WebView) GeneralWebViewActivity.this.findViewById(R.id.webView)).loadUrl(url);
                 }
             });
-        }
-    }
-
-    /**
-     * Holds nothing; the extra key constants live on the outer class.
-     */
-    public static final class Companion {
-        public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

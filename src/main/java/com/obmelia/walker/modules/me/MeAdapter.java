@@ -11,8 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obmelia.walker.R;
 import com.obmelia.walker.common.OnItemClickListener;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
 
 /**
@@ -27,7 +25,6 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
     public OnItemClickListener listener;
 
     public MeAdapter(List<MeData> data) {
-        Intrinsics.checkNotNullParameter(data, "data");
         this.data = data;
     }
 
@@ -41,26 +38,21 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
     }
 
     public final void setOnItemClickListener(OnItemClickListener listener) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         this.listener = listener;
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_me, parent, false);
-        Intrinsics.checkNotNullExpressionValue(view, "LayoutInflater.from(pare\u2026t.item_me, parent, false)");
         return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        Intrinsics.checkNotNullParameter(holder, "holder");
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // -1 is RecyclerView.NO_POSITION.
-                if (position != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     OnItemClickListener itemClickListener = MeAdapter.this.listener;
                     if (itemClickListener != null) {
                         itemClickListener.onClick(view, position);
@@ -69,33 +61,32 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
             }
         });
         holder.getIcon().setImageResource(this.data.get(position).getImageResource());
-        // Visibility 0 is VISIBLE and 8 is GONE.
-        holder.getLine().setVisibility(this.data.get(position).getShowDivider() ? 0 : 8);
+        holder.getLine().setVisibility(this.data.get(position).getShowDivider() ? View.VISIBLE : View.GONE);
         holder.getTitle().setText(this.data.get(position).getTitle());
         CharSequence desc = this.data.get(position).getDesc();
         // A row without a description shows the arrow; a row with one shows the text and hides the
         // arrow.
         if (desc == null || desc.length() == 0) {
-            holder.getDesc().setVisibility(8);
-            holder.getArrow().setVisibility(0);
+            holder.getDesc().setVisibility(View.GONE);
+            holder.getArrow().setVisibility(View.VISIBLE);
         } else {
-            holder.getArrow().setVisibility(8);
-            holder.getDesc().setVisibility(0);
+            holder.getArrow().setVisibility(View.GONE);
+            holder.getDesc().setVisibility(View.VISIBLE);
             holder.getDesc().setText(this.data.get(position).getDesc());
         }
         // The switch overrides the arrow, which stays hidden even when the description is empty.
         // Each branch sets visibility explicitly because a recycled holder keeps the state of its
         // previous row.
         if (this.data.get(position).getShowSwitchCheck()) {
-            holder.getArrow().setVisibility(8);
-            holder.getSwitchCheck().setVisibility(0);
+            holder.getArrow().setVisibility(View.GONE);
+            holder.getSwitchCheck().setVisibility(View.VISIBLE);
             if (this.data.get(position).getChecked()) {
                 holder.getSwitchCheck().setImageResource(R.drawable.ic_switch_on);
             } else {
                 holder.getSwitchCheck().setImageResource(R.drawable.ic_switch_off);
             }
         } else {
-            holder.getSwitchCheck().setVisibility(8);
+            holder.getSwitchCheck().setVisibility(View.GONE);
         }
     }
 
@@ -112,25 +103,12 @@ public final class MeAdapter extends RecyclerView.Adapter<MeAdapter.ViewHolder> 
 
         public ViewHolder(View itemView) {
             super(itemView);
-            Intrinsics.checkNotNullParameter(itemView, "itemView");
-            View findViewById = itemView.findViewById(R.id.icon);
-            Intrinsics.checkNotNullExpressionValue(findViewById, "itemView.findViewById(R.id.icon)");
-            this.icon = (ImageView) findViewById;
-            View findViewById2 = itemView.findViewById(R.id.titleTextView);
-            Intrinsics.checkNotNullExpressionValue(findViewById2, "itemView.findViewById(R.id.titleTextView)");
-            this.title = (TextView) findViewById2;
-            View findViewById3 = itemView.findViewById(R.id.descTextView);
-            Intrinsics.checkNotNullExpressionValue(findViewById3, "itemView.findViewById(R.id.descTextView)");
-            this.desc = (TextView) findViewById3;
-            View findViewById4 = itemView.findViewById(R.id.arrow);
-            Intrinsics.checkNotNullExpressionValue(findViewById4, "itemView.findViewById(R.id.arrow)");
-            this.arrow = findViewById4;
-            View findViewById5 = itemView.findViewById(R.id.line);
-            Intrinsics.checkNotNullExpressionValue(findViewById5, "itemView.findViewById(R.id.line)");
-            this.line = findViewById5;
-            View findViewById6 = itemView.findViewById(R.id.switchCheck);
-            Intrinsics.checkNotNullExpressionValue(findViewById6, "itemView.findViewById(R.id.switchCheck)");
-            this.switchCheck = (ImageView) findViewById6;
+            this.icon = itemView.findViewById(R.id.icon);
+            this.title = itemView.findViewById(R.id.titleTextView);
+            this.desc = itemView.findViewById(R.id.descTextView);
+            this.arrow = itemView.findViewById(R.id.arrow);
+            this.line = itemView.findViewById(R.id.line);
+            this.switchCheck = itemView.findViewById(R.id.switchCheck);
         }
 
         public final View getArrow() {

@@ -13,8 +13,6 @@ import com.obmelia.walker.R;
 import com.obmelia.walker.common.OnItemClickListener;
 import com.prinotec.cnframework.HBApplication;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.List;
 
 public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.ViewHolder> {
@@ -26,19 +24,10 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
 
         public ViewHolder(View itemView) {
             super(itemView);
-            Intrinsics.checkNotNullParameter(itemView, "itemView");
-            View view = itemView.findViewById(R.id.contentView);
-            Intrinsics.checkNotNullExpressionValue(view, "itemView.findViewById(R.id.contentView)");
-            contentView = view;
-            View view2 = itemView.findViewById(R.id.newerOnlyLabel);
-            Intrinsics.checkNotNullExpressionValue(view2, "itemView.findViewById(R.id.newerOnlyLabel)");
-            newerOnlyLabel = (TextView) view2;
-            View view3 = itemView.findViewById(R.id.coins);
-            Intrinsics.checkNotNullExpressionValue(view3, "itemView.findViewById(R.id.coins)");
-            coins = (TextView) view3;
-            View view4 = itemView.findViewById(R.id.currentMoneyTextView);
-            Intrinsics.checkNotNullExpressionValue(view4, "itemView.findViewById(R.id.currentMoneyTextView)");
-            money = (TextView) view4;
+            contentView = itemView.findViewById(R.id.contentView);
+            newerOnlyLabel = itemView.findViewById(R.id.newerOnlyLabel);
+            coins = itemView.findViewById(R.id.coins);
+            money = itemView.findViewById(R.id.currentMoneyTextView);
         }
 
         public final TextView getCoins() {
@@ -62,10 +51,9 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     public final int recyclerViewWidth;
     public OnItemClickListener listener;
 
-    public WithdrawAdapter(List<WithdrawData> list, int i) {
-        Intrinsics.checkNotNullParameter(list, "data");
-        this.data = list;
-        this.recyclerViewWidth = i;
+    public WithdrawAdapter(List<WithdrawData> data, int recyclerViewWidth) {
+        this.data = data;
+        this.recyclerViewWidth = recyclerViewWidth;
     }
 
     public final List<WithdrawData> getData() {
@@ -78,49 +66,42 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     }
 
     public final void setOnItemClickListener(OnItemClickListener onItemClickListener) {
-        Intrinsics.checkNotNullParameter(onItemClickListener, "listener");
         this.listener = onItemClickListener;
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int i) {
-        Intrinsics.checkNotNullParameter(viewHolder, "holder");
-        final WithdrawData withdrawData = this.data.get(i);
-        StringBuilder sb = new StringBuilder();
-        sb.append(withdrawData.getMoney());
-        sb.append("元");
-        viewHolder.getMoney().setText(sb.toString());
+    public void onBindViewHolder(final ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
+        final WithdrawData withdrawData = this.data.get(position);
+        viewHolder.getMoney().setText(withdrawData.getMoney() + "元");
         boolean isEmpty = withdrawData.getCoins().length() == 0;
         if (isEmpty) {
-            viewHolder.getCoins().setVisibility(8);
+            viewHolder.getCoins().setVisibility(View.GONE);
         } else {
-            viewHolder.getCoins().setVisibility(0);
+            viewHolder.getCoins().setVisibility(View.VISIBLE);
             viewHolder.getCoins().setText("售价：" + withdrawData.getCoins() + "金币");
         }
         Context context = HBApplication.Companion.getContext();
         viewHolder.getMoney().setTextColor(context.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
-        Context context2 = HBApplication.Companion.getContext();
-        viewHolder.getCoins().setTextColor(context2.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
+        viewHolder.getCoins().setTextColor(context.getResources().getColor(withdrawData.getEnable() ? R.color.black : R.color.gray));
         if (withdrawData.isSelected()) {
             viewHolder.getContentView().setBackgroundResource(R.drawable.shape_arc_rect_gray);
-            viewHolder.getNewerOnlyLabel().setVisibility(8);
+            viewHolder.getNewerOnlyLabel().setVisibility(View.GONE);
         } else {
             viewHolder.getContentView().setBackgroundResource(R.drawable.withdraw_bg_unselected);
             if (withdrawData.getNewerOnly()) {
                 viewHolder.getNewerOnlyLabel().setBackgroundResource(R.drawable.withdraw_newer_only_unselected);
-                viewHolder.getNewerOnlyLabel().setVisibility(0);
+                viewHolder.getNewerOnlyLabel().setVisibility(View.VISIBLE);
             } else {
-                viewHolder.getNewerOnlyLabel().setVisibility(8);
+                viewHolder.getNewerOnlyLabel().setVisibility(View.GONE);
             }
         }
         viewHolder.getContentView().setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                if (i != -1) {
+                if (position != RecyclerView.NO_POSITION) {
                     OnItemClickListener listener = WithdrawAdapter.this.listener;
                     if (listener != null) {
-                        Intrinsics.checkNotNullExpressionValue(view, "it");
-                        listener.onClick(view, i);
+                        listener.onClick(view, position);
                     }
                 }
             }
@@ -128,11 +109,9 @@ public final class WithdrawAdapter extends RecyclerView.Adapter<WithdrawAdapter.
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        Intrinsics.checkNotNullParameter(viewGroup, "parent");
-        View inflate = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withdraw, viewGroup, false);
-        Intrinsics.checkNotNullExpressionValue(inflate, "view");
-        inflate.setLayoutParams(new ViewGroup.LayoutParams(this.recyclerViewWidth / 3, (int) (this.recyclerViewWidth / 3 * 0.77)));
-        return new ViewHolder(inflate);
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_withdraw, viewGroup, false);
+        view.setLayoutParams(new ViewGroup.LayoutParams(this.recyclerViewWidth / 3, (int) (this.recyclerViewWidth / 3 * 0.77)));
+        return new ViewHolder(view);
     }
 }

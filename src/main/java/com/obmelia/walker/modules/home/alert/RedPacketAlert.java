@@ -21,14 +21,6 @@ public final class RedPacketAlert extends HBAlertDialog {
 
     public Function1<? super Boolean, Unit> listener;
 
-    /**
-     * Has the same effect as setOnClickListener on the given alert: it replaces any earlier
-     * listener.
-     */
-    public static final void access$setListener$p(RedPacketAlert alert, Function1<? super Boolean, Unit> listener) {
-        alert.listener = listener;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -40,9 +32,8 @@ public final class RedPacketAlert extends HBAlertDialog {
             params.width = HBDisplayUtil.INSTANCE.screenWidth(getContext());
         }
 
-        Window window1 = getWindow();
-        if (window1 != null) {
-            window1.setAttributes(params);
+        if (window != null) {
+            window.setAttributes(params);
         }
 
         setContentView(R.layout.alert_red_packet);
@@ -53,7 +44,7 @@ public final class RedPacketAlert extends HBAlertDialog {
         alertBg.setOnClickListener(view -> {
             dismiss();
             if (listener != null) {
-                Unit invoke = listener.invoke(true);
+                listener.invoke(true);
             }
         });
     }
