@@ -40,6 +40,7 @@ import com.obmelia.walker.modules.music.MusicToastHelper.INSTANCE as MusicToastH
 import com.obmelia.walker.modules.permission.PermissionManager.INSTANCE as PermissionManager
 import com.obmelia.walker.modules.upgrade.UpgradeManager
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.TaskRequestHelper
 import com.obmelia.walker.request.UserRequestHelper
@@ -628,7 +629,7 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                     // Any nonzero code shows the server message and stops. The listener never
                     // runs, so callers that persist state in it (as the red packet flag does) keep
                     // trying.
-                    if (resultData.code != 0) {
+                    if (resultData.code != RequestManager.REQUEST_SUCCESS_CODE) {
                         Toast.makeText(this@MainActivity, resultData.msg, Toast.LENGTH_LONG).show()
                         return
                     }

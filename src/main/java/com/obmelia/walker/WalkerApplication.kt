@@ -70,7 +70,7 @@ class WalkerApplication : HBApplication() {
             override fun getNotificationID(): Int {
                 // A fixed ID, so refreshes replace the same foreground notification instead of
                 // adding another.
-                return 1000
+                return WalkerNotificationManager.NOTIFICATION_ID_ONGOING
             }
         }
         HBPermanentUtils.initKeepAlive(this, keepAliveConfig, serviceListener, false)
@@ -117,8 +117,7 @@ class WalkerApplication : HBApplication() {
                     .checkLoginStatus()
                     .enqueue(object : BaseCallback() {
                         override fun onResponseSucceed(resultData: ResultData) {
-                            // Code 1001 means the current login is no longer valid
-                            if (resultData.code == 1001) {
+                            if (resultData.code == RequestManager.REQUEST_SHOULD_LOGOUT) {
                                 logout()
                             }
                         }

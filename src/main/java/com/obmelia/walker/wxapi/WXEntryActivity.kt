@@ -75,7 +75,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
             override fun onResponseSucceed(resultData: ResultData) {
                 val token = (resultData.data as JSONObject).optString("token")
                 // As with the phone login: LoginPathChooseActivity opens the main screen on LoginEvent.
-                if (resultData.code == 0 && token.isNotEmpty()) {
+                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE && token.isNotEmpty()) {
                     UserInfoManager.token = token
                     EventBus.getDefault().post(LoginEvent())
                     UserInfoManager.updateUserInfo()
@@ -114,7 +114,7 @@ class WXEntryActivity : BaseActivity(), IWXAPIEventHandler {
     private fun bindCallback() = object : BaseCallback() {
         override fun onResponseSucceed(resultData: ResultData) {
             // The new user info carries the weixin_id that withdrawing checks.
-            if (resultData.code == 0) {
+            if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                 UserInfoManager.updateUserInfo()
             }
             Toast.makeText(applicationContext, resultData.msg, Toast.LENGTH_LONG).show()

@@ -7,6 +7,7 @@ import com.obmelia.walker.MainActivity
 import com.obmelia.walker.common.view.SimpleAlert
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.ConfigRequestHelper
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import org.json.JSONObject
 
@@ -18,7 +19,7 @@ object UpgradeManager {
         ConfigRequestHelper.request.getNewestVersion().enqueue(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
                 val data = resultData.data as? JSONObject ?: return
-                if (resultData.code != 0 || data.optInt("version_code") <= BuildConfig.VERSION_CODE) {
+                if (resultData.code != RequestManager.REQUEST_SUCCESS_CODE || data.optInt("version_code") <= BuildConfig.VERSION_CODE) {
                     return
                 }
                 val alert = SimpleAlert(activity, "发现新版本，是否下载更新？", "去更新", "以后再说")
