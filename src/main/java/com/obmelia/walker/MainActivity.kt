@@ -640,13 +640,13 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                     UserInfoManager.setCoins(coins)
 
                     val incrCoins = jsonObject.optInt("incr_coins", 0)
-                    val str = jsonObject.optString("fragment", "")
+                    val fragment = jsonObject.optString("fragment", "")
                     // A non-empty value other than "0" means a fragment reward. This branch shows
                     // its own alert, runs the listener, posts the fragment event and returns
                     // before the task-specific alerts below.
-                    if (str.isNotEmpty() && str != "0") {
+                    if (fragment.isNotEmpty() && fragment != "0") {
                         val dialog = GetFragmentSucceedAlert(this@MainActivity,
-                            str,
+                            fragment,
                             "去抽奖") {
                             findViewById<NoScrollViewPager>(R.id.viewPager).currentItem =
                                 getTabPosition(TAB_LUCK_DRAW)
@@ -888,10 +888,10 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                 if (obj is Fragment) {
                     // 若 Fragment 仍在 fragments 中则返回其位置，
                     // 否则返回 POSITION_NONE。
-                    val indexOf: Int = fragments.indexOf(obj)
-                    return if (indexOf == -1) {
+                    val index: Int = fragments.indexOf(obj)
+                    return if (index == -1) {
                         POSITION_NONE
-                    } else indexOf
+                    } else index
                 }
                 return super.getItemPosition(obj)
             }
