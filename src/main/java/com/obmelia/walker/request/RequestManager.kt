@@ -78,7 +78,7 @@ object RequestManager {
                         builderMultipart.addFormDataPart(
                             "sign",
                             HBNativeUtils.getEncodeRequestString(
-                                requestBaseMutableParameter as Map<String, String>,
+                                requestBaseMutableParameter,
                                 HBApplication.context
                             )
                         )
@@ -106,7 +106,7 @@ object RequestManager {
                         // holds only the added fields.
                         if(request.body is FormBody) {
                             val body = request.body as FormBody
-                            for (index in 0 until (request.body as FormBody).size) {
+                            for (index in 0 until body.size) {
                                 builderForm.addEncoded(
                                     body.encodedName(index),
                                     body.encodedValue(index)
@@ -119,7 +119,7 @@ object RequestManager {
                         builderForm.addEncoded(
                             "sign",
                             HBNativeUtils.getEncodeRequestString(
-                                requestBaseMutableParameter as Map<String, String>,
+                                requestBaseMutableParameter,
                                 HBApplication.context
                             )
                         )
@@ -144,7 +144,7 @@ object RequestManager {
                     urlBuilder.addQueryParameter(
                         "sign",
                         HBNativeUtils.getEncodeRequestString(
-                            requestBaseMutableParameter as Map<String, String>,
+                            requestBaseMutableParameter,
                             HBApplication.context
                         )
                     )
@@ -163,8 +163,7 @@ object RequestManager {
                 if (UserInfoManager.isLogin) {
                     newBuilder.addHeader("Authorization", UserInfoManager.authorization).build()
                 }
-                val response = chain.proceed(newBuilder.build())
-                return response
+                return chain.proceed(newBuilder.build())
             }
         })
         // 禁止重复访问
