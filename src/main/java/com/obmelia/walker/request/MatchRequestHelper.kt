@@ -3,7 +3,6 @@ package com.obmelia.walker.request
 import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import okhttp3.ResponseBody
 import retrofit2.Callback
-import retrofit2.http.Field
 
 object MatchRequestHelper {
     private val request: MatchRequest =
@@ -26,7 +25,7 @@ object MatchRequestHelper {
      * signature.
      */
     fun reportSteps(
-        @Field("steps") steps: Int,
+        steps: Int,
         callback: Callback<ResponseBody>
     ) {
         request.reportSteps(steps).enqueue(callback)
