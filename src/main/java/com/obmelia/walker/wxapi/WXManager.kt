@@ -61,14 +61,14 @@ object WXManager {
      */
     fun bitmapToByteArray(bitmap: Bitmap): ByteArray {
         ByteArrayOutputStream().use { os ->
-            var byte = ByteArray(0)
+            var bytes = ByteArray(0)
             try {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)
-                byte = os.toByteArray()
+                bytes = os.toByteArray()
             } catch (e: Exception) {
                 e.reportException()
             }
-            return byte
+            return bytes
         }
     }
 
@@ -123,8 +123,7 @@ object WXManager {
                     WX_SHARE_TYPE_TIMELINE ->
                         req.scene = SendMessageToWX.Req.WXSceneTimeline
                 }
-                val wxapi = getWxApi()
-                wxapi.sendReq(req)
+                getWxApi().sendReq(req)
             }
 
             override fun onLoadFailed(errorDrawable: Drawable?) {
