@@ -74,7 +74,7 @@ object WalkerNotificationManager {
         // The single zero-length vibrate pattern, null sound and silent channel keep frequent step
         // updates quiet.
         notificationBuilder.setCustomContentView(smallRemoteViews)
-            .setCustomBigContentView((bigRemoteViews))
+            .setCustomBigContentView(bigRemoteViews)
             .setOngoing(true)
             .setSmallIcon(R.drawable.ic_notification_little_walker)
             .setTicker(context.getString(R.string.app_name))

@@ -50,10 +50,10 @@ object MusicRequestHelper {
                     md5StrBuff.append(Integer.toHexString(0xFF and byteArray[i].toInt()))
                 }
             }
-            return (md5StrBuff.toString())
+            return md5StrBuff.toString()
         } catch (e: NoSuchAlgorithmException) {
             e.printStackTrace()
-            return ("")
+            return ""
         }
     }
 

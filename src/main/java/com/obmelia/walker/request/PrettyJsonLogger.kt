@@ -8,7 +8,7 @@ class PrettyJsonLogger : HttpLoggingInterceptor.Logger {
     override fun log(message: String) {
         // Messages that start like JSON are pretty-printed; anything that fails to parse is passed
         // on unchanged.
-        if (message.startsWith("{") or message.startsWith("[")) {
+        if (message.startsWith("{") || message.startsWith("[")) {
             try {
                 val json = GsonBuilder().setPrettyPrinting().create()
                     .toJson(JsonParser.parseString(message))
