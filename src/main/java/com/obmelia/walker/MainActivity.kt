@@ -1104,8 +1104,8 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            val flag = HBMMKV.getBoolean(MMKV_MAIN_ACTIVITY_IS_FIRST_TIME_FOCUSED, true)
-            if (flag) {
+            val isFirstTimeFocused = HBMMKV.getBoolean(MMKV_MAIN_ACTIVITY_IS_FIRST_TIME_FOCUSED, true)
+            if (isFirstTimeFocused) {
                 HBMMKV.putBoolean(MMKV_MAIN_ACTIVITY_IS_FIRST_TIME_FOCUSED, false)
                 HBAnalytics.logEvent(
                     activity = this@MainActivity,
