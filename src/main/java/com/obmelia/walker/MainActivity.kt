@@ -40,6 +40,7 @@ import com.obmelia.walker.modules.music.MusicToastHelper.INSTANCE as MusicToastH
 import com.obmelia.walker.modules.permission.PermissionManager.INSTANCE as PermissionManager
 import com.obmelia.walker.modules.upgrade.UpgradeManager
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.TaskRequestHelper
 import com.obmelia.walker.request.UserRequestHelper
@@ -628,7 +629,7 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                     // Any nonzero code shows the server message and stops. The listener never
                     // runs, so callers that persist state in it (as the red packet flag does) keep
                     // trying.
-                    if (resultData.code != 0) {
+                    if (resultData.code != RequestManager.REQUEST_SUCCESS_CODE) {
                         Toast.makeText(this@MainActivity, resultData.msg, Toast.LENGTH_LONG).show()
                         return
                     }
@@ -639,13 +640,13 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                     UserInfoManager.setCoins(coins)
 
                     val incrCoins = jsonObject.optInt("incr_coins", 0)
-                    val str = jsonObject.optString("fragment", "")
+                    val fragment = jsonObject.optString("fragment", "")
                     // A non-empty value other than "0" means a fragment reward. This branch shows
                     // its own alert, runs the listener, posts the fragment event and returns
                     // before the task-specific alerts below.
-                    if (str.isNotEmpty() && str != "0") {
+                    if (fragment.isNotEmpty() && fragment != "0") {
                         val dialog = GetFragmentSucceedAlert(this@MainActivity,
-                            str,
+                            fragment,
                             "去抽奖") {
                             findViewById<NoScrollViewPager>(R.id.viewPager).currentItem =
                                 getTabPosition(TAB_LUCK_DRAW)
@@ -887,10 +888,10 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
                 if (obj is Fragment) {
                     // 若 Fragment 仍在 fragments 中则返回其位置，
                     // 否则返回 POSITION_NONE。
-                    val indexOf: Int = fragments.indexOf(obj)
-                    return if (indexOf == -1) {
+                    val index: Int = fragments.indexOf(obj)
+                    return if (index == -1) {
                         POSITION_NONE
-                    } else indexOf
+                    } else index
                 }
                 return super.getItemPosition(obj)
             }
@@ -1103,8 +1104,8 @@ class MainActivity : BaseActivity(), HBHandler.IHandler {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            val flag = HBMMKV.getBoolean(MMKV_MAIN_ACTIVITY_IS_FIRST_TIME_FOCUSED, true)
-            if (flag) {
+            val isFirstTimeFocused = HBMMKV.getBoolean(MMKV_MAIN_ACTIVITY_IS_FIRST_TIME_FOCUSED, true)
+            if (isFirstTimeFocused) {
                 HBMMKV.putBoolean(MMKV_MAIN_ACTIVITY_IS_FIRST_TIME_FOCUSED, false)
                 HBAnalytics.logEvent(
                     activity = this@MainActivity,
