@@ -24,7 +24,6 @@ class AdInteractionListener constructor(private val adapter: HomeFragment.HomeAd
     }
 
     override fun onRenderFail(view: View, msg: String, code: Int) {
-        val message = "news ad onRenderFail msg:$msg, code:$code"
         HBAnalytics.logEvent(adapter.fragment.activity,
                 "ad", "news_home", "render_fail")
     }
@@ -34,7 +33,6 @@ class AdInteractionListener constructor(private val adapter: HomeFragment.HomeAd
         // The ad's view may still sit in the row that showed it before.
         (view.parent as? ViewGroup)?.removeView(view)
         holder.adContainer.addView(view)
-        val message = "news ad onRenderSuccess width:$width, height:$height"
         HBAnalytics.logEvent(adapter.fragment.activity,
                 "ad", "news_home", "render_success")
     }

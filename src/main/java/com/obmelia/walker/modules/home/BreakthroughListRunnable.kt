@@ -28,8 +28,7 @@ class BreakthroughListRunnable constructor(private val adapter: HomeFragment.Hom
                 adapter.breakthroughAdapter
         adapter.breakthroughAdapter.setOnItemClickListener(object : OnItemClickListener {
             override fun onClick(view: View, position: Int) {
-                // Each item must be a BreakthroughInfo or the cast throws.
-                val breakthroughInfo = adapter.breakthroughList[position] as BreakthroughInfo
+                val breakthroughInfo = adapter.breakthroughList[position]
                 // Only items with status 1 can be claimed
                 if (breakthroughInfo.status != 1) {
                     return

@@ -272,8 +272,6 @@ class HomeFragment : Fragment() {
                 val data = resultData.data as JSONObject
                 // optInt gives 0 for a missing field, and 0 stops every later load-more.
                 totalNewsPageCount = data.optInt("totalPage")
-                val adList = mutableListOf<Any>()
-                adList.add(newsList)
                 // On refresh, ads already placed in newsList are destroyed before clearing. Ads in
                 // standbyAdsList are kept for the new page.
                 if (isRefresh) {
@@ -350,7 +348,6 @@ class HomeFragment : Fragment() {
         val adSlot: AdSlot = builder.build()
         ttAdNative?.loadNativeExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
             override fun onError(code: Int, message: String) {
-                val logContent = "新闻广告 onError, code:${code}, message:${message}"
                 HBAnalytics.logEvent(activity, "ad", "news_home", "error")
             }
 
@@ -422,7 +419,6 @@ class HomeFragment : Fragment() {
                 return
             }
             val data = newsList[position - 1]
-            val logContent = "onBindViewHolder data:$data, position:${position}"
             when (holder) {
                 is HomeAdViewHolder -> {
                     if (data is TTNativeExpressAd) {

@@ -8,6 +8,5 @@ import com.obmelia.walker.request.ResultData
  */
 class OnResumeCallback : BaseCallback() {
     override fun onResponseSucceed(resultData: ResultData) {
-        val message = "resultData.code:${resultData.msg}"
     }
 }
