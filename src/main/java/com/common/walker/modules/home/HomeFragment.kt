@@ -201,7 +201,7 @@ class HomeFragment : Fragment() {
             // makes them pulse without end.
             actionViewAnimator = ValueAnimator.ofFloat(1.0f, 1.1f, 1.0f)
             actionViewAnimator?.duration = 1200
-            actionViewAnimator?.repeatCount = -1
+            actionViewAnimator?.repeatCount = ValueAnimator.INFINITE
             actionViewAnimator?.repeatMode = ValueAnimator.REVERSE
             actionViewAnimator?.addUpdateListener { animation ->
                 requireView().findViewById<ImageView>(R.id.redPackageImageView).scaleX = animation.animatedValue as Float
@@ -390,7 +390,7 @@ class HomeFragment : Fragment() {
         // Any running pulse is cancelled before a new one is made, so repeated refreshes leave
         // only one animator driving the button.
         getCoinButtonScaleAnimator = ValueAnimator.ofFloat(1f, 1.1f)
-        getCoinButtonScaleAnimator?.repeatCount = -1
+        getCoinButtonScaleAnimator?.repeatCount = ValueAnimator.INFINITE
         getCoinButtonScaleAnimator?.repeatMode = ValueAnimator.REVERSE
         getCoinButtonScaleAnimator?.duration = 800
         getCoinButtonScaleAnimator?.addUpdateListener { animation ->
@@ -415,7 +415,7 @@ class HomeFragment : Fragment() {
         requireView().findViewById<TextView>(R.id.todayStepCount)?.text = "${WalkManager.todayStep}"
         // The claim button is offered only after more than 100 new steps. At 100 or fewer it just
         // prompts the user to walk, and its pulse animation is stopped.
-        if (WalkManager.todayStepInc > 100) {
+        if (WalkManager.todayStepInc > INC_STEP_COINS) {
             // Coins are the steps gained divided by the current rate and rounded down. For
             // example, 350 steps at a rate of 10 give 35 coins, and 359 steps give 35 as well.
             val canGetCoins = Math.floor(WalkManager.todayStepInc / UserInfoManager.stepToCoinsRate).toInt()
@@ -868,7 +868,7 @@ class HomeFragment : Fragment() {
             // Each bubble drifts vertically between 1px and 4dp. A random start delay of 0 to 799
             // ms puts the four bubbles out of phase.
             val animator = ValueAnimator.ofFloat(1f, HBDisplayUtil.dp2Px(activity, 4f))
-            animator.repeatCount = -1
+            animator.repeatCount = ValueAnimator.INFINITE
             animator.repeatMode = ValueAnimator.REVERSE
             // Random start delay so the bubbles don't float in sync
             animator.startDelay = Random.nextLong(800)

@@ -209,7 +209,7 @@ object BreakthroughAdHelper {
                 }
             }
             // For this vendorType, adType is ignored and only reward video placements are tried.
-            3 -> {
+            AdVenderType.ONEWAY.getTypeId() -> {
                 showLibraryRewardVideoAd("breakthrough_reward_video_oneway", activity, completedListener, {
                     showLibraryRewardVideoAd("breakthrough_reward_video_tt", activity, completedListener, {
                         showLibraryRewardVideoAd("breakthrough_reward_video_qq", activity, completedListener, {

@@ -48,9 +48,9 @@ class BreakthroughAdapter(val data: List<BreakthroughInfo>) :
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.item_breakthrough, parent, false)
         // recyclerViewWidth must be set before cells are created, or they get zero width. Example:
-        // width 1000 px with 5 items gives 200 px per cell. -1 is MATCH_PARENT height. Empty data
+        // width 1000 px with 5 items gives 200 px per cell. Empty data
         // never reaches here because getItemCount is 0.
-        view.layoutParams = LinearLayout.LayoutParams(recyclerViewWidth / data.size, -1)
+        view.layoutParams = LinearLayout.LayoutParams(recyclerViewWidth / data.size, LinearLayout.LayoutParams.MATCH_PARENT)
         return ViewHolder(view)
     }
     fun setOnItemClickListener(listener: OnItemClickListener) {

@@ -10,8 +10,8 @@ import com.obmelia.walker.request.UserRequestHelper
 class DoubleCoinsModeClickListener constructor(private val adapter: HomeFragment.HomeAdapter) : View.OnClickListener {
     override fun onClick(view: View?) {
         DoubleCoinsModeAlert(adapter.fragment.activity, false, {
-            // Runs only when the alert's callback fires; 1 is passed as the mode value.
-            UserRequestHelper.switchDoubleCoinsMode(1,
+            // Runs only when the alert's callback fires.
+            UserRequestHelper.switchDoubleCoinsMode(HomeFragment.DOUBLE_COINS_ENABLE,
                     object : BaseCallback() {
                         override fun onResponseSucceed(resultData: ResultData) {
                             // Only code 0 refreshes the interstitial config and user info; other
