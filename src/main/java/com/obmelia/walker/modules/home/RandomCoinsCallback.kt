@@ -75,7 +75,7 @@ class RandomCoinsCallback(private val adapter: HomeAdapter) : BaseCallback() {
 
         // show a game bubble at a random position when ads are enabled
         if (System.currentTimeMillis() - HBMMKV.getLong(
-                "MMKV_LAST_CLICKED_GAME_OR_READ_BUBBLE_TIME", 0
+                HomeFragment.MMKV_LAST_CLICKED_GAME_OR_READ_BUBBLE_TIME, 0
             ) > 0 && HBAdConfigManager.adEnable && isTuiyaEnable
         ) {
             // Picks a position from 0 to 3, which may replace a coin bubble set above.

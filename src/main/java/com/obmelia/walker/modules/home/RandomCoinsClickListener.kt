@@ -28,7 +28,7 @@ class RandomCoinsClickListener(
                 is RandomGame -> {
                     // RandomCoinsCallback reads this key before it shows a game bubble.
                     HBMMKV.putLong(
-                        "MMKV_LAST_CLICKED_GAME_OR_READ_BUBBLE_TIME",
+                        HomeFragment.MMKV_LAST_CLICKED_GAME_OR_READ_BUBBLE_TIME,
                         System.currentTimeMillis()
                     )
                     AnimationUtil.fadeOutAnim(bubble)
