@@ -113,7 +113,7 @@ object BreakthroughAdHelper {
                             HBAnalytics.logEvent(activity, "ad_" + ad.getAdInfo().getAdVendorTypeName(), adPlacement, "closed")
                             HBAnalytics.logEvent(activity, "ad", adPlacement, "closed")
                         }
-                        override fun onAdFailed(msg: String) {
+                        override fun onAdFailed(message: String) {
                             HBAnalytics.logEvent(activity, "ad_" + ad.getAdInfo().getAdVendorTypeName(), adPlacement, "error")
                             HBAnalytics.logEvent(activity, "ad", adPlacement, "error")
                             failedListener()

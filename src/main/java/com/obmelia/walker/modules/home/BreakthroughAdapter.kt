@@ -86,13 +86,13 @@ class BreakthroughAdapter(val data: List<BreakthroughInfo>) :
             } else {
                 // Vertical gradient spanning one text-size height from the top; CLAMP keeps the
                 // end colours beyond that range.
-                val lg = LinearGradient(
+                val gradient = LinearGradient(
                     0f, 0f, 0f, holder.coinsIcon.textSize,
                     HBApplication.context.resources.getColor(R.color.text_color_gold1),
                     HBApplication.context.resources.getColor(R.color.text_color_gold2),
                     Shader.TileMode.CLAMP
                 )
-                holder.coinsIcon.paint.shader = lg
+                holder.coinsIcon.paint.shader = gradient
                 holder.coinsIcon.visibility = View.VISIBLE
                 holder.coinsIcon.setBackgroundResource(R.drawable.ic_checkin_coins_unselected)
                 // A done step shows only the coin background, with no amount.
@@ -144,13 +144,13 @@ class BreakthroughAdapter(val data: List<BreakthroughInfo>) :
                 // Returns early so the coin setup below never touches the final cell.
                 return
             }
-            val lg = LinearGradient(
+            val gradient = LinearGradient(
                 0f, 0f, 0f, holder.coinsIcon.textSize,
                 HBApplication.context.resources.getColor(R.color.text_color_gold1),
                 HBApplication.context.resources.getColor(R.color.text_color_gold2),
                 Shader.TileMode.CLAMP
             )
-            holder.coinsIcon.paint.shader = lg
+            holder.coinsIcon.paint.shader = gradient
             holder.coinsIcon.visibility = View.VISIBLE
             holder.coinsIcon.setBackgroundResource(R.drawable.ic_checkin_coins_selected)
             holder.coinsIcon.text = item.coins.toString()

@@ -284,8 +284,8 @@ class HomeFragment : Fragment() {
                     newsList.clear()
                 }
                 val listString = data.optString("list")
-                val temp: MutableList<NewsData> = Gson().fromJson(listString, NewsListTypeToken().type)
-                newsList.addAll(temp)
+                val pageNews: MutableList<NewsData> = Gson().fromJson(listString, NewsListTypeToken().type)
+                newsList.addAll(pageNews)
                 // insert ad
                 for (i in 0 until newsList.size) {
                     if (i % 5 == 0) {
@@ -303,7 +303,7 @@ class HomeFragment : Fragment() {
                 // A full refresh is used because the inserts are scattered across the list.
                 homeAdapter.notifyDataSetChanged()
                 // news cache
-                temp.forEach {
+                pageNews.forEach {
                     Glide.with(activity)
                             .load(it.coverImgUrl)
                             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE))
@@ -547,8 +547,8 @@ class HomeFragment : Fragment() {
                 // This is floor(increment / rate). Example: 1250 new steps at a rate of 10 gives
                 // 125 coins.
                 val withdrawCoins = floor((WalkManager.todayStepInc / UserInfoManager.stepToCoinsRate)).toInt().toString()
-                val string = "领取 ${withdrawCoins} 金币"
-                val spannableString = SpannableString(string)
+                val buttonText = "领取 ${withdrawCoins} 金币"
+                val spannableString = SpannableString(buttonText)
                 val colorSpan = ForegroundColorSpan(Color.parseColor("#FFE234"))
                 // The span starts at index 3 because "领取 " is three characters. For "领取 125 金币" it
                 // colours characters 3 to 5, which is exactly the number.
@@ -678,21 +678,21 @@ class HomeFragment : Fragment() {
             WalkManager.lastGetCoinsStep = WalkManager.todayStep
         }
 
-        fun getRandomCoins(it: View, info: RandomCoins, checkLimit: Boolean = true) {
+        fun getRandomCoins(bubble: View, info: RandomCoins, checkLimit: Boolean = true) {
             // checkLimit false skips the limit prompt; it is passed after the reward video that
             // confirming the alert plays.
             if (GetCoinsLimitHelper.isLimitToGetRandomCoins(info.coins) && checkLimit) {
                 val alert = GetCoinsLimitAlert(activity, GetCoinsLimitAlert.LimitType.RANDOM_COINS_LIMIT, info.coins)
-                alert.setConfirmButtonClickedListener(RandomCoinsVideoAction(this, it, info))
+                alert.setConfirmButtonClickedListener(RandomCoinsVideoAction(this, bubble, info))
                 alert.show()
                 return
             }
             // The sound plays before the claim is sent.
             MusicHelper.startCoinsGotMusic(activity)
-            AnimationUtil.fadeOutAnim(it)
+            AnimationUtil.fadeOutAnim(bubble)
             // A null tag marks the bubble as claimed until the next response sets a new
             // RandomCoins.
-            it.tag = null
+            bubble.tag = null
             activity.getCoins(TaskType.RANDOM_COINS, TaskId.RANDOM_COINS, false, info.position, null, null, null, false, TodayRandomCoinsRecorder)
             HBAnalytics.logEvent(activity, "random_coins", "clicked", "position_${info.position}")
         }

@@ -58,9 +58,9 @@ class RandomCoinsCallback(private val adapter: HomeAdapter) : BaseCallback() {
                 // Only a bubble that is not visible fades in, so a visible one does not replay the
                 // animation.
                 if (adapter.randomCoinsBubbleMap[position]?.visibility != View.VISIBLE) {
-                    adapter.randomCoinsBubbleMap[position]?.let { it1 ->
+                    adapter.randomCoinsBubbleMap[position]?.let { bubble ->
                         AnimationUtil.fadeInAnim(
-                            it1
+                            bubble
                         )
                     }
                 }

@@ -101,9 +101,9 @@ class SportLineChart @JvmOverloads constructor(context: Context, attrs: Attribut
         val beforeDays: Array<String> = getBeforeDays(CHART_LABEL_COUNT)
         val values = ArrayList<Entry>()
         var index = 0f
-        for (t in beforeDays) {
+        for (day in beforeDays) {
             // Days with no stored steps plot as 0.
-            val step: Float = (allStep[t] ?: 0).toFloat()
+            val step: Float = (allStep[day] ?: 0).toFloat()
             values.add(Entry(index, step))
             index++
         }
