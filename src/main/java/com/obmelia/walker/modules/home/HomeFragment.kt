@@ -566,21 +566,18 @@ class HomeFragment : Fragment() {
             headerView?.hourTextView?.text = "${CommonUtils.getTimeByStep(WalkManager.todayStep).hour}’${CommonUtils.getTimeByStep(WalkManager.todayStep).min}’’"
             headerView?.calorieTextView?.text = String.format("%.1f", CommonUtils.getCalorieByStep(WalkManager.todayStep))
             // gradient
-            val textView = headerView?.kilometreTextView
             // A vertical gradient over the kilometre text height, shared by all three value views.
             // The unit views get their own gradient from the unit text size.
-            val shader = LinearGradient(0f, 0f, 0f, textView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
+            val shader = LinearGradient(0f, 0f, 0f, headerView?.kilometreTextView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
             headerView?.kilometreTextView?.paint?.shader = shader
             headerView?.hourTextView?.paint?.shader = shader
             headerView?.calorieTextView?.paint?.shader = shader
-            val unitTextView = headerView?.kilometreUnit
-            val unitShader = LinearGradient(0f, 0f, 0f, unitTextView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
+            val unitShader = LinearGradient(0f, 0f, 0f, headerView?.kilometreUnit?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
             headerView?.kilometreUnit?.paint?.shader = unitShader
             headerView?.calorieUnit?.paint?.shader = unitShader
             // chart
-            val chartView = headerView?.sportChart
             // The chart is redrawn only while it is visible.
-            if (chartView?.visibility == View.VISIBLE) {
+            if (headerView?.sportChart?.visibility == View.VISIBLE) {
                 headerView?.sportChart?.updateSportChart()
             }
         }

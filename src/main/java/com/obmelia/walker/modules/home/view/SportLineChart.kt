@@ -134,8 +134,7 @@ class SportLineChart @JvmOverloads constructor(context: Context, attrs: Attribut
                 lineWidth = 2.0f
                 setDrawFilled(true)
                 //设置渐变色
-                val changeColorDrawable = context.getDrawable(R.drawable.sport_chart_fill)
-                fillDrawable = changeColorDrawable
+                fillDrawable = context.getDrawable(R.drawable.sport_chart_fill)
 
                 // The fill runs down to the left axis minimum even though that axis is hidden.
                 fillFormatter = IFillFormatter { dataSet, dataProvider ->
