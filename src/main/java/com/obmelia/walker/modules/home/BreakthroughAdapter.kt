@@ -48,9 +48,9 @@ class BreakthroughAdapter(val data: List<BreakthroughInfo>) :
         val view =
             LayoutInflater.from(parent.context).inflate(R.layout.item_breakthrough, parent, false)
         // recyclerViewWidth must be set before cells are created, or they get zero width. Example:
-        // width 1000 px with 5 items gives 200 px per cell. -1 is MATCH_PARENT height. Empty data
+        // width 1000 px with 5 items gives 200 px per cell. Empty data
         // never reaches here because getItemCount is 0.
-        view.layoutParams = LinearLayout.LayoutParams(recyclerViewWidth / data.size, -1)
+        view.layoutParams = LinearLayout.LayoutParams(recyclerViewWidth / data.size, LinearLayout.LayoutParams.MATCH_PARENT)
         return ViewHolder(view)
     }
     fun setOnItemClickListener(listener: OnItemClickListener) {
@@ -86,13 +86,13 @@ class BreakthroughAdapter(val data: List<BreakthroughInfo>) :
             } else {
                 // Vertical gradient spanning one text-size height from the top; CLAMP keeps the
                 // end colours beyond that range.
-                val lg = LinearGradient(
+                val gradient = LinearGradient(
                     0f, 0f, 0f, holder.coinsIcon.textSize,
                     HBApplication.context.resources.getColor(R.color.text_color_gold1),
                     HBApplication.context.resources.getColor(R.color.text_color_gold2),
                     Shader.TileMode.CLAMP
                 )
-                holder.coinsIcon.paint.shader = lg
+                holder.coinsIcon.paint.shader = gradient
                 holder.coinsIcon.visibility = View.VISIBLE
                 holder.coinsIcon.setBackgroundResource(R.drawable.ic_checkin_coins_unselected)
                 // A done step shows only the coin background, with no amount.
@@ -144,13 +144,13 @@ class BreakthroughAdapter(val data: List<BreakthroughInfo>) :
                 // Returns early so the coin setup below never touches the final cell.
                 return
             }
-            val lg = LinearGradient(
+            val gradient = LinearGradient(
                 0f, 0f, 0f, holder.coinsIcon.textSize,
                 HBApplication.context.resources.getColor(R.color.text_color_gold1),
                 HBApplication.context.resources.getColor(R.color.text_color_gold2),
                 Shader.TileMode.CLAMP
             )
-            holder.coinsIcon.paint.shader = lg
+            holder.coinsIcon.paint.shader = gradient
             holder.coinsIcon.visibility = View.VISIBLE
             holder.coinsIcon.setBackgroundResource(R.drawable.ic_checkin_coins_selected)
             holder.coinsIcon.text = item.coins.toString()

@@ -272,8 +272,6 @@ class HomeFragment : Fragment() {
                 val data = resultData.data as JSONObject
                 // optInt gives 0 for a missing field, and 0 stops every later load-more.
                 totalNewsPageCount = data.optInt("totalPage")
-                val adList = mutableListOf<Any>()
-                adList.add(newsList)
                 // On refresh, ads already placed in newsList are destroyed before clearing. Ads in
                 // standbyAdsList are kept for the new page.
                 if (isRefresh) {
@@ -286,8 +284,8 @@ class HomeFragment : Fragment() {
                     newsList.clear()
                 }
                 val listString = data.optString("list")
-                val temp: MutableList<NewsData> = Gson().fromJson(listString, NewsListTypeToken().type)
-                newsList.addAll(temp)
+                val pageNews: MutableList<NewsData> = Gson().fromJson(listString, NewsListTypeToken().type)
+                newsList.addAll(pageNews)
                 // insert ad
                 for (i in 0 until newsList.size) {
                     if (i % 5 == 0) {
@@ -305,7 +303,7 @@ class HomeFragment : Fragment() {
                 // A full refresh is used because the inserts are scattered across the list.
                 homeAdapter.notifyDataSetChanged()
                 // news cache
-                temp.forEach {
+                pageNews.forEach {
                     Glide.with(activity)
                             .load(it.coverImgUrl)
                             .apply(RequestOptions().diskCacheStrategy(DiskCacheStrategy.RESOURCE))
@@ -350,7 +348,6 @@ class HomeFragment : Fragment() {
         val adSlot: AdSlot = builder.build()
         ttAdNative?.loadNativeExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
             override fun onError(code: Int, message: String) {
-                val logContent = "新闻广告 onError, code:${code}, message:${message}"
                 HBAnalytics.logEvent(activity, "ad", "news_home", "error")
             }
 
@@ -422,7 +419,6 @@ class HomeFragment : Fragment() {
                 return
             }
             val data = newsList[position - 1]
-            val logContent = "onBindViewHolder data:$data, position:${position}"
             when (holder) {
                 is HomeAdViewHolder -> {
                     if (data is TTNativeExpressAd) {
@@ -551,8 +547,8 @@ class HomeFragment : Fragment() {
                 // This is floor(increment / rate). Example: 1250 new steps at a rate of 10 gives
                 // 125 coins.
                 val withdrawCoins = floor((WalkManager.todayStepInc / UserInfoManager.stepToCoinsRate)).toInt().toString()
-                val string = "领取 ${withdrawCoins} 金币"
-                val spannableString = SpannableString(string)
+                val buttonText = "领取 ${withdrawCoins} 金币"
+                val spannableString = SpannableString(buttonText)
                 val colorSpan = ForegroundColorSpan(Color.parseColor("#FFE234"))
                 // The span starts at index 3 because "领取 " is three characters. For "领取 125 金币" it
                 // colours characters 3 to 5, which is exactly the number.
@@ -570,21 +566,18 @@ class HomeFragment : Fragment() {
             headerView?.hourTextView?.text = "${CommonUtils.getTimeByStep(WalkManager.todayStep).hour}’${CommonUtils.getTimeByStep(WalkManager.todayStep).min}’’"
             headerView?.calorieTextView?.text = String.format("%.1f", CommonUtils.getCalorieByStep(WalkManager.todayStep))
             // gradient
-            val textView = headerView?.kilometreTextView
             // A vertical gradient over the kilometre text height, shared by all three value views.
             // The unit views get their own gradient from the unit text size.
-            val shader = LinearGradient(0f, 0f, 0f, textView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
+            val shader = LinearGradient(0f, 0f, 0f, headerView?.kilometreTextView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
             headerView?.kilometreTextView?.paint?.shader = shader
             headerView?.hourTextView?.paint?.shader = shader
             headerView?.calorieTextView?.paint?.shader = shader
-            val unitTextView = headerView?.kilometreUnit
-            val unitShader = LinearGradient(0f, 0f, 0f, unitTextView?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
+            val unitShader = LinearGradient(0f, 0f, 0f, headerView?.kilometreUnit?.textSize ?: 0f, HBApplication.context.resources.getColor(R.color.colorPrimary), HBApplication.context.resources.getColor(R.color.colorAccent), Shader.TileMode.CLAMP)
             headerView?.kilometreUnit?.paint?.shader = unitShader
             headerView?.calorieUnit?.paint?.shader = unitShader
             // chart
-            val chartView = headerView?.sportChart
             // The chart is redrawn only while it is visible.
-            if (chartView?.visibility == View.VISIBLE) {
+            if (headerView?.sportChart?.visibility == View.VISIBLE) {
                 headerView?.sportChart?.updateSportChart()
             }
         }
@@ -682,21 +675,21 @@ class HomeFragment : Fragment() {
             WalkManager.lastGetCoinsStep = WalkManager.todayStep
         }
 
-        fun getRandomCoins(it: View, info: RandomCoins, checkLimit: Boolean = true) {
+        fun getRandomCoins(bubble: View, info: RandomCoins, checkLimit: Boolean = true) {
             // checkLimit false skips the limit prompt; it is passed after the reward video that
             // confirming the alert plays.
             if (GetCoinsLimitHelper.isLimitToGetRandomCoins(info.coins) && checkLimit) {
                 val alert = GetCoinsLimitAlert(activity, GetCoinsLimitAlert.LimitType.RANDOM_COINS_LIMIT, info.coins)
-                alert.setConfirmButtonClickedListener(RandomCoinsVideoAction(this, it, info))
+                alert.setConfirmButtonClickedListener(RandomCoinsVideoAction(this, bubble, info))
                 alert.show()
                 return
             }
             // The sound plays before the claim is sent.
             MusicHelper.startCoinsGotMusic(activity)
-            AnimationUtil.fadeOutAnim(it)
+            AnimationUtil.fadeOutAnim(bubble)
             // A null tag marks the bubble as claimed until the next response sets a new
             // RandomCoins.
-            it.tag = null
+            bubble.tag = null
             activity.getCoins(TaskType.RANDOM_COINS, TaskId.RANDOM_COINS, false, info.position, null, null, null, false, TodayRandomCoinsRecorder)
             HBAnalytics.logEvent(activity, "random_coins", "clicked", "position_${info.position}")
         }

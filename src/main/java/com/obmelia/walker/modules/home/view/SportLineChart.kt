@@ -101,9 +101,9 @@ class SportLineChart @JvmOverloads constructor(context: Context, attrs: Attribut
         val beforeDays: Array<String> = getBeforeDays(CHART_LABEL_COUNT)
         val values = ArrayList<Entry>()
         var index = 0f
-        for (t in beforeDays) {
+        for (day in beforeDays) {
             // Days with no stored steps plot as 0.
-            val step: Float = (allStep[t] ?: 0).toFloat()
+            val step: Float = (allStep[day] ?: 0).toFloat()
             values.add(Entry(index, step))
             index++
         }
@@ -134,8 +134,7 @@ class SportLineChart @JvmOverloads constructor(context: Context, attrs: Attribut
                 lineWidth = 2.0f
                 setDrawFilled(true)
                 //设置渐变色
-                val changeColorDrawable = context.getDrawable(R.drawable.sport_chart_fill)
-                fillDrawable = changeColorDrawable
+                fillDrawable = context.getDrawable(R.drawable.sport_chart_fill)
 
                 // The fill runs down to the left axis minimum even though that axis is hidden.
                 fillFormatter = IFillFormatter { dataSet, dataProvider ->
