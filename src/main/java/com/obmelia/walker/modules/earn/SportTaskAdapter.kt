@@ -133,7 +133,7 @@ class SportTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<SportTaskAda
                                     val totalSeconds = millisUntilFinished / 1000
                                     val minutes = totalSeconds / 60
                                     val seconds = totalSeconds % 60
-                                    (holder as NormalViewHolder).button.text = "$minutes:${if (seconds < 10) "0" else ""}$seconds"
+                                    button.text = "$minutes:${if (seconds < 10) "0" else ""}$seconds"
                                 }
 
                                 override fun onFinish() {
@@ -192,7 +192,7 @@ class SportTaskAdapter(val data: List<Task>) : RecyclerView.Adapter<SportTaskAda
         val taskCoins: TextView = itemView.findViewById(R.id.taskCoins)
         val button: TextView = itemView.findViewById(R.id.button)
         val bottomLine: View = itemView.findViewById(R.id.bottomLine)
-        val progressBar: ProgressBar = itemView.findViewById(com.prinotec.cnadunion.R.id.progressBar)
+        val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
         val progressDesc: TextView = itemView.findViewById(R.id.progressDesc)
     }
 }

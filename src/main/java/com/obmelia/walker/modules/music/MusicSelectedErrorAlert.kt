@@ -114,7 +114,6 @@ class MusicSelectedErrorAlert(context: Context): HBAlertDialog(context) {
     private var expressAd: HBExpressAd? = null
     private var dismissed = false
     private fun loadExpressAd() {
-        val context = context
         // Screen width minus a 24dp margin on each side, converted to dp for the ad params.
         val adWidth = HBDisplayUtil.screenWidth(context).toFloat() - 2 * HBDisplayUtil.dp2Px(context, 24f)
         val adWidthDp = HBDisplayUtil.px2Dp(context, adWidth)
