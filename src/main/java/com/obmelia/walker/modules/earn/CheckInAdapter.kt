@@ -44,8 +44,8 @@ class CheckInAdapter(val data: List<CheckInfo>) :
         bubbleAnimator?.repeatMode = ValueAnimator.REVERSE
         bubbleAnimator?.duration = 800
         bubbleAnimator?.addUpdateListener(object : ValueAnimator.AnimatorUpdateListener {
-            override fun onAnimationUpdate(it: ValueAnimator) {
-                animBubbleView?.translationY = it.animatedValue as Float
+            override fun onAnimationUpdate(animation: ValueAnimator) {
+                animBubbleView?.translationY = animation.animatedValue as Float
             }
         })
         bubbleAnimator?.start()

@@ -56,8 +56,8 @@ class CheckInAlert(context: Context, val checkInfo: CheckInfo, val signDays: Int
             setCancelable(true)
         }
 
-        override fun onTick(p0: Long) {
-            findViewById<TextView>(R.id.closeButton).text = "${p0 / 1000 + 1}s"
+        override fun onTick(millisUntilFinished: Long) {
+            findViewById<TextView>(R.id.closeButton).text = "${millisUntilFinished / 1000 + 1}s"
         }
     }
 

@@ -353,9 +353,9 @@ class EarnFragment : Fragment() {
     private fun loadExpressAd() {
         val adPlacementId = "earn_bottom"
         val width = HBDisplayUtil.screenWidth(activity) - HBDisplayUtil.dp2Px(activity, 24F) * 2
-        // Despite its name, this holds the ad width converted to dp. For example, on a 1080px
+        // This holds the ad width converted to dp. For example, on a 1080px
         // screen at density 3, 1080 - 72 * 2 = 936px, which becomes 312dp.
-        val height = HBDisplayUtil.px2Dp(activity, width)
+        val adWidthDp = HBDisplayUtil.px2Dp(activity, width)
 
         HBAnalytics.logEvent(activity, "ad", adPlacementId, "load")
 
@@ -417,7 +417,7 @@ class EarnFragment : Fragment() {
                     HBAnalytics.logEvent(activity, "ad", adPlacementId, "ad_failed")
                 }
             },
-            HBAdParams(height, 0f)
+            HBAdParams(adWidthDp, 0f)
         )
     }
 

@@ -86,7 +86,7 @@ class GetFragmentSucceedAlert(context: Context, private val incFragment: String,
     private fun loadExpressAd() {
         // Ad width in dp is the screen width minus 24dp on each side. For example, 1080px at
         // density 3 gives 1080 - 144 = 936px, which is 312dp.
-        val fitsAdWidth = HBDisplayUtil.px2Dp(context, HBDisplayUtil.screenWidth(context) - HBDisplayUtil.dp2Px(context, 24f) * 2)
+        val adWidthDp = HBDisplayUtil.px2Dp(context, HBDisplayUtil.screenWidth(context) - HBDisplayUtil.dp2Px(context, 24f) * 2)
 
         HBAnalytics.logEvent(context, "ad", Constants.adPlacementExpressGetCoins, "load")
         // Throws if the dialog has no owner activity.
@@ -114,7 +114,7 @@ class GetFragmentSucceedAlert(context: Context, private val incFragment: String,
             override fun onFailed(message: String) {
                 HBAnalytics.logEvent(context, "ad", Constants.adPlacementExpressGetCoins, "ad_failed")
             }
-        }, HBAdParams(fitsAdWidth, 0f))
+        }, HBAdParams(adWidthDp, 0f))
     }
 
     private var shineBgRotateAnimator: ValueAnimator? = null

@@ -106,7 +106,7 @@ class MusicFragment : Fragment() {
                                 HBAnalytics.logEvent(activity, "ad", "music_express", "clicked")
                             }
 
-                            override fun onAdFailed(msg: String) {
+                            override fun onAdFailed(message: String) {
                                 view?.findViewById<FrameLayout>(R.id.container)?.isVisible = false
                                 HBAnalytics.logEvent(activity, "ad_${ad.getAdInfo().getAdVendorTypeName()}", "music_express", "failed")
                                 HBAnalytics.logEvent(activity, "ad", "music_express", "failed")
@@ -120,7 +120,7 @@ class MusicFragment : Fragment() {
                     }
                 }
 
-                override fun onFailed(msg: String) {
+                override fun onFailed(message: String) {
                     HBAnalytics.logEvent(activity, "ad", "music_express", "ad_failed")
                 }
             },
@@ -231,12 +231,12 @@ class MusicFragment : Fragment() {
                     newProgress = target
                 }
                 val progress = "${newProgress}/${target}"
-                val ssb = SpannableString(progress)
+                val progressText = SpannableString(progress)
                 val foregroundColorSpan = ForegroundColorSpan(activity.resources.getColor(R.color.music_page_color2))
                 // Only the numerator digits are coloured. For "7/10", only "7" is coloured.
-                ssb.setSpan(foregroundColorSpan, 0, newProgress.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                progressText.setSpan(foregroundColorSpan, 0, newProgress.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-                requireView().findViewById<TextView>(R.id.progressTextView).text = ssb
+                requireView().findViewById<TextView>(R.id.progressTextView).text = progressText
                 // If target is 0, the float division gives NaN, which toInt() turns into 0.
                 requireView().findViewById<ProgressBar>(R.id.musicPlayProgressBar).progress = ((newProgress.toFloat() / target) * 100).toInt()
 
@@ -246,12 +246,12 @@ class MusicFragment : Fragment() {
                 // or when the capped progress has reached the target.
                 if (targetOffset != 0 && newProgress < target) {
                     val text = "继续猜对${targetOffset}首歌曲，领取红包哦~"
-                    val ssb = SpannableString(text)
+                    val hintText = SpannableString(text)
                     val colorSpan = ForegroundColorSpan(activity.resources.getColor(R.color.colorAccent))
                     // 4 is the length of the fixed prefix "继续猜对", so the span covers exactly the
                     // digits of targetOffset. For example, 12 colours characters 4 and 5.
-                    ssb.setSpan(colorSpan, 4, 4 + targetOffset.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-                    requireView().findViewById<TextView>(R.id.musicPlayTextView).text = ssb
+                    hintText.setSpan(colorSpan, 4, 4 + targetOffset.toString().length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                    requireView().findViewById<TextView>(R.id.musicPlayTextView).text = hintText
 
                     requireView().findViewById<ImageView>(R.id.musicRedPackage).setOnClickListener {
                         Toast.makeText(activity, "还需要猜对${targetOffset}首歌，才能领取红包哦~", Toast.LENGTH_SHORT).show()
@@ -316,13 +316,13 @@ class MusicFragment : Fragment() {
 
     fun startCoinsTextViewAnim() {
         // One pass of 1 → 1.4 → 1 scale over 600ms, used as a pulse when coins are gained.
-        val testAnimator = ValueAnimator.ofFloat(1f, 1.4f, 1f)
-        testAnimator.duration = 600
-        testAnimator.addUpdateListener {
+        val coinsAnimator = ValueAnimator.ofFloat(1f, 1.4f, 1f)
+        coinsAnimator.duration = 600
+        coinsAnimator.addUpdateListener {
             requireView().findViewById<TextView>(R.id.coinsNumTextView)?.scaleX = it.animatedValue as Float
             requireView().findViewById<TextView>(R.id.coinsNumTextView)?.scaleY = it.animatedValue as Float
         }
-        testAnimator.start()
+        coinsAnimator.start()
     }
 
     fun startMusicRedPackageAnim() {
