@@ -33,6 +33,7 @@ import com.obmelia.walker.modules.login.PhoneNumOperationActivity
 import com.obmelia.walker.modules.me.InviteCodeActivity
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.TaskRequestHelper
 import com.obmelia.walker.wxapi.WXManager
@@ -637,7 +638,7 @@ class EarnFragment : Fragment() {
                         override fun onResponseSucceed(resultData: ResultData) {
                             // A succeeded response can still carry a non-zero code. In that case
                             // the server message is shown and the list is not refreshed.
-                            if (resultData.code == 0) {
+                            if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                 requestSportInfo()
                                 Toast.makeText(activity, "开始运动吧~", Toast.LENGTH_LONG).show()
                             } else {

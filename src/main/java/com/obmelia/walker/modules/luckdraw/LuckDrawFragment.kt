@@ -23,6 +23,7 @@ import com.obmelia.walker.modules.earn.getTaskId
 import com.obmelia.walker.modules.earn.getTaskType
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.LuckDrawRequestHelper
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
 import com.prinotec.cnadunion.adtype.HBAdParams
@@ -109,7 +110,7 @@ class LuckDrawFragment : Fragment() {
     private fun requestLuckDrawInfo() {
         LuckDrawRequestHelper.getLuckDrawInfo(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                if (resultData.code != 0) {
+                if (resultData.code != RequestManager.REQUEST_SUCCESS_CODE) {
                     return
                 }
                 val data = resultData.data as JSONObject
@@ -145,7 +146,7 @@ class LuckDrawFragment : Fragment() {
         HBAnalytics.logEvent(activity, "luck_draw", "draw_button", "clicked")
         LuckDrawRequestHelper.getLuckDrawReward(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                if (resultData.code != 0) {
+                if (resultData.code != RequestManager.REQUEST_SUCCESS_CODE) {
                     Toast.makeText(activity, resultData.msg, Toast.LENGTH_LONG).show()
                     requestLuckDrawInfo()
                     return
@@ -166,7 +167,7 @@ class LuckDrawFragment : Fragment() {
     private fun watchVideo() {
         LuckDrawRequestHelper.luckDrawWatchVideo(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                if (resultData.code != 0) {
+                if (resultData.code != RequestManager.REQUEST_SUCCESS_CODE) {
                     Toast.makeText(activity, resultData.msg, Toast.LENGTH_LONG).show()
                     return
                 }

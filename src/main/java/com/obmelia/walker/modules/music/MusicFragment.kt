@@ -34,6 +34,7 @@ import com.obmelia.walker.modules.earn.TaskType
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.MusicRequestHelper
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.gyf.immersionbar.ImmersionBar
 import com.prinotec.cnadunion.adtype.HBAdLoadListener
@@ -433,7 +434,7 @@ class MusicFragment : Fragment() {
                                                 override fun onResponseSucceed(resultData: ResultData) {
                                                     // The toast only appears when the response code is
                                                     // 0, but the page reloads either way.
-                                                    if (resultData.code == 0) {
+                                                    if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                                         Toast.makeText(activity, "复活成功，继续猜歌吧~", Toast.LENGTH_LONG).show()
                                                     }
 
