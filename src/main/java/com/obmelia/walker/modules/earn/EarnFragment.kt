@@ -33,6 +33,7 @@ import com.obmelia.walker.modules.login.PhoneNumOperationActivity
 import com.obmelia.walker.modules.me.InviteCodeActivity
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.TaskRequestHelper
 import com.obmelia.walker.wxapi.WXManager
@@ -353,9 +354,9 @@ class EarnFragment : Fragment() {
     private fun loadExpressAd() {
         val adPlacementId = "earn_bottom"
         val width = HBDisplayUtil.screenWidth(activity) - HBDisplayUtil.dp2Px(activity, 24F) * 2
-        // Despite its name, this holds the ad width converted to dp. For example, on a 1080px
+        // This holds the ad width converted to dp. For example, on a 1080px
         // screen at density 3, 1080 - 72 * 2 = 936px, which becomes 312dp.
-        val height = HBDisplayUtil.px2Dp(activity, width)
+        val adWidthDp = HBDisplayUtil.px2Dp(activity, width)
 
         HBAnalytics.logEvent(activity, "ad", adPlacementId, "load")
 
@@ -417,7 +418,7 @@ class EarnFragment : Fragment() {
                     HBAnalytics.logEvent(activity, "ad", adPlacementId, "ad_failed")
                 }
             },
-            HBAdParams(height, 0f)
+            HBAdParams(adWidthDp, 0f)
         )
     }
 
@@ -637,7 +638,7 @@ class EarnFragment : Fragment() {
                         override fun onResponseSucceed(resultData: ResultData) {
                             // A succeeded response can still carry a non-zero code. In that case
                             // the server message is shown and the list is not refreshed.
-                            if (resultData.code == 0) {
+                            if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                 requestSportInfo()
                                 Toast.makeText(activity, "开始运动吧~", Toast.LENGTH_LONG).show()
                             } else {
