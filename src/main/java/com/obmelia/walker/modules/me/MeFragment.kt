@@ -253,7 +253,7 @@ class MeFragment: Fragment() {
         // Login is checked at click time, so the listener stays correct even if login changes
         // between refreshes.
         requireView().findViewById<View>(R.id.topBg)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(UserInfoManager.isLogin) {
                     startActivity(SingleTopIntent(activity, PersonalInfoActivity::class.java))
                 } else {

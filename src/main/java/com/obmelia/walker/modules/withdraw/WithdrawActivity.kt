@@ -99,7 +99,7 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
 
             withdrawAdapter = WithdrawAdapter(withdrawData, withdrawMoneyGrid.width)
             withdrawAdapter?.setOnItemClickListener(object : OnItemClickListener {
-                override fun onClick(v: View, position: Int) {
+                override fun onClick(view: View, position: Int) {
                     for (data in this@WithdrawActivity.withdrawData) {
                         data.isSelected = false
                     }
