@@ -145,8 +145,8 @@ class PhoneNumOperationActivity : BaseActivity() {
     //验证中国手机号
     private fun isChinaPhoneNumber(num: String): Boolean {
         // Eleven digits: a leading 1, a second digit from 3 to 9, then nine more digits.
-        val p = Pattern.compile("^[1][3-9][0-9]{9}$")
-        return p.matcher(num).matches()
+        val pattern = Pattern.compile("^[1][3-9][0-9]{9}$")
+        return pattern.matcher(num).matches()
     }
 
     private fun login(phoneNum: String, code: String) {

@@ -99,9 +99,9 @@ class MeFragment: Fragment() {
                         startActivity(SingleTopIntent(activity, FeedbackActivity::class.java))
                     }
                     MeDataType.CUSTOMER_SERVICE -> {
-                        val cmb = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val clip = ClipData.newPlainText("QQ", "1000000002")
-                        cmb.setPrimaryClip(clip)
+                        clipboard.setPrimaryClip(clip)
                         Toast.makeText(activity, "QQ号复制成功", Toast.LENGTH_LONG).show()
                     }
                     MeDataType.DOUBLE_COINS_MODE -> {
