@@ -159,7 +159,7 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
             // Like the WeChat check, this is skipped when userInfo or phone is null.
             if (UserInfoManager.userInfo?.phone?.isBlank() == true) {
                 showAlert("为了您的资金安全，提现需要绑定手机号", "立即绑定", "取消", onConfirm = {
-                    startActivity(SingleTopIntent(this, PhoneNumOperationActivity::class.java).putExtra("EXTRA_BIND_PHONE_NUM", true))
+                    startActivity(SingleTopIntent(this, PhoneNumOperationActivity::class.java).putExtra(PhoneNumOperationActivity.EXTRA_BIND_PHONE_NUM, true))
                 })
                 return@setOnClickListener
             }
@@ -384,7 +384,7 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
 
                     8002 -> {
                         showAlert("为了您的资金安全，提现需要绑定手机号", "立即绑定", "取消", onConfirm = {
-                            startActivity(SingleTopIntent(this@WithdrawActivity, PhoneNumOperationActivity::class.java).putExtra("EXTRA_BIND_PHONE_NUM", true))
+                            startActivity(SingleTopIntent(this@WithdrawActivity, PhoneNumOperationActivity::class.java).putExtra(PhoneNumOperationActivity.EXTRA_BIND_PHONE_NUM, true))
                         })
                     }
 
