@@ -170,7 +170,6 @@ class MatchActivity : BaseActivity() {
                     // onRewardVerify. If the ad fails to load, fails to play, or is closed before
                     // the reward is verified, the user is not entered and only sees a toast.
                     if (HBRewardVideoAdManager.isAdPlacementEnable(Constants.adPlacementRewardVideo)) {
-                        val entryTaskId = TaskId.MATCH
                         loadRewardVideoAd({
                             MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                                 override fun onResponseSucceed(resultData: ResultData) {
@@ -192,7 +191,7 @@ class MatchActivity : BaseActivity() {
                                     }
                                 }
                             })
-                        }, entryTaskId)
+                        }, TaskId.MATCH)
                     } else {
                         MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                             override fun onResponseSucceed(resultData: ResultData) {
@@ -252,7 +251,6 @@ class MatchActivity : BaseActivity() {
                 }
                 STATUS_COMPLETED -> {
                     if (HBRewardVideoAdManager.isAdPlacementEnable(Constants.adPlacementRewardVideo)) {
-                        val entryTaskId = TaskId.MATCH
                         loadRewardVideoAd({
                             MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                                 override fun onResponseSucceed(resultData: ResultData) {
@@ -269,7 +267,7 @@ class MatchActivity : BaseActivity() {
                                     }
                                 }
                             })
-                        }, entryTaskId)
+                        }, TaskId.MATCH)
                     } else {
                         MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                             override fun onResponseSucceed(resultData: ResultData) {
