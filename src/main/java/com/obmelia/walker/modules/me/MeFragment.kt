@@ -99,9 +99,9 @@ class MeFragment: Fragment() {
                         startActivity(SingleTopIntent(activity, FeedbackActivity::class.java))
                     }
                     MeDataType.CUSTOMER_SERVICE -> {
-                        val cmb = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         val clip = ClipData.newPlainText("QQ", "1000000002")
-                        cmb.setPrimaryClip(clip)
+                        clipboard.setPrimaryClip(clip)
                         Toast.makeText(activity, "QQ号复制成功", Toast.LENGTH_LONG).show()
                     }
                     MeDataType.DOUBLE_COINS_MODE -> {
@@ -253,7 +253,7 @@ class MeFragment: Fragment() {
         // Login is checked at click time, so the listener stays correct even if login changes
         // between refreshes.
         requireView().findViewById<View>(R.id.topBg)?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 if(UserInfoManager.isLogin) {
                     startActivity(SingleTopIntent(activity, PersonalInfoActivity::class.java))
                 } else {
