@@ -113,7 +113,6 @@ class NewsActivity : BaseActivity() {
 
         ttAdNative?.loadNativeExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener{
             override fun onError(code: Int, msg: String) {
-                val text = "新闻广告 onError, code:$code, message:$msg"
                 HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "error")
             }
 
@@ -315,7 +314,6 @@ class NewsActivity : BaseActivity() {
                     }
 
                     override fun onRenderFail(view: View, msg: String, code: Int) {
-                        val text = "news ad onRenderFail msg:$msg, code:$code"
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_fail")
                     }
 
@@ -323,7 +321,6 @@ class NewsActivity : BaseActivity() {
                         holder.adContainer.removeAllViews()
                         (view.parent as? ViewGroup)?.removeView(view)
                         holder.adContainer.addView(view)
-                        val text = "news ad onRenderSuccess width:$width, height:$height"
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_success")
                     }
                 })
@@ -386,10 +383,8 @@ class NewsActivity : BaseActivity() {
             HBAnalytics.logEvent(this@NewsActivity, "walk_news", "news_activity", "webview_init")
             // The header is configured only when a URL was passed; otherwise the WebView is left
             // blank.
-            var url: String? = intent.getStringExtra(EXTRA_KEY_URL)
+            val url: String? = intent.getStringExtra(EXTRA_KEY_URL)
             if (url != null) {
-                url = intent.getStringExtra(EXTRA_KEY_URL)
-                val text = "url:$url"
                 holder.webView.settings.cacheMode = WebSettings.LOAD_DEFAULT
                 holder.webView.settings.javaScriptCanOpenWindowsAutomatically = true
                 holder.webView.settings.javaScriptEnabled = true
