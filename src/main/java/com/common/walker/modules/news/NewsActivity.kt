@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
@@ -107,7 +108,7 @@ class NewsActivity : BaseActivity() {
             .setCodeId(NEWS_AD_ID)
             .setSupportDeepLink(true)
             .setAdCount(3)
-            .setOrientation(1)
+            .setOrientation(TTAdConstant.VERTICAL)
             .setExpressViewAcceptedSize(expressWidthDp, 0F)
             .setUserID(HBDeviceUtil.getDeviceId())
             .setImageAcceptedSize(expressWidthDp.toInt(), 320)

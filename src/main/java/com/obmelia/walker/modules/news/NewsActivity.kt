@@ -36,6 +36,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
@@ -97,15 +98,14 @@ class NewsActivity : BaseActivity() {
 
         // Ad width is the screen width minus a 10dp margin on each side, converted to dp. For
         // example, 1080px at density 3 gives 1080 - 60 = 1020px, or 340dp.
-        val wm = HBDisplayUtil.screenWidth(this) - HBDisplayUtil.dp2Px(this, 10f) * 2
-        val expressWidth = HBDisplayUtil.px2Dp(this, wm)
+        val expressWidth = HBDisplayUtil.px2Dp(this, HBDisplayUtil.screenWidth(this) - HBDisplayUtil.dp2Px(this, 10f) * 2)
         val expressHeight = 0.0f
 
         val adSlot = AdSlot.Builder()
                 .setCodeId("YOUR_AD_CODE_ID")
                 .setSupportDeepLink(true)
                 .setAdCount(3)
-                .setOrientation(1)
+                .setOrientation(TTAdConstant.VERTICAL)
                 .setExpressViewAcceptedSize(expressWidth, expressHeight)
                 .setUserID(HBDeviceUtil.getDeviceId())
                 .setImageAcceptedSize(expressWidth.toInt(), 320)
