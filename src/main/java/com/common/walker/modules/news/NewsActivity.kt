@@ -114,13 +114,13 @@ class NewsActivity : BaseActivity() {
             .setImageAcceptedSize(expressWidthDp.toInt(), 320)
             .build()
         ttAdNative?.loadNativeExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
-            override fun onError(p0: Int, p1: String?) {
-                Log.d(TAG, "新闻广告 onError, code:$p0, message:$p1")
+            override fun onError(code: Int, msg: String?) {
+                Log.d(TAG, "新闻广告 onError, code:$code, message:$msg")
                 HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "error")
             }
 
-            override fun onNativeExpressAdLoad(p0: MutableList<TTNativeExpressAd>?) {
-                if (p0.isNullOrEmpty()) {
+            override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
+                if (ads.isNullOrEmpty()) {
                     Log.d(TAG, "新闻广告返回为空")
                     return
                 }
@@ -128,7 +128,7 @@ class NewsActivity : BaseActivity() {
                 // If news has not arrived yet this is 0 and all ads go to the pool.
                 val itemCount = newsList.size
                 val listToBeAdd = mutableListOf<TTNativeExpressAd>()
-                listToBeAdd.addAll(p0)
+                listToBeAdd.addAll(ads)
                 // Put an ad in front of every fifth news item; leftovers are kept for later pages
                 for (i in 0 until itemCount) {
                     if (i % 5 == 0) {
@@ -321,28 +321,28 @@ class NewsActivity : BaseActivity() {
             val item = newsList[position - 1]
             if (item is TTNativeExpressAd && holder is AdViewHolder) {
                 item.setExpressInteractionListener(object : TTNativeExpressAd.ExpressAdInteractionListener {
-                    override fun onAdClicked(p0: View?, p1: Int) {
+                    override fun onAdClicked(view: View?, type: Int) {
                         Log.d(TAG, "news ad onAdClicked")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "clicked")
                     }
 
-                    override fun onAdShow(p0: View?, p1: Int) {
+                    override fun onAdShow(view: View?, type: Int) {
                         Log.d(TAG, "news ad onAdShow")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "viewed")
                     }
 
-                    override fun onRenderFail(p0: View?, p1: String?, p2: Int) {
-                        Log.d(TAG, "news ad onRenderFail msg:$p1, code:$p2")
+                    override fun onRenderFail(view: View?, msg: String?, code: Int) {
+                        Log.d(TAG, "news ad onRenderFail msg:$msg, code:$code")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_fail")
                     }
 
-                    override fun onRenderSuccess(p0: View?, p1: Float, p2: Float) {
+                    override fun onRenderSuccess(view: View?, width: Float, height: Float) {
                         // Clears the views a recycled holder may still hold from an earlier ad, and
                         // takes the ad's view out of the row that showed it before.
                         holder.adContainer.removeAllViews()
-                        (p0?.parent as? ViewGroup)?.removeView(p0)
-                        holder.adContainer.addView(p0)
-                        Log.d(TAG, "news ad onRenderSuccess width:$p1, height:$p2")
+                        (view?.parent as? ViewGroup)?.removeView(view)
+                        holder.adContainer.addView(view)
+                        Log.d(TAG, "news ad onRenderSuccess width:$width, height:$height")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_success")
                     }
                 })
@@ -350,7 +350,7 @@ class NewsActivity : BaseActivity() {
                     override fun onShow() {
                     }
 
-                    override fun onSelected(p0: Int, p1: String?) {
+                    override fun onSelected(position: Int, value: String?) {
                         // The disliked ad leaves newsList, so a later bind doesn't render it again.
                         holder.adContainer.removeAllViews()
                         newsList.remove(item)
