@@ -172,11 +172,11 @@ class NewsActivity : BaseActivity() {
                 isLoadingMore = false
             }
 
-            override fun onResponseSucceed(data: ResultData) {
-                val resultData = data.data as JSONObject
+            override fun onResponseSucceed(resultData: ResultData) {
+                val data = resultData.data as JSONObject
                 // optInt returns 0 when "totalPage" is missing, which makes the next load-more
                 // stop.
-                totalNewsPageCount = resultData.optInt("totalPage")
+                totalNewsPageCount = data.optInt("totalPage")
                 if (refresh) {
                     // Ads in the old list are released before it is cleared; pooled ads are not in
                     // newsList and are kept.
@@ -188,7 +188,7 @@ class NewsActivity : BaseActivity() {
                     }
                     newsList.clear()
                 }
-                val list: List<NewsFragment.NewsData> = Gson().fromJson(resultData.optString("list"), object : TypeToken<MutableList<NewsFragment.NewsData>>() {}.type)
+                val list: List<NewsFragment.NewsData> = Gson().fromJson(data.optString("list"), object : TypeToken<MutableList<NewsFragment.NewsData>>() {}.type)
                 newsList.addAll(list)
                 val itemCount = newsList.size
                 // Same placement as in loadExpressAd, this time taking ads from the pool.
@@ -381,7 +381,7 @@ class NewsActivity : BaseActivity() {
                 holder.itemView.setOnClickListener {
                     startActivity(
                         Intent(this@NewsActivity, NewsActivity::class.java)
-                            .putExtra(EXTRA_KEY_URL, (item as NewsFragment.NewsData).url)
+                            .putExtra(EXTRA_KEY_URL, item.url)
                             .putExtra(EXTRA_KEY_PAGE_INDEX, ++currentNewsPageIndex)
                     )
                     finish()
