@@ -286,20 +286,20 @@ class NewsActivity : BaseActivity() {
         inner class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val watchCountTextView: TextView = itemView.findViewById(R.id.watchCountTextView)
             val descImageView: ImageView = itemView.findViewById(R.id.descImageView)
-            val titleTextView: TextView = itemView.findViewById(com.obmelia.walker.R.id.titleTextView)
+            val titleTextView: TextView = itemView.findViewById(R.id.titleTextView)
             val dateTextView: TextView = itemView.findViewById(R.id.dateTextView)
             val newTitle: TextView = itemView.findViewById(R.id.newTitle)
         }
 
         inner class AdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val adContainer: FrameLayout = itemView.findViewById(com.obmelia.walker.R.id.adContainer)
+            val adContainer: FrameLayout = itemView.findViewById(R.id.adContainer)
         }
 
         inner class WebViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val webView: CustomWebView = itemView.findViewById(com.obmelia.walker.R.id.webView)
-            val progressBar: ProgressBar = itemView.findViewById(com.obmelia.walker.R.id.progressBar)
-            val networkErrorLayer: View = itemView.findViewById(com.obmelia.walker.R.id.networkErrorLayer)
-            val networkErrorButton: Button = itemView.findViewById(com.obmelia.walker.R.id.networkErrorButton)
+            val webView: CustomWebView = itemView.findViewById(R.id.webView)
+            val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
+            val networkErrorLayer: View = itemView.findViewById(R.id.networkErrorLayer)
+            val networkErrorButton: Button = itemView.findViewById(R.id.networkErrorButton)
         }
 
         override fun getItemCount(): Int {
