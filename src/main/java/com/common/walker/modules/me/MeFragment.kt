@@ -237,7 +237,7 @@ class MeFragment : Fragment() {
                 startActivity(
                     SingleTopIntent(
                         activity,
-                        com.common.walker.modules.me.PersonalInfoActivity::class.java
+                        PersonalInfoActivity::class.java
                     )
                 )
             } else {
@@ -249,7 +249,7 @@ class MeFragment : Fragment() {
             startActivity(
                 SingleTopIntent(
                     activity,
-                    com.common.walker.modules.me.PersonalInfoActivity::class.java
+                    PersonalInfoActivity::class.java
                 )
             )
         }
