@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 import com.bytedance.sdk.openadsdk.AdSlot
+import com.bytedance.sdk.openadsdk.TTAdConstant
 import com.bytedance.sdk.openadsdk.TTAdDislike
 import com.bytedance.sdk.openadsdk.TTAdNative
 import com.bytedance.sdk.openadsdk.TTAdSdk
@@ -107,19 +108,19 @@ class NewsActivity : BaseActivity() {
             .setCodeId(NEWS_AD_ID)
             .setSupportDeepLink(true)
             .setAdCount(3)
-            .setOrientation(1)
+            .setOrientation(TTAdConstant.VERTICAL)
             .setExpressViewAcceptedSize(expressWidthDp, 0F)
             .setUserID(HBDeviceUtil.getDeviceId())
             .setImageAcceptedSize(expressWidthDp.toInt(), 320)
             .build()
         ttAdNative?.loadNativeExpressAd(adSlot, object : TTAdNative.NativeExpressAdListener {
-            override fun onError(p0: Int, p1: String?) {
-                Log.d(TAG, "新闻广告 onError, code:$p0, message:$p1")
+            override fun onError(code: Int, msg: String?) {
+                Log.d(TAG, "新闻广告 onError, code:$code, message:$msg")
                 HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "error")
             }
 
-            override fun onNativeExpressAdLoad(p0: MutableList<TTNativeExpressAd>?) {
-                if (p0.isNullOrEmpty()) {
+            override fun onNativeExpressAdLoad(ads: MutableList<TTNativeExpressAd>?) {
+                if (ads.isNullOrEmpty()) {
                     Log.d(TAG, "新闻广告返回为空")
                     return
                 }
@@ -127,7 +128,7 @@ class NewsActivity : BaseActivity() {
                 // If news has not arrived yet this is 0 and all ads go to the pool.
                 val itemCount = newsList.size
                 val listToBeAdd = mutableListOf<TTNativeExpressAd>()
-                listToBeAdd.addAll(p0)
+                listToBeAdd.addAll(ads)
                 // Put an ad in front of every fifth news item; leftovers are kept for later pages
                 for (i in 0 until itemCount) {
                     if (i % 5 == 0) {
@@ -171,11 +172,11 @@ class NewsActivity : BaseActivity() {
                 isLoadingMore = false
             }
 
-            override fun onResponseSucceed(data: ResultData) {
-                val resultData = data.data as JSONObject
+            override fun onResponseSucceed(resultData: ResultData) {
+                val data = resultData.data as JSONObject
                 // optInt returns 0 when "totalPage" is missing, which makes the next load-more
                 // stop.
-                totalNewsPageCount = resultData.optInt("totalPage")
+                totalNewsPageCount = data.optInt("totalPage")
                 if (refresh) {
                     // Ads in the old list are released before it is cleared; pooled ads are not in
                     // newsList and are kept.
@@ -187,7 +188,7 @@ class NewsActivity : BaseActivity() {
                     }
                     newsList.clear()
                 }
-                val list: List<NewsFragment.NewsData> = Gson().fromJson(resultData.optString("list"), object : TypeToken<MutableList<NewsFragment.NewsData>>() {}.type)
+                val list: List<NewsFragment.NewsData> = Gson().fromJson(data.optString("list"), object : TypeToken<MutableList<NewsFragment.NewsData>>() {}.type)
                 newsList.addAll(list)
                 val itemCount = newsList.size
                 // Same placement as in loadExpressAd, this time taking ads from the pool.
@@ -285,20 +286,20 @@ class NewsActivity : BaseActivity() {
         inner class NewsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val watchCountTextView: TextView = itemView.findViewById(R.id.watchCountTextView)
             val descImageView: ImageView = itemView.findViewById(R.id.descImageView)
-            val titleTextView: TextView = itemView.findViewById(com.obmelia.walker.R.id.titleTextView)
+            val titleTextView: TextView = itemView.findViewById(R.id.titleTextView)
             val dateTextView: TextView = itemView.findViewById(R.id.dateTextView)
             val newTitle: TextView = itemView.findViewById(R.id.newTitle)
         }
 
         inner class AdViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val adContainer: FrameLayout = itemView.findViewById(com.obmelia.walker.R.id.adContainer)
+            val adContainer: FrameLayout = itemView.findViewById(R.id.adContainer)
         }
 
         inner class WebViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-            val webView: CustomWebView = itemView.findViewById(com.obmelia.walker.R.id.webView)
-            val progressBar: ProgressBar = itemView.findViewById(com.obmelia.walker.R.id.progressBar)
-            val networkErrorLayer: View = itemView.findViewById(com.obmelia.walker.R.id.networkErrorLayer)
-            val networkErrorButton: Button = itemView.findViewById(com.obmelia.walker.R.id.networkErrorButton)
+            val webView: CustomWebView = itemView.findViewById(R.id.webView)
+            val progressBar: ProgressBar = itemView.findViewById(R.id.progressBar)
+            val networkErrorLayer: View = itemView.findViewById(R.id.networkErrorLayer)
+            val networkErrorButton: Button = itemView.findViewById(R.id.networkErrorButton)
         }
 
         override fun getItemCount(): Int {
@@ -320,28 +321,28 @@ class NewsActivity : BaseActivity() {
             val item = newsList[position - 1]
             if (item is TTNativeExpressAd && holder is AdViewHolder) {
                 item.setExpressInteractionListener(object : TTNativeExpressAd.ExpressAdInteractionListener {
-                    override fun onAdClicked(p0: View?, p1: Int) {
+                    override fun onAdClicked(view: View?, type: Int) {
                         Log.d(TAG, "news ad onAdClicked")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "clicked")
                     }
 
-                    override fun onAdShow(p0: View?, p1: Int) {
+                    override fun onAdShow(view: View?, type: Int) {
                         Log.d(TAG, "news ad onAdShow")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "viewed")
                     }
 
-                    override fun onRenderFail(p0: View?, p1: String?, p2: Int) {
-                        Log.d(TAG, "news ad onRenderFail msg:$p1, code:$p2")
+                    override fun onRenderFail(view: View?, msg: String?, code: Int) {
+                        Log.d(TAG, "news ad onRenderFail msg:$msg, code:$code")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_fail")
                     }
 
-                    override fun onRenderSuccess(p0: View?, p1: Float, p2: Float) {
+                    override fun onRenderSuccess(view: View?, width: Float, height: Float) {
                         // Clears the views a recycled holder may still hold from an earlier ad, and
                         // takes the ad's view out of the row that showed it before.
                         holder.adContainer.removeAllViews()
-                        (p0?.parent as? ViewGroup)?.removeView(p0)
-                        holder.adContainer.addView(p0)
-                        Log.d(TAG, "news ad onRenderSuccess width:$p1, height:$p2")
+                        (view?.parent as? ViewGroup)?.removeView(view)
+                        holder.adContainer.addView(view)
+                        Log.d(TAG, "news ad onRenderSuccess width:$width, height:$height")
                         HBAnalytics.logEvent(this@NewsActivity, "ad", "news_activity", "render_success")
                     }
                 })
@@ -349,7 +350,7 @@ class NewsActivity : BaseActivity() {
                     override fun onShow() {
                     }
 
-                    override fun onSelected(p0: Int, p1: String?) {
+                    override fun onSelected(position: Int, value: String?) {
                         // The disliked ad leaves newsList, so a later bind doesn't render it again.
                         holder.adContainer.removeAllViews()
                         newsList.remove(item)
@@ -380,7 +381,7 @@ class NewsActivity : BaseActivity() {
                 holder.itemView.setOnClickListener {
                     startActivity(
                         Intent(this@NewsActivity, NewsActivity::class.java)
-                            .putExtra(EXTRA_KEY_URL, (item as NewsFragment.NewsData).url)
+                            .putExtra(EXTRA_KEY_URL, item.url)
                             .putExtra(EXTRA_KEY_PAGE_INDEX, ++currentNewsPageIndex)
                     )
                     finish()
