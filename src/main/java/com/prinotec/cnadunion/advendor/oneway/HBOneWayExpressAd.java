@@ -17,7 +17,6 @@ import com.prinotec.cnadunion.adtype.express.HBExpressAdListener;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import mobi.oneway.export.AdListener.feed.OWFeedAdEventListener;
 import mobi.oneway.export.feed.IFeedAd;
@@ -49,17 +48,12 @@ public final class HBOneWayExpressAd extends HBExpressAd {
 
     public HBOneWayExpressAd(String adPlacement, AdInfo adInfo, long loadTimeStamp, IFeedAd expressAd) {
         super(adPlacement, adInfo, loadTimeStamp);
-        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
-        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
-        Intrinsics.checkNotNullParameter(expressAd, "expressAd");
 
         this.expressAd = expressAd;
     }
 
     @Override
     public void show(ViewGroup container, HBExpressAdListener listener, Activity activity) {
-        Intrinsics.checkNotNullParameter(container, "container");
-        Intrinsics.checkNotNullParameter(listener, "listener");
         String showMessage = getAdPlacement() + " try to show";
 
         // The container is cleared first, so the inflated view becomes its only child.

@@ -10,7 +10,6 @@ import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -38,14 +37,10 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
 
     public HBOneWayExpressAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
-        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     public void loadAd(HBAdLoadListener<HBExpressAd> listener, HBAdParams hbAdParams) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         String startMessage = getAdPlacement() + " start loading ad";
         // If the OneWay helper has not been initialised, this fails through the listener before
         // any SDK object is created.

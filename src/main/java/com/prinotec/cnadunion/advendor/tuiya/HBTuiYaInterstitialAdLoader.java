@@ -13,7 +13,6 @@ import com.lechuan.midunovel.nativead.Ad;
 import com.lechuan.midunovel.nativead.AdCallBack;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
@@ -43,15 +42,11 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
     public HBTuiYaInterstitialAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
-        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     @SuppressLint({"LongLogTag"})
     public void loadAd(HBAdLoadListener<HBInterstitialAd> listener, HBAdParams hbAdParams) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
         String startMessage = getAdPlacement() + " start loading ad";
         // If the helper has not been initialised, this fails before any SDK object is made.
         if (!HBTuiYaAdHelper.INSTANCE.getInited()) {

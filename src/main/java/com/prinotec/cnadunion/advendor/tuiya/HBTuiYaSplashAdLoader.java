@@ -14,7 +14,6 @@ import com.lechuan.midunovel.view.holder.FoxNativeSplashHolder;
 import com.lechuan.midunovel.view.holder.FoxSplashAd;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Loads a TuiYa splash ad through FoxNativeSplashHolder and maps its callbacks onto
@@ -36,14 +35,10 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
 
     public HBTuiYaSplashAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
-        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     public void loadAd(HBAdLoadListener<HBSplashAd> listener, HBAdParams hbAdParams) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
 
         // The ad id must parse as an int. "12345" works, while "abc" or "2147483648" throws, which
         // is reported and fails the load before the SDK is called.
