@@ -15,7 +15,6 @@ import com.prinotec.cnadunion.R;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 import com.prinotec.cnadunion.adtype.express.HBExpressAdListener;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import mobi.oneway.export.AdListener.feed.OWFeedAdEventListener;
@@ -79,8 +78,8 @@ public final class HBOneWayExpressAd extends HBExpressAd {
 
         // The image is loaded only when the list is non-empty and the selected URL is non-empty.
         // Otherwise descImageView keeps its layout default.
-        if (!expressAd.getImages().isEmpty() && CollectionsKt.first(expressAd.getImages()).length() > 0) {
-            Glide.with(container.getContext()).load(CollectionsKt.first(expressAd.getImages())).diskCacheStrategy(DiskCacheStrategy.ALL).into(descImageView);
+        if (!expressAd.getImages().isEmpty() && expressAd.getImages().get(0).length() > 0) {
+            Glide.with(container.getContext()).load(expressAd.getImages().get(0)).diskCacheStrategy(DiskCacheStrategy.ALL).into(descImageView);
         }
 
         /** expressAd获取到标题，显示到titleTextView中 */

@@ -8,7 +8,6 @@ import com.prinotec.cnadunion.adtype.HBAdParams;
 import com.prinotec.cnadunion.adtype.HBBaseAdLoader;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 
-import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
@@ -67,7 +66,7 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
 
                 // A single IFeedAd from the list is wrapped and the other entries are not kept.
                 // The load timestamp is taken here, when the ad is wrapped.
-                HBOneWayExpressAd expressAd = new HBOneWayExpressAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), CollectionsKt.first(feedAds));
+                HBOneWayExpressAd expressAd = new HBOneWayExpressAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), feedAds.get(0));
                 listener.onSucceed(expressAd);
             }
 
