@@ -15,7 +15,6 @@ import com.prinotec.cnadunion.R;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 import com.prinotec.cnadunion.adtype.express.HBExpressAdListener;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import mobi.oneway.export.AdListener.feed.OWFeedAdEventListener;
 import mobi.oneway.export.feed.IFeedAd;
@@ -26,7 +25,7 @@ import mobi.oneway.export.feed.IFeedAd;
 public final class HBOneWayExpressAd extends HBExpressAd {
     public static final String TAG = "HBOneWayExpressAd";
     @Deprecated
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * The feed ad that supplies the icon, images and title. It is set once in the constructor.
@@ -38,10 +37,6 @@ public final class HBOneWayExpressAd extends HBExpressAd {
      */
     public static final class Companion {
         public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

@@ -8,7 +8,6 @@ import com.prinotec.cnadunion.adtype.HBAdParams;
 import com.prinotec.cnadunion.adtype.HBBaseAdLoader;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.List;
 
@@ -23,14 +22,10 @@ import mobi.oneway.export.feed.IFeedAd;
 public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
     public static final String TAG = "HBOneWayExpressAdLoader";
     @Deprecated
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

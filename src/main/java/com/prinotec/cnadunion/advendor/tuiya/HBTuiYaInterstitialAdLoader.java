@@ -12,7 +12,6 @@ import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAd;
 import com.lechuan.midunovel.nativead.Ad;
 import com.lechuan.midunovel.nativead.AdCallBack;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.lang.ref.WeakReference;
 
@@ -23,7 +22,7 @@ import java.lang.ref.WeakReference;
 public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBInterstitialAd> {
     public static final String TAG = "HBTuiYaInterstitialAdLoader";
     @Deprecated
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * This field is replaced on every loadAd call. The callback reads it when each event fires,
@@ -33,10 +32,6 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 

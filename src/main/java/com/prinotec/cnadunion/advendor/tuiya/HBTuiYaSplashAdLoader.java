@@ -13,7 +13,6 @@ import com.lechuan.midunovel.view.holder.FoxNativeAdHelper;
 import com.lechuan.midunovel.view.holder.FoxNativeSplashHolder;
 import com.lechuan.midunovel.view.holder.FoxSplashAd;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Loads a TuiYa splash ad through FoxNativeSplashHolder and maps its callbacks onto
@@ -22,14 +21,10 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
     public static final String TAG = "HBTuiYaSplashAdLoader";
     @Deprecated
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 
