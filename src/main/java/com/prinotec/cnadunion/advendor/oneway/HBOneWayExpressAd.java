@@ -48,7 +48,6 @@ public final class HBOneWayExpressAd extends HBExpressAd {
 
     @Override
     public void show(ViewGroup container, HBExpressAdListener listener, Activity activity) {
-        String showMessage = getAdPlacement() + " try to show";
 
         // The container is cleared first, so the inflated view becomes its only child.
         container.removeAllViews();

@@ -35,11 +35,9 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
 
     @Override
     public void loadAd(HBAdLoadListener<HBExpressAd> listener, HBAdParams hbAdParams) {
-        String startMessage = getAdPlacement() + " start loading ad";
         // If the OneWay helper has not been initialised, this fails through the listener before
         // any SDK object is created.
         if (!HBOneWayAdHelper.INSTANCE.getInited()) {
-            String notInitMessage = "" + getAdPlacement() + " not init";
             listener.onFailed("" + getAdPlacement() + " not init");
             return;
         }
@@ -50,7 +48,6 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
 
             @Override
             public void onAdLoad(List<IFeedAd> feedAds) {
-                String loadMessage = "" + getAdPlacement() + " onAdLoad";
 
                 // A null or empty list counts as a failure, so onSucceed never gets a wrapper
                 // without a feed ad.
@@ -68,7 +65,6 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
             @Override
             public void onError(OnewaySdkError onewaySdkError, String msg) {
                 // The error name is null-guarded. A null msg is appended as the text "null".
-                String errorMessage = getAdPlacement() + " onError, onewaySdkError:" + (onewaySdkError != null ? onewaySdkError.name() : null) + ", msg:" + msg;
                 listener.onFailed(getAdPlacement() + " onError, onewaySdkError:" + (onewaySdkError != null ? onewaySdkError.name() : null) + ", msg:" + msg);
             }
         });

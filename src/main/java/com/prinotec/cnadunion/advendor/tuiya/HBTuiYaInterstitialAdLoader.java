@@ -42,17 +42,14 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
     @Override
     @SuppressLint({"LongLogTag"})
     public void loadAd(HBAdLoadListener<HBInterstitialAd> listener, HBAdParams hbAdParams) {
-        String startMessage = getAdPlacement() + " start loading ad";
         // If the helper has not been initialised, this fails before any SDK object is made.
         if (!HBTuiYaAdHelper.INSTANCE.getInited()) {
-            String notInitMessage = "" + getAdPlacement() + " not init";
             listener.onFailed("" + getAdPlacement() + " not init");
             return;
         }
 
         // SDK init and load both take an Activity, so a non-Activity context fails here.
         if (!(getContext() instanceof Activity)) {
-            String notActivityMessage = "" + getAdPlacement() + " context !is Activity";
             listener.onFailed("" + getAdPlacement() + " context !is Activity");
             return;
         }
@@ -76,7 +73,6 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
                 @Override
                 public void onReceiveAd() {
-                    String receiveMessage = getAdPlacement() + " onReceiveAd";
                     if (tuiyaInterstitialAd == null) {
                         listener.onFailed("" + getAdPlacement() + " tuiyaInterstitialAd == null");
                     } else {
@@ -89,13 +85,11 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
                 @Override
                 public void onFailedToReceiveAd() {
-                    String failMessage = getAdPlacement() + " onFailedToReceiveAd";
                     listener.onFailed("" + getAdPlacement() + " onFailedToReceiveAd");
                 }
 
                 @Override
                 public void onActivityClose() {
-                    String closeMessage = getAdPlacement() + " onActivityClose";
                     if (interstitialAd != null) {
                         interstitialAd.onAdClosed();
                     }
@@ -103,7 +97,6 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
                 @Override
                 public void onActivityShow() {
-                    String showMessage = getAdPlacement() + " onActivityShow";
                     if (interstitialAd != null) {
                         interstitialAd.onAdViewed();
                     }
@@ -112,22 +105,18 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
                 // Prize and reward events are only observed. Nothing is forwarded.
                 @Override
                 public void onPrizeShow() {
-                    String prizeShowMessage = getAdPlacement() + " onPrizeShow";
                 }
 
                 @Override
                 public void onPrizeClose() {
-                    String prizeCloseMessage = getAdPlacement() + " onPrizeClose";
                 }
 
                 @Override
                 public void onRewardShow() {
-                    String rewardShowMessage = getAdPlacement() + " onRewardShow";
                 }
 
                 @Override
                 public void onRewardClose() {
-                    String rewardCloseMessage = getAdPlacement() + " onRewardClose";
                 }
             });
         }

@@ -63,11 +63,9 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
 
             @Override
             public void splashAdSuccess(FoxSplashAd foxSplashAd) {
-                String successMessage = getAdPlacement() + " splashAdSuccess";
                 // A null success result is treated as a failure, so onSucceed never gets a wrapper
                 // without a FoxSplashAd.
                 if (foxSplashAd == null) {
-                    String nullAdMessage = getAdPlacement() + " splashAdSuccess foxSplashAd == null";
                     listener.onFailed(getAdPlacement() + " splashAdSuccess foxSplashAd == null");
                     return;
                 }
@@ -80,7 +78,6 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
             // Timeouts use TIME_OVER; errors and load failures use ERROR.
             @Override
             public void onTimeOut() {
-                String timeOutMessage = getAdPlacement() + " onTimeOut";
                 listener.onFailed(getAdPlacement() + " onTimeOut");
                 if (splashAd != null) {
                     splashAd.onAdDismissed(HBSplashAdListener.DismissedType.TIME_OVER, getAdPlacement() + " onTimeOut");
@@ -89,7 +86,6 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
 
             @Override
             public void onAdExposure() {
-                String exposureMessage = getAdPlacement() + " onAdExposure";
                 if (splashAd != null) {
                     splashAd.onAdViewed();
                 }
@@ -98,7 +94,6 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
             // Closing the ad activity and clicking close both dismiss the ad as SKIP.
             @Override
             public void onAdActivityClose(String data) {
-                String closeMessage = getAdPlacement() + " onAdActivityClose data:" + data;
                 if (splashAd != null) {
                     splashAd.onAdDismissed(HBSplashAdListener.DismissedType.SKIP, getAdPlacement() + " onAdActivityClose data:" + data);
                 }
@@ -106,7 +101,6 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
 
             @Override
             public void onAdClick() {
-                String clickMessage = getAdPlacement() + " onAdClick";
                 if (splashAd != null) {
                     splashAd.onAdClicked();
                 }
@@ -114,7 +108,6 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
 
             @Override
             public void onFailedToReceiveAd() {
-                String failMessage = getAdPlacement() + " onFailedToReceiveAd";
                 listener.onFailed(getAdPlacement() + " onFailedToReceiveAd");
                 if (splashAd != null) {
                     splashAd.onAdDismissed(HBSplashAdListener.DismissedType.ERROR, getAdPlacement() + " onFailedToReceiveAd");
@@ -123,7 +116,6 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
 
             @Override
             public void onLoadFailed() {
-                String loadFailedMessage = getAdPlacement() + " onLoadFailed";
                 listener.onFailed(getAdPlacement() + " onLoadFailed");
                 if (splashAd != null) {
                     splashAd.onAdDismissed(HBSplashAdListener.DismissedType.ERROR, getAdPlacement() + " onLoadFailed");
@@ -133,13 +125,11 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
             // This is only observed. Success is signalled from splashAdSuccess.
             @Override
             public void onReceiveAd() {
-                String receiveMessage = getAdPlacement() + " onReceiveAd";
             }
 
             @Override
             public void onError(String errorBody) {
                 // errorBody is passed into the failure and dismissal messages unchanged.
-                String errorMessage = getAdPlacement() + " onError errorBody:" + errorBody;
                 listener.onFailed(getAdPlacement() + " onError errorBody:" + errorBody);
                 if (splashAd != null) {
                     splashAd.onAdDismissed(HBSplashAdListener.DismissedType.ERROR, getAdPlacement() + " onError errorBody:" + errorBody);
@@ -148,7 +138,6 @@ public final class HBTuiYaSplashAdLoader extends HBBaseAdLoader<HBSplashAd> {
 
             @Override
             public void onCloseClick() {
-                String closeClickMessage = getAdPlacement() + " onCloseClick";
                 if (splashAd != null) {
                     splashAd.onAdDismissed(HBSplashAdListener.DismissedType.SKIP, getAdPlacement() + " onCloseClick");
                 }
