@@ -49,7 +49,6 @@ object HBTuiYaAdHelper {
         if (inited) return
         FoxSDK.init(HBApplication.application)
         this.appId = appId
-        val message = "init success appId:$appId"
         inited = true
     }
 }

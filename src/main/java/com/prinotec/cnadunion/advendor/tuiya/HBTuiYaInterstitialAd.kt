@@ -27,32 +27,26 @@ class HBTuiYaInterstitialAd(
         handler.removeCallbacksAndMessages(null)
         listener?.onAdViewed()
         HBTuiYaAdHelper.setLastShowAdTime(adPlacement)
-        val message = "$adPlacement onAdViewed"
     }
 
     override fun onAdClosed() {
         listener?.onAdClosed()
-        val message = "$adPlacement onAdClosed"
     }
 
     override fun onAdClicked() {
         listener?.onAdClicked()
-        val message = "$adPlacement onAdClicked"
     }
 
     override fun onAdFailed(message: String) {
         handler.removeCallbacksAndMessages(null)
         listener?.onAdFailed(message)
-        val logMessage = "$adPlacement onAdFailed message:$message"
     }
 
     override fun show(listener: HBInterstitialAdListener, activity: Activity) {
-        val message = "$adPlacement try to show"
         // Identity check; if the activity has been collected, get() is null and every show fails
         // here.
         if (activity !== attachedActivityRef.get()) {
             listener.onAdFailed("HBTuiYaInterstitialAd $adPlacement activity !== attachedActivity")
-            val failMessage = "$adPlacement activity !== attachedActivity"
             return
         }
         // Set before show() so callbacks fired while showing reach this listener.
