@@ -15,9 +15,6 @@ import com.prinotec.cnadunion.R;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 import com.prinotec.cnadunion.adtype.express.HBExpressAdListener;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import mobi.oneway.export.AdListener.feed.OWFeedAdEventListener;
 import mobi.oneway.export.feed.IFeedAd;
@@ -28,7 +25,7 @@ import mobi.oneway.export.feed.IFeedAd;
 public final class HBOneWayExpressAd extends HBExpressAd {
     public static final String TAG = "HBOneWayExpressAd";
     @Deprecated
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * The feed ad that supplies the icon, images and title. It is set once in the constructor.
@@ -41,26 +38,16 @@ public final class HBOneWayExpressAd extends HBExpressAd {
     public static final class Companion {
         public Companion() {
         }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     public HBOneWayExpressAd(String adPlacement, AdInfo adInfo, long loadTimeStamp, IFeedAd expressAd) {
         super(adPlacement, adInfo, loadTimeStamp);
-        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
-        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
-        Intrinsics.checkNotNullParameter(expressAd, "expressAd");
 
         this.expressAd = expressAd;
     }
 
     @Override
     public void show(ViewGroup container, HBExpressAdListener listener, Activity activity) {
-        Intrinsics.checkNotNullParameter(container, "container");
-        Intrinsics.checkNotNullParameter(listener, "listener");
-        String showMessage = getAdPlacement() + " try to show";
 
         // The container is cleared first, so the inflated view becomes its only child.
         container.removeAllViews();
@@ -85,8 +72,8 @@ public final class HBOneWayExpressAd extends HBExpressAd {
 
         // The image is loaded only when the list is non-empty and the selected URL is non-empty.
         // Otherwise descImageView keeps its layout default.
-        if (!expressAd.getImages().isEmpty() && CollectionsKt.first(expressAd.getImages()).length() > 0) {
-            Glide.with(container.getContext()).load(CollectionsKt.first(expressAd.getImages())).diskCacheStrategy(DiskCacheStrategy.ALL).into(descImageView);
+        if (!expressAd.getImages().isEmpty() && expressAd.getImages().get(0).length() > 0) {
+            Glide.with(container.getContext()).load(expressAd.getImages().get(0)).diskCacheStrategy(DiskCacheStrategy.ALL).into(descImageView);
         }
 
         /** expressAd获取到标题，显示到titleTextView中 */

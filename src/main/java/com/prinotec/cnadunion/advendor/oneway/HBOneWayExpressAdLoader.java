@@ -8,9 +8,6 @@ import com.prinotec.cnadunion.adtype.HBAdParams;
 import com.prinotec.cnadunion.adtype.HBBaseAdLoader;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -25,32 +22,22 @@ import mobi.oneway.export.feed.IFeedAd;
 public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
     public static final String TAG = "HBOneWayExpressAdLoader";
     @Deprecated
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
         public Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 
     public HBOneWayExpressAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
-        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     public void loadAd(HBAdLoadListener<HBExpressAd> listener, HBAdParams hbAdParams) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
-        String startMessage = getAdPlacement() + " start loading ad";
         // If the OneWay helper has not been initialised, this fails through the listener before
         // any SDK object is created.
         if (!HBOneWayAdHelper.INSTANCE.getInited()) {
-            String notInitMessage = "" + getAdPlacement() + " not init";
             listener.onFailed("" + getAdPlacement() + " not init");
             return;
         }
@@ -61,7 +48,6 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
 
             @Override
             public void onAdLoad(List<IFeedAd> feedAds) {
-                String loadMessage = "" + getAdPlacement() + " onAdLoad";
 
                 // A null or empty list counts as a failure, so onSucceed never gets a wrapper
                 // without a feed ad.
@@ -72,14 +58,13 @@ public final class HBOneWayExpressAdLoader extends HBBaseAdLoader<HBExpressAd> {
 
                 // A single IFeedAd from the list is wrapped and the other entries are not kept.
                 // The load timestamp is taken here, when the ad is wrapped.
-                HBOneWayExpressAd expressAd = new HBOneWayExpressAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), CollectionsKt.first(feedAds));
+                HBOneWayExpressAd expressAd = new HBOneWayExpressAd(getAdPlacement(), getAdInfo(), System.currentTimeMillis(), feedAds.get(0));
                 listener.onSucceed(expressAd);
             }
 
             @Override
             public void onError(OnewaySdkError onewaySdkError, String msg) {
                 // The error name is null-guarded. A null msg is appended as the text "null".
-                String errorMessage = getAdPlacement() + " onError, onewaySdkError:" + (onewaySdkError != null ? onewaySdkError.name() : null) + ", msg:" + msg;
                 listener.onFailed(getAdPlacement() + " onError, onewaySdkError:" + (onewaySdkError != null ? onewaySdkError.name() : null) + ", msg:" + msg);
             }
         });

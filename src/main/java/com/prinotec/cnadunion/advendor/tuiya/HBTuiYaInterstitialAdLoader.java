@@ -12,8 +12,6 @@ import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAd;
 import com.lechuan.midunovel.nativead.Ad;
 import com.lechuan.midunovel.nativead.AdCallBack;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 
@@ -24,7 +22,7 @@ import java.lang.ref.WeakReference;
 public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBInterstitialAd> {
     public static final String TAG = "HBTuiYaInterstitialAdLoader";
     @Deprecated
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
 
     /**
      * This field is replaced on every loadAd call. The callback reads it when each event fires,
@@ -35,34 +33,23 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
     public static final class Companion {
         public Companion() {
         }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
     public HBTuiYaInterstitialAdLoader(Context context, String adPlacement, AdInfo adInfo) {
         super(context, adPlacement, adInfo);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(adPlacement, "adPlacement");
-        Intrinsics.checkNotNullParameter(adInfo, "adInfo");
     }
 
     @Override
     @SuppressLint({"LongLogTag"})
     public void loadAd(HBAdLoadListener<HBInterstitialAd> listener, HBAdParams hbAdParams) {
-        Intrinsics.checkNotNullParameter(listener, "listener");
-        String startMessage = getAdPlacement() + " start loading ad";
         // If the helper has not been initialised, this fails before any SDK object is made.
         if (!HBTuiYaAdHelper.INSTANCE.getInited()) {
-            String notInitMessage = "" + getAdPlacement() + " not init";
             listener.onFailed("" + getAdPlacement() + " not init");
             return;
         }
 
         // SDK init and load both take an Activity, so a non-Activity context fails here.
         if (!(getContext() instanceof Activity)) {
-            String notActivityMessage = "" + getAdPlacement() + " context !is Activity";
             listener.onFailed("" + getAdPlacement() + " context !is Activity");
             return;
         }
@@ -86,7 +73,6 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
                 @Override
                 public void onReceiveAd() {
-                    String receiveMessage = getAdPlacement() + " onReceiveAd";
                     if (tuiyaInterstitialAd == null) {
                         listener.onFailed("" + getAdPlacement() + " tuiyaInterstitialAd == null");
                     } else {
@@ -99,13 +85,11 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
                 @Override
                 public void onFailedToReceiveAd() {
-                    String failMessage = getAdPlacement() + " onFailedToReceiveAd";
                     listener.onFailed("" + getAdPlacement() + " onFailedToReceiveAd");
                 }
 
                 @Override
                 public void onActivityClose() {
-                    String closeMessage = getAdPlacement() + " onActivityClose";
                     if (interstitialAd != null) {
                         interstitialAd.onAdClosed();
                     }
@@ -113,7 +97,6 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
 
                 @Override
                 public void onActivityShow() {
-                    String showMessage = getAdPlacement() + " onActivityShow";
                     if (interstitialAd != null) {
                         interstitialAd.onAdViewed();
                     }
@@ -122,22 +105,18 @@ public final class HBTuiYaInterstitialAdLoader extends HBBaseAdLoader<HBIntersti
                 // Prize and reward events are only observed. Nothing is forwarded.
                 @Override
                 public void onPrizeShow() {
-                    String prizeShowMessage = getAdPlacement() + " onPrizeShow";
                 }
 
                 @Override
                 public void onPrizeClose() {
-                    String prizeCloseMessage = getAdPlacement() + " onPrizeClose";
                 }
 
                 @Override
                 public void onRewardShow() {
-                    String rewardShowMessage = getAdPlacement() + " onRewardShow";
                 }
 
                 @Override
                 public void onRewardClose() {
-                    String rewardCloseMessage = getAdPlacement() + " onRewardClose";
                 }
             });
         }
