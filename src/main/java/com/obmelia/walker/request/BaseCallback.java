@@ -45,7 +45,7 @@ public abstract class BaseCallback implements Callback<ResponseBody> {
             JSONObject json = new JSONObject(bodyString);
             int code = json.optInt("code", -1);
             String msg = json.optString("msg", "出错了（＞﹏＜）");
-            if (code != 0) {
+            if (code != RequestManager.REQUEST_SUCCESS_CODE) {
                 onResponseSucceed(new ResultData(code, msg, new JSONObject()));
                 return;
             }

@@ -3,6 +3,7 @@ package com.obmelia.walker.modules.home
 import com.obmelia.walker.common.view.SimpleAlert
 import com.obmelia.walker.modules.home.HomeFragment.HomeAdapter
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -33,7 +34,7 @@ class BreakthroughListCallback(private val adapter: HomeAdapter) : BaseCallback(
     override fun onResponseSucceed(resultData: ResultData) {
         // A non-zero code shows the alert. Its data is an empty JSONObject, so the cast below fails
         // and BaseCallback hands over to onResponseFailed, which leaves the list as it was.
-        if (!adapter.hasShowNetworkErrorAlert && resultData.code != 0) {
+        if (!adapter.hasShowNetworkErrorAlert && resultData.code != RequestManager.REQUEST_SUCCESS_CODE) {
             var alert = SimpleAlert(
                 adapter.fragment.activity,
                 "请求异常，您可以尝试下拉刷新哦~",

@@ -4,6 +4,7 @@ import android.view.View
 import com.obmelia.walker.UserInfoManager.INSTANCE as UserInfoManager
 import com.obmelia.walker.modules.home.alert.DoubleCoinsModeAlert
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.UserRequestHelper
 
@@ -16,7 +17,7 @@ class DoubleCoinsModeClickListener constructor(private val adapter: HomeFragment
                         override fun onResponseSucceed(resultData: ResultData) {
                             // Only code 0 refreshes the interstitial config and user info; other
                             // codes leave local state unchanged.
-                            if (resultData.code == 0) {
+                            if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                 adapter.fragment.activity.updateDisturbInterstitialAdsConfig()
                                 UserInfoManager.updateUserInfo()
                             }

@@ -88,7 +88,7 @@ class PhoneNumOperationActivity : BaseActivity() {
         request.phoneBind(phoneNum, code, codeSign).enqueue(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
                 when (resultData.code) {
-                    0 -> {
+                    RequestManager.REQUEST_SUCCESS_CODE -> {
                         Toast.makeText(this@PhoneNumOperationActivity, resultData.msg, Toast.LENGTH_LONG).show()
                         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                         imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -124,7 +124,7 @@ class PhoneNumOperationActivity : BaseActivity() {
     fun forceBind(phoneNum: String) {
         request.forceBindPhone(phoneNum).enqueue(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                if (resultData.code == 0) {
+                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                     Toast.makeText(this@PhoneNumOperationActivity, resultData.msg, Toast.LENGTH_LONG).show()
                     val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
                     imm.hideSoftInputFromWindow(currentFocus?.windowToken, InputMethodManager.HIDE_NOT_ALWAYS)
@@ -159,7 +159,7 @@ class PhoneNumOperationActivity : BaseActivity() {
 
 
                 // Succeeds only with result code 0 and a non-empty token.
-                if (resultData.code == 0 && token.isNotEmpty()) {
+                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE && token.isNotEmpty()) {
                     // The token is stored before the main screen opens and the user info is
                     // refreshed.
                     UserInfoManager.token = token
@@ -224,7 +224,7 @@ class PhoneNumOperationActivity : BaseActivity() {
                 // Assigned before the result code is checked, so any response replaces the
                 // previous sign.
                 codeSign = data.optString("code_sign")
-                if (resultData.code == 0 && codeSign.isNotEmpty()) {
+                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE && codeSign.isNotEmpty()) {
                     // Stays disabled on success; the button is enabled again when the countdown
                     // finishes.
                     findViewById<TextView>(R.id.getVerifyCodeButton).isClickable = false

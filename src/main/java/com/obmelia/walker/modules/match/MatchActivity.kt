@@ -22,6 +22,7 @@ import com.obmelia.walker.modules.home.alert.GetCoinsSuccessAlert
 import com.obmelia.walker.modules.login.LoginPathChooseActivity
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.MatchRequestHelper
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.walk.WalkManager.INSTANCE as WalkManager
 import com.gyf.immersionbar.ImmersionBar
@@ -173,7 +174,7 @@ class MatchActivity : BaseActivity() {
                         loadRewardVideoAd({
                             MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                                 override fun onResponseSucceed(resultData: ResultData) {
-                                    if (resultData.code == 0) {
+                                    if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                         val data = resultData.data as JSONObject
                                         val currentCoins = data.optInt("coins", 0)
                                         // A missing "coins" field sets the stored balance to 0,
@@ -195,7 +196,7 @@ class MatchActivity : BaseActivity() {
                     } else {
                         MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                             override fun onResponseSucceed(resultData: ResultData) {
-                                if (resultData.code == 0) {
+                                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                     val data = resultData.data as JSONObject
                                     val currentCoins = data.optInt("coins", 0)
                                     UserInfoManager.setCoins(currentCoins)
@@ -223,7 +224,7 @@ class MatchActivity : BaseActivity() {
                 STATUS_WAITING_FETCH -> {
                     MatchRequestHelper.fetchChallengeCoins(object : BaseCallback() {
                         override fun onResponseSucceed(resultData: ResultData) {
-                            if (resultData.code == 0) {
+                            if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                 val data = resultData.data as JSONObject
                                 val currentCoins = data.optInt("coins", 0)
                                 UserInfoManager.setCoins(currentCoins)
@@ -254,7 +255,7 @@ class MatchActivity : BaseActivity() {
                         loadRewardVideoAd({
                             MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                                 override fun onResponseSucceed(resultData: ResultData) {
-                                    if (resultData.code == 0) {
+                                    if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                         val data = resultData.data as JSONObject
                                         val currentCoins = data.optInt("coins", 0)
                                         UserInfoManager.setCoins(currentCoins)
@@ -271,7 +272,7 @@ class MatchActivity : BaseActivity() {
                     } else {
                         MatchRequestHelper.joinMatch(selectedType, object : BaseCallback() {
                             override fun onResponseSucceed(resultData: ResultData) {
-                                if (resultData.code == 0) {
+                                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                     val data = resultData.data as JSONObject
                                     val currentCoins = data.optInt("coins", 0)
                                     UserInfoManager.setCoins(currentCoins)
@@ -441,7 +442,7 @@ class MatchActivity : BaseActivity() {
     private fun requestMatchInfo() {
         MatchRequestHelper.getMatchInfo(object : BaseCallback() {
             override fun onResponseSucceed(resultData: ResultData) {
-                if (resultData.code == 0 && !isDestroyed) {
+                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE && !isDestroyed) {
                     val data = resultData.data as JSONObject
                     // Missing fields read as 0, so the tab descriptions show "+0" coins.
                     typeOneJoinCoins = data.optInt("signUpCoinsTypeOne")

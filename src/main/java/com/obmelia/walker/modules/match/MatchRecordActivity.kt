@@ -16,6 +16,7 @@ import com.obmelia.walker.common.CommonUtils
 import com.obmelia.walker.modules.home.view.FullyLinearLayoutManager
 import com.obmelia.walker.request.BaseCallback
 import com.obmelia.walker.request.MatchRequestHelper
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -48,7 +49,7 @@ class MatchRecordActivity : BaseActivity() {
             override fun onResponseSucceed(resultData: ResultData) {
                 // Only code 0 updates the screen; any other code leaves the list and totals as
                 // they were.
-                if (resultData.code == 0) {
+                if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                     val jsonData = resultData.data as JSONObject
                     // Cleared before addAll so a repeated response replaces the rows instead of
                     // appending to them.

@@ -51,7 +51,7 @@ public final class FeedbackActivity extends BaseActivity {
                             // Only code 0 counts as success. Any other code shows the same error
                             // as a failed request and keeps the screen open with the text still
                             // entered.
-                            if (resultData.getCode() == 0) {
+                            if (resultData.getCode() == RequestManager.REQUEST_SUCCESS_CODE) {
                                 Toast.makeText(FeedbackActivity.this, "提交成功，感谢您的宝贵建议~", Toast.LENGTH_LONG).show();
                                 FeedbackActivity.this.finish();
                             } else {

@@ -51,7 +51,7 @@ class InviteCodeActivity: BaseActivity() {
             override fun onResponseSucceed(resultData: ResultData) {
                 // A non-zero code shows the server's msg and keeps the entered code for
                 // correction.
-                if (resultData.code != 0) {
+                if (resultData.code != RequestManager.REQUEST_SUCCESS_CODE) {
                     val alert = SimpleAlert(this@InviteCodeActivity, resultData.msg, "确定")
                     alert.show()
                 }

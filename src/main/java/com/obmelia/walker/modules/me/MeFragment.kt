@@ -32,6 +32,7 @@ import com.obmelia.walker.modules.home.alert.DoubleCoinsModeAlert
 import com.obmelia.walker.modules.login.LoginPathChooseActivity
 import com.obmelia.walker.modules.withdraw.WithdrawActivity
 import com.obmelia.walker.request.BaseCallback
+import com.obmelia.walker.request.RequestManager
 import com.obmelia.walker.request.ResultData
 import com.obmelia.walker.request.UserRequestHelper
 import com.bumptech.glide.Glide
@@ -113,7 +114,7 @@ class MeFragment: Fragment() {
                                     override fun onResponseSucceed(resultData: ResultData) {
                                         // Local config and user info are refreshed only on code 0,
                                         // so a rejected switch leaves the UI unchanged.
-                                        if (resultData.code == 0) {
+                                        if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                             activity.updateDisturbInterstitialAdsConfig()
                                             UserInfoManager.updateUserInfo()
                                         }
@@ -124,7 +125,7 @@ class MeFragment: Fragment() {
                         } else {
                             UserRequestHelper.switchDoubleCoinsMode(1, object: BaseCallback() {
                                 override fun onResponseSucceed(resultData: ResultData) {
-                                    if (resultData.code == 0) {
+                                    if (resultData.code == RequestManager.REQUEST_SUCCESS_CODE) {
                                         activity.updateDisturbInterstitialAdsConfig()
                                         UserInfoManager.updateUserInfo()
                                     }

@@ -368,7 +368,7 @@ class WithdrawActivity : BaseActivity(), HBHandler.IHandler {
 
             override fun onResponseSucceed(resultData: ResultData) {
                 when (resultData.code) {
-                    0 -> {
+                    RequestManager.REQUEST_SUCCESS_CODE -> {
                         showAlert("提现成功，请注意查收微信到账情况", "好的")
                         // Reloads the list, because the coin balance and tier availability have
                         // changed.

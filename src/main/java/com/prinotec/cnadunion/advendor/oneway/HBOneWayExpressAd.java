@@ -15,7 +15,6 @@ import com.prinotec.cnadunion.R;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 import com.prinotec.cnadunion.adtype.express.HBExpressAdListener;
 
-
 import mobi.oneway.export.AdListener.feed.OWFeedAdEventListener;
 import mobi.oneway.export.feed.IFeedAd;
 

@@ -8,7 +8,6 @@ import com.prinotec.cnadunion.adtype.HBAdParams;
 import com.prinotec.cnadunion.adtype.HBBaseAdLoader;
 import com.prinotec.cnadunion.adtype.express.HBExpressAd;
 
-
 import java.util.List;
 
 import mobi.oneway.export.Ad.OWFeedAd;

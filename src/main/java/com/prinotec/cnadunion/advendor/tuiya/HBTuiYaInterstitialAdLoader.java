@@ -12,7 +12,6 @@ import com.prinotec.cnadunion.adtype.interstitial.HBInterstitialAd;
 import com.lechuan.midunovel.nativead.Ad;
 import com.lechuan.midunovel.nativead.AdCallBack;
 
-
 import java.lang.ref.WeakReference;
 
 /**

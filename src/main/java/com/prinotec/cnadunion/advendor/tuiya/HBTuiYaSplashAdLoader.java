@@ -13,7 +13,6 @@ import com.lechuan.midunovel.view.holder.FoxNativeAdHelper;
 import com.lechuan.midunovel.view.holder.FoxNativeSplashHolder;
 import com.lechuan.midunovel.view.holder.FoxSplashAd;
 
-
 /**
  * Loads a TuiYa splash ad through FoxNativeSplashHolder and maps its callbacks onto
  * HBTuiYaSplashAd.
