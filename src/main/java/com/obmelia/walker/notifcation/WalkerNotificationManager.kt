@@ -65,7 +65,7 @@ object WalkerNotificationManager {
         val intent = Intent(context, SplashActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         )
-        intent.putExtra("EXTRA_ONGOING_NOTIFICATION_CLICKED", true)
+        intent.putExtra(SplashActivity.EXTRA_ONGOING_NOTIFICATION_CLICKED, true)
         // The request code differs from the alarm notification's. PendingIntent matching ignores
         // extras, so a shared code would let FLAG_UPDATE_CURRENT overwrite one intent's extras
         // with the other's.
@@ -197,7 +197,7 @@ object WalkerNotificationManager {
         val intent = Intent(context, SplashActivity::class.java).addFlags(
             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
         )
-        intent.putExtra("EXTRA_ALARM_NOTIFICATION_CLICKED", true)
+        intent.putExtra(SplashActivity.EXTRA_ALARM_NOTIFICATION_CLICKED, true)
         val pendingIntent = PendingIntent.getActivity(
             context, REQUEST_CODE_NORMAL_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT
         )

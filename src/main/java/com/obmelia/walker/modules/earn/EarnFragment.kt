@@ -618,7 +618,7 @@ class EarnFragment : Fragment() {
             }
             TaskId.BIND_PHONE -> {
                 activity.startActivity(SingleTopIntent(activity, PhoneNumOperationActivity::class.java)
-                    .putExtra("EXTRA_BIND_PHONE_NUM", true))
+                    .putExtra(PhoneNumOperationActivity.EXTRA_BIND_PHONE_NUM, true))
             }
             TaskId.BIND_WEIXIN -> {
                 WXManager.tryToBind(activity)

@@ -12,8 +12,8 @@ class NewsItemClickListener constructor(private val adapter: HomeFragment.HomeAd
         // click, so a stored 0 is sent as 1.
         adapter.fragment.startActivity(
                 SingleTopIntent(adapter.fragment.activity, NewsActivity::class.java)
-                        .putExtra("EXTRA_KEY_URL", (data as HomeFragment.NewsData).url)
-                        .putExtra("EXTRA_KEY_PAGE_INDEX", ++adapter.fragment.currentNewsPageIndex))
+                        .putExtra(NewsActivity.EXTRA_KEY_URL, (data as HomeFragment.NewsData).url)
+                        .putExtra(NewsActivity.EXTRA_KEY_PAGE_INDEX, ++adapter.fragment.currentNewsPageIndex))
         HBAnalytics.logEvent(adapter.fragment.activity,
                 "walk_news", "home_fragment", "list_clicked")
     }

@@ -17,7 +17,6 @@ class HBTuiYaSplashAd(adPlacement: String, adInfo: AdInfo, loadTime: Long, val f
     var listener: HBSplashAdListener? = null
 
     override fun onAdViewed() {
-        val message = "$adPlacement onAdViewed"
         listener?.onAdViewed()
         // Time is keyed by placement and recorded only when the ad is viewed, not when it is
         // clicked or dismissed.
@@ -25,12 +24,10 @@ class HBTuiYaSplashAd(adPlacement: String, adInfo: AdInfo, loadTime: Long, val f
     }
 
     override fun onAdClicked() {
-        val message = "$adPlacement onAdClicked"
         listener?.onAdClicked()
     }
 
     override fun onAdDismissed(dismissedType: HBSplashAdListener.DismissedType, message: String) {
-        val logMessage = "$adPlacement dismissedType:$dismissedType, message:$message"
         listener?.onAdDismissed(dismissedType, message)
     }
 
@@ -42,7 +39,6 @@ class HBTuiYaSplashAd(adPlacement: String, adInfo: AdInfo, loadTime: Long, val f
         // Set before the null check so a missing view is still reported through this listener.
         this.listener = listener
         if (foxSplashAd.view == null) {
-            val message = "$adPlacement tuiya foxSplashAd.view == null"
             // A missing view is reported as a dismissal of type OTHER; nothing is added to the
             // container.
             this.listener?.onAdDismissed(
