@@ -36,26 +36,13 @@ public final class Constants {
      */
     public final String getAdPlacementSplash() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        // The case labels are String.hashCode values of the channel ids. For example, "001" is
-        // 48*961 + 48*31 + 49 = 47665, "004" is 47668 and "006" is 47670. The equals check inside
-        // each case rejects other strings with the same hash, so a label and its id must change
-        // together.
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "splash_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "splash_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "splash_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "splash_oppo";
+            case "004":
+                return "splash_huawei";
+            case "006":
+                return "splash_toutiao";
         }
         // Returned for every channel id not matched above.
         return "splash_vivo";
@@ -66,22 +53,13 @@ public final class Constants {
      */
     public final String getAdPlacementInterstitialStepWithdraw() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "step_withdraw_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "step_withdraw_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "step_withdraw_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "step_withdraw_oppo";
+            case "004":
+                return "step_withdraw_huawei";
+            case "006":
+                return "step_withdraw_toutiao";
         }
         return "step_withdraw_vivo";
     }
@@ -91,22 +69,13 @@ public final class Constants {
      */
     public final String getAdPlacementInterstitialSport() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "sport_interstitial_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "sport_interstitial_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "sport_interstitial_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "sport_interstitial_oppo";
+            case "004":
+                return "sport_interstitial_huawei";
+            case "006":
+                return "sport_interstitial_toutiao";
         }
         return "sport_interstitial_vivo";
     }
@@ -116,22 +85,13 @@ public final class Constants {
      */
     public final String getAdPlacementInterstitialCheckIn() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "check_in_interstitial_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "check_in_interstitial_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "check_in_interstitial_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "check_in_interstitial_oppo";
+            case "004":
+                return "check_in_interstitial_huawei";
+            case "006":
+                return "check_in_interstitial_toutiao";
         }
         return "check_in_interstitial_vivo";
     }
@@ -141,22 +101,13 @@ public final class Constants {
      */
     public final String getAdPlacementExpressCheckIn() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "check_in_express_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "check_in_express_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "check_in_express_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "check_in_express_oppo";
+            case "004":
+                return "check_in_express_huawei";
+            case "006":
+                return "check_in_express_toutiao";
         }
         return "check_in_express_vivo";
     }
@@ -166,22 +117,13 @@ public final class Constants {
      */
     public final String getAdPlacementExpressGetCoins() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "get_coins_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "get_coins_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "get_coins_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "get_coins_oppo";
+            case "004":
+                return "get_coins_huawei";
+            case "006":
+                return "get_coins_toutiao";
         }
         return "get_coins_vivo";
     }
@@ -191,22 +133,13 @@ public final class Constants {
      */
     public final String getAdPlacementInterstitialBottomNavigationSwitch() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "bottom_navigation_switch_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "bottom_navigation_switch_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "bottom_navigation_switch_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "bottom_navigation_switch_oppo";
+            case "004":
+                return "bottom_navigation_switch_huawei";
+            case "006":
+                return "bottom_navigation_switch_toutiao";
         }
         return "bottom_navigation_switch_vivo";
     }
@@ -216,22 +149,13 @@ public final class Constants {
      */
     public final String getAdPlacementExpressHomeBottom() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "home_bottom_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "home_bottom_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "home_bottom_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "home_bottom_oppo";
+            case "004":
+                return "home_bottom_huawei";
+            case "006":
+                return "home_bottom_toutiao";
         }
         return "home_bottom_vivo";
     }
@@ -241,22 +165,13 @@ public final class Constants {
      */
     public final String getAdPlacementRewardVideoSport() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "sport_reward_video_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "sport_reward_video_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "sport_reward_video_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "sport_reward_video_oppo";
+            case "004":
+                return "sport_reward_video_huawei";
+            case "006":
+                return "sport_reward_video_toutiao";
         }
         return "sport_reward_video_vivo";
     }
@@ -266,22 +181,13 @@ public final class Constants {
      */
     public final String getAdPlacementRewardVideoMusic() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "music_reward_video_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "music_reward_video_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "music_reward_video_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "music_reward_video_oppo";
+            case "004":
+                return "music_reward_video_huawei";
+            case "006":
+                return "music_reward_video_toutiao";
         }
         return "music_reward_video_vivo";
     }
@@ -291,22 +197,13 @@ public final class Constants {
      */
     public final String getAdPlacementRewardVideo() {
         String channelId = RequestManager.INSTANCE.getChannelId();
-        switch (channelId.hashCode()) {
-            case 47665:
-                if (channelId.equals("001")) {
-                    return "reward_video_oppo";
-                }
-                break;
-            case 47668:
-                if (channelId.equals("004")) {
-                    return "reward_video_huawei";
-                }
-                break;
-            case 47670:
-                if (channelId.equals("006")) {
-                    return "reward_video_toutiao";
-                }
-                break;
+        switch (channelId) {
+            case "001":
+                return "reward_video_oppo";
+            case "004":
+                return "reward_video_huawei";
+            case "006":
+                return "reward_video_toutiao";
         }
         return "reward_video_vivo";
     }
